@@ -1,0 +1,32 @@
+package com.lorrerel.joker;
+
+final class AltShowTrackTask implements Runnable {
+    private final Audio596788 owner;
+
+	private final AudioItem item;
+	
+    AltShowTrackTask(final Audio596788 owner, final AudioItem item) {
+        this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.stopTitleBlink();
+		owner.showRefreshAction();
+
+		// No fetched metadata is used here. Only title and description come from the item, and
+		// every other field is blanked.
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.savePlaybackPosition();
+
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.lorrerel.joker;
+
+final class AltTrackLoadHandler implements InfoLoader.AudioResultListener {
+    private final Audio596788 owner;
+
+	private final AudioItem item;
+	
+    AltTrackLoadHandler(final Audio596788 owner, final AudioItem item) {
+        this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackDataLoaded(final TrackData trackData) {
+		owner.showTrackInfo(item, trackData);
+	}
+
+	@Override
+	public final void onLoadFailed(final String html, int selectedRegexId) {
+		// Only failure codes -3 and -1 keep the page html on the owner. Other codes are dropped.
+		switch(selectedRegexId) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = html;
+			break;
+		}
+	}
+}

@@ -1,0 +1,27 @@
+package com.lorrerel.joker;
+
+/**
+ * Result listener for a fetch started for one item, forwarding results to the owning Audio596791.
+ */
+final class Audio596791$16 implements HtmlFetchTask.ResultListener {
+    final Audio596791 this$0;
+    final AudioItem item;
+
+    Audio596791$16(final Audio596791 audio, final AudioItem item) {
+        this$0 = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
+        Audio596791.access$3300(this$0, item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onHtmlFetched(final String s, final int n) {
+        // lastHtml is updated only for codes -3 and -1; any other code keeps the earlier value.
+        if (n == -3 || n == -1) {
+            this$0.lastHtml = s;
+        }
+    }
+}

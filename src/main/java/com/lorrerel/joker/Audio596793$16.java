@@ -1,0 +1,27 @@
+package com.lorrerel.joker;
+
+/**
+ * Forwards loaded track data for the captured item to showTrackInfo.
+ */
+final class Audio596793$16 implements InfoLoader.AudioResultListener {
+    final Audio596793 this$0;
+    final AudioItem val$item;
+
+    Audio596793$16(Audio596793 audio, AudioItem item) {
+        this$0 = audio;
+        val$item = item;
+    }
+
+    @Override
+    public final void onItemLoaded(TrackData trackData) {
+        this.this$0.showTrackInfo(this.val$item, trackData);
+    }
+
+    @Override
+    public final void onStatusChanged(String url, int newStatus) {
+        // Only statuses -3 and -1 record the url as lastFailedUrl.
+        if (newStatus == -3 || newStatus == -1) {
+            this.this$0.lastFailedUrl = url;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.lorrerel.joker;
+
+final class Audio596793$17 implements TrackInfoCallback {
+    final Audio596793 this$0;
+    final AudioItem val$item;
+
+    Audio596793$17(Audio596793 audio, AudioItem item) {
+        this$0 = audio;
+        val$item = item;
+    }
+
+    @Override
+    public final void onTrackInfoReady(TrackInfo info) {
+        this.this$0.removeDialog(3);
+        Audio596793.access$5300(this.this$0);
+        // Title and description always come from the item. Only artist, album and year come from
+        // info.
+        this.this$0.trackInfoTitle = this.val$item.title;
+        if (info != null) {
+            this.this$0.trackInfoArtist = info.artist;
+            this.this$0.trackInfoAlbum = info.album;
+            this.this$0.trackInfoYear = info.year;
+        } else {
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Audio596793.access$5100(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        Audio596793.access$5500(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

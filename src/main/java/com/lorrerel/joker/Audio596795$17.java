@@ -1,0 +1,40 @@
+package com.lorrerel.joker;
+
+/** Fills the track info dialog from the fetched track info and shows it. */
+final class Audio596795$17 implements TrackInfoCallback {
+    final Audio596795 activity;
+    final AudioItem item;
+
+    Audio596795$17(Audio596795 audio596795, AudioItem audioitem) {
+        super();
+        activity = audio596795;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        activity.removeDialog(3);
+        activity.dismissTrackInfoLoading();
+        activity.trackInfoTitle = item.title;
+        // Without track info, artist, album and year are blanked so values from an earlier item do
+        // not show.
+        if (trackinfo != null) {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // Shoutcast text is always cleared on this path.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        // Views are updated before showingTrackInfo is set and the display refreshed, then dialog
+        // 2 is shown.
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.refreshTrackInfoDisplay();
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.lorrerel.joker;
+
+/** Shows the track info dialog with only the item's own title and description. */
+final class Audio596795$18 implements Runnable {
+    final Audio596795 activity;
+    final AudioItem item;
+
+    Audio596795$18(Audio596795 audio596795, AudioItem audioitem) {
+        super();
+        activity = audio596795;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.dismissTrackInfoLoading();
+        // The refresh runs before the fields below are set and before showingTrackInfo becomes
+        // true.
+        activity.refreshTrackInfoDisplay();
+        activity.trackInfoTitle = item.title;
+        // Artist, album, year and shoutcast are blanked so values from an earlier item do not
+        // show.
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.lorrerel.joker;
+
+/**
+ * Fallback that shows the item's title and description with the remaining details blank.
+ */
+final class Audio596797$18 implements Runnable {
+	
+	Audio596797$18(Audio596797 audio, AudioItem audioitem) {
+		this.audio = audio;
+		this.item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio596797.access$5300(audio);
+		Audio596797.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		// These fields are cleared so that no values from a previously shown track remain.
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio596797.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+	
+	final Audio596797 audio;
+	final AudioItem item;
+}

@@ -1,0 +1,22 @@
+package com.lorrerel.joker;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: the progress dialog is dismissed and an error is shown.
+ */
+final class Audio596797$19 implements Runnable {
+	
+	Audio596797$19(Audio596797 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		// 1 is the value of Toast.LENGTH_LONG.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+	
+	final Audio596797 audio;
+}

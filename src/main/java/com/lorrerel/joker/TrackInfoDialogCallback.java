@@ -1,0 +1,42 @@
+package com.lorrerel.joker;
+
+/**
+ * Closes dialog 3 and fills the owner's track info fields, then shows dialog 2. A null trackInfo
+ * blanks artist, album and year; the shoutcast field is always cleared.
+ */
+final class TrackInfoDialogCallback implements DialogCallback {
+    TrackInfoDialogCallback(Audio596798 audio, AudioItem audioItem)
+    {
+        owner = audio;
+        item = audioItem;
+    }
+    
+    @Override
+    public final void onResult(TrackInfo trackInfo)
+    {
+        owner.removeDialog(3);
+        Audio596798.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        
+        if (trackInfo != null)
+        {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio596798.access$5100(owner);
+        owner.showingTrackInfo = true;
+        Audio596798.access$5500(owner);
+        owner.showDialog(2);
+    }
+
+    final Audio596798 owner;
+    final AudioItem item;
+}

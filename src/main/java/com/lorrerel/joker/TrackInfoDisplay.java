@@ -1,0 +1,37 @@
+package com.lorrerel.joker;
+
+final class TrackInfoDisplay implements TrackInfoCallback {
+	final Audio596796 activity;
+	final AudioItem item;
+
+	TrackInfoDisplay(Audio596796 audioActivity, AudioItem audioItem) {
+		activity = audioActivity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		activity.removeDialog(3);
+		Audio596796.access$5300(activity);
+		activity.trackInfoTitle = item.title;
+		// Without track info, artist, album and year are set to empty strings so that values from
+		// an earlier item are not shown.
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} else {
+
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		// The Shoutcast field is always cleared for this kind of item.
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio596796.access$5100(activity);
+		activity.showingTrackInfo = true;
+		Audio596796.access$5500(activity);
+		activity.showDialog(2);
+	}
+}

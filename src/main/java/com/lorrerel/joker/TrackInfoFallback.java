@@ -1,0 +1,29 @@
+package com.lorrerel.joker;
+
+final class TrackInfoFallback implements Runnable {
+	final Audio596796 activity;
+	final AudioItem item;
+
+	TrackInfoFallback(Audio596796 audioActivity, AudioItem audioItem) {
+		activity = audioActivity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Audio596796.access$5300(activity);
+		Audio596796.access$5500(activity);
+		// Only the title and description are filled. The other fields are cleared so that nothing
+		// from an earlier item remains.
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio596796.access$5100(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}
