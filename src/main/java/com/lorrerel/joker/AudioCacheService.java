@@ -66,10 +66,10 @@ public class AudioCacheService extends Service implements CacheBinding {
 
         // Broadcast status change
         Intent intent = new Intent();
-        intent.setAction("com.example.joker.AudioCache.broadcast.STATUS_CHANGE");
+        intent.setAction("com.lorrerel.joker.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.joker.extra.STATUS", status.name());
-        intent.putExtra("com.example.joker.extra.FILE", filename);
+        intent.putExtra("com.lorrerel.joker.extra.STATUS", status.name());
+        intent.putExtra("com.lorrerel.joker.extra.FILE", filename);
         localBroadcastManager.sendBroadcast(intent);
 
         // Call the external listener
@@ -148,7 +148,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         Intent saverIntent = new Intent(this, AudioCacheSaver.class);
         // Registered before the saver starts, because the saver receives only the id.
         registerCacheMap(id, cacheMap);
-        saverIntent.putExtra("com.example.joker.extra.FILENAME", id);
+        saverIntent.putExtra("com.lorrerel.joker.extra.FILENAME", id);
         savingFilename = id;
         // On API 26 and later, the started service must call startForeground shortly after
         // starting.
@@ -244,11 +244,11 @@ public class AudioCacheService extends Service implements CacheBinding {
         }
         cacheMap.statusListener = serviceListener;
         if (downloaderReceiver == null) {
-            final IntentFilter intFilter = new IntentFilter("com.example.joker.FileDownloader.broadcast.DOWNLOADED");
-            intFilter.addAction("com.example.joker.FileDownloader.broadcast.DOWNLOADING");
-            intFilter.addAction("com.example.joker.FileDownloader.broadcast.PROGRESS");
-            intFilter.addAction("com.example.joker.FileDownloader.broadcast.CANCELLED");
-            intFilter.addAction("com.example.joker.FileDownloader.broadcast.ERROR");
+            final IntentFilter intFilter = new IntentFilter("com.lorrerel.joker.FileDownloader.broadcast.DOWNLOADED");
+            intFilter.addAction("com.lorrerel.joker.FileDownloader.broadcast.DOWNLOADING");
+            intFilter.addAction("com.lorrerel.joker.FileDownloader.broadcast.PROGRESS");
+            intFilter.addAction("com.lorrerel.joker.FileDownloader.broadcast.CANCELLED");
+            intFilter.addAction("com.lorrerel.joker.FileDownloader.broadcast.ERROR");
             intFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -256,9 +256,9 @@ public class AudioCacheService extends Service implements CacheBinding {
             }
         }
         if (saverReceiver == null) {
-            final IntentFilter intFilter = new IntentFilter("com.example.joker.AudioCacheSaver.broadcast.SAVED");
-            intFilter.addAction("com.example.joker.AudioCacheSaver.broadcast.CANCELLED");
-            intFilter.addAction("com.example.joker.AudioCacheSaver.broadcast.ERROR");
+            final IntentFilter intFilter = new IntentFilter("com.lorrerel.joker.AudioCacheSaver.broadcast.SAVED");
+            intFilter.addAction("com.lorrerel.joker.AudioCacheSaver.broadcast.CANCELLED");
+            intFilter.addAction("com.lorrerel.joker.AudioCacheSaver.broadcast.ERROR");
             intFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -268,10 +268,10 @@ public class AudioCacheService extends Service implements CacheBinding {
             }
         }
         if (loaderReceiver == null) {
-            final IntentFilter intFilter = new IntentFilter("com.example.joker.AudioCacheLoader.broadcast.LOADED");
-            intFilter.addAction("com.example.joker.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intFilter.addAction("com.example.joker.AudioCacheLoader.broadcast.CANCELLED");
-            intFilter.addAction("com.example.joker.AudioCacheLoader.broadcast.ERROR");
+            final IntentFilter intFilter = new IntentFilter("com.lorrerel.joker.AudioCacheLoader.broadcast.LOADED");
+            intFilter.addAction("com.lorrerel.joker.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intFilter.addAction("com.lorrerel.joker.AudioCacheLoader.broadcast.CANCELLED");
+            intFilter.addAction("com.lorrerel.joker.AudioCacheLoader.broadcast.ERROR");
             intFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -281,9 +281,9 @@ public class AudioCacheService extends Service implements CacheBinding {
             }
         }
         if (updaterReceiver == null) {
-            final IntentFilter intFilter = new IntentFilter("com.example.joker.AudioCacheUpdater.broadcast.SAVED");
-            intFilter.addAction("com.example.joker.AudioCacheUpdater.broadcast.CANCELLED");
-            intFilter.addAction("com.example.joker.AudioCacheUpdater.broadcast.ERROR");
+            final IntentFilter intFilter = new IntentFilter("com.lorrerel.joker.AudioCacheUpdater.broadcast.SAVED");
+            intFilter.addAction("com.lorrerel.joker.AudioCacheUpdater.broadcast.CANCELLED");
+            intFilter.addAction("com.lorrerel.joker.AudioCacheUpdater.broadcast.ERROR");
             intFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
@@ -336,35 +336,35 @@ public class AudioCacheService extends Service implements CacheBinding {
         String action = intent.getAction();
         // The service is not recreated with a null intent after being killed.
         int result = START_NOT_STICKY;
-        if (action.equals("com.example.joker.AudioCache.action.START")) {
-        } else if (action.equals("com.example.joker.AudioCache.action.SAVE_CACHE")) {
-            String id = intent.getStringExtra("com.example.joker.extra.FILENAME");
+        if (action.equals("com.lorrerel.joker.AudioCache.action.START")) {
+        } else if (action.equals("com.lorrerel.joker.AudioCache.action.SAVE_CACHE")) {
+            String id = intent.getStringExtra("com.lorrerel.joker.extra.FILENAME");
             // An empty id falls back to the current file. If both are empty, saveCache ignores the
             // request.
             if ((id == null || id.length() == 0)
                     && (currentFilename != null && currentFilename.length() > 0))
                 id = currentFilename;
-            boolean onlyIfChanged = intent.getBooleanExtra("com.example.joker.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.lorrerel.joker.extra.ONLY_IF_CHANGED", false);
             if (!onlyIfChanged || hasChanges()) {
                 saveCache(id);
             }
-        } else if (action.equals("com.example.joker.AudioCache.action.LOAD_CACHE")) {
-            String id = intent.getStringExtra("com.example.joker.extra.FILENAME");
+        } else if (action.equals("com.lorrerel.joker.AudioCache.action.LOAD_CACHE")) {
+            String id = intent.getStringExtra("com.lorrerel.joker.extra.FILENAME");
             // Same fallback as for saving. loadCache ignores an empty id.
             if ((id == null || id.length() == 0)
                     && (currentFilename != null && currentFilename.length() > 0))
                 id = currentFilename;
             loadCache(id);
-        } else if (action.equals("com.example.joker.AudioCache.action.SET_ITEM")) {
+        } else if (action.equals("com.lorrerel.joker.AudioCache.action.SET_ITEM")) {
 
-        } else if (action.equals("com.example.joker.AudioCache.action.DOWNLOAD")) {
-            String fromUri = intent.getStringExtra("com.example.joker.extra.FROM_URI");
-            boolean overwrite = intent.getBooleanExtra("com.example.joker.extra.OVERWRITE", false);
-            boolean play = intent.getBooleanExtra("com.example.joker.extra.AUTOPLAY", false);
-            PendingIntent pIntent = intent.getParcelableExtra("com.example.joker.extra.AUTOPLAY_INTENT");
+        } else if (action.equals("com.lorrerel.joker.AudioCache.action.DOWNLOAD")) {
+            String fromUri = intent.getStringExtra("com.lorrerel.joker.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.lorrerel.joker.extra.OVERWRITE", false);
+            boolean play = intent.getBooleanExtra("com.lorrerel.joker.extra.AUTOPLAY", false);
+            PendingIntent pIntent = intent.getParcelableExtra("com.lorrerel.joker.extra.AUTOPLAY_INTENT");
             downloadFile(fromUri, overwrite, play, pIntent);
-        } else if (action.equals("com.example.joker.AudioCache.action.DELETE")) {
-            String fromUri = intent.getStringExtra("com.example.joker.extra.FROM_URI");
+        } else if (action.equals("com.lorrerel.joker.AudioCache.action.DELETE")) {
+            String fromUri = intent.getStringExtra("com.lorrerel.joker.extra.FROM_URI");
             deleteCachedFile(fromUri);
         }
         return result;
@@ -383,52 +383,52 @@ public class AudioCacheService extends Service implements CacheBinding {
 
     final void broadcastError() {
         Intent intent = new Intent();
-        intent.setAction("com.example.joker.AudioCache.broadcast.ERROR");
+        intent.setAction("com.lorrerel.joker.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.joker.extra.FILE", "");
+        intent.putExtra("com.lorrerel.joker.extra.FILE", "");
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String id, String message) {
         Intent intent = new Intent();
-        intent.setAction("com.example.joker.AudioCache.broadcast.ERROR");
+        intent.setAction("com.lorrerel.joker.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.joker.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.example.joker.extra.FILE", id);
+        intent.putExtra("com.lorrerel.joker.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.lorrerel.joker.extra.FILE", id);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String id) {
         Intent intent = new Intent();
-        intent.setAction("com.example.joker.AudioCache.broadcast.LOADED");
+        intent.setAction("com.lorrerel.joker.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.joker.extra.FILENAME", id);
+        intent.putExtra("com.lorrerel.joker.extra.FILENAME", id);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String id) {
         Intent intent = new Intent();
-        intent.setAction("com.example.joker.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.lorrerel.joker.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.joker.extra.FILENAME", id);
+        intent.putExtra("com.lorrerel.joker.extra.FILENAME", id);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
-        intent.setAction("com.example.joker.AudioCache.broadcast.DELETED");
+        intent.setAction("com.lorrerel.joker.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.joker.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.joker.extra.TO_PATH", toPath);
+        intent.putExtra("com.lorrerel.joker.extra.FROM_URI", fromUri);
+        intent.putExtra("com.lorrerel.joker.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String url, String path) {
         Intent intent = new Intent();
-        intent.setAction("com.example.joker.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.lorrerel.joker.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.joker.extra.FROM_URI", url);
-        intent.putExtra("com.example.joker.extra.TO_PATH", path);
+        intent.putExtra("com.lorrerel.joker.extra.FROM_URI", url);
+        intent.putExtra("com.lorrerel.joker.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -438,7 +438,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         if (id == null || id.length() <= 0 || id.equals(loadingFilename))
             return;
         Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
-        loaderIntent.putExtra("com.example.joker.extra.FILENAME", id);
+        loaderIntent.putExtra("com.lorrerel.joker.extra.FILENAME", id);
         loadingFilename = id;
         startService(loaderIntent);
         if (id.equals(pendingLoadFilename)) {
@@ -464,8 +464,8 @@ public class AudioCacheService extends Service implements CacheBinding {
         if (markedNotFound || id.equals(currentFilename))
             return;
         Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
-        loaderIntent.putExtra("com.example.joker.extra.FILENAME", id);
-        loaderIntent.putExtra("com.example.joker.extra.MERGE_AND_DELETE", true);
+        loaderIntent.putExtra("com.lorrerel.joker.extra.FILENAME", id);
+        loaderIntent.putExtra("com.lorrerel.joker.extra.MERGE_AND_DELETE", true);
         startService(loaderIntent);
     }
 
@@ -538,10 +538,10 @@ public class AudioCacheService extends Service implements CacheBinding {
             if (file.exists()) {
                 cacheMap.setStatus(key, CacheItem.CacheState.READY);
                 Intent intent = new Intent();
-                intent.setAction("com.example.joker.AudioCache.broadcast.ALREADY_IN_CACHE");
+                intent.setAction("com.lorrerel.joker.AudioCache.broadcast.ALREADY_IN_CACHE");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra("com.example.joker.extra.FROM_URI", key);
-                intent.putExtra("com.example.joker.extra.TO_PATH", toPath);
+                intent.putExtra("com.lorrerel.joker.extra.FROM_URI", key);
+                intent.putExtra("com.lorrerel.joker.extra.TO_PATH", toPath);
                 localBroadcastManager.sendBroadcast(intent);
                 return true;
             }
@@ -555,23 +555,23 @@ public class AudioCacheService extends Service implements CacheBinding {
             // the target path.
             cacheMap.setPath(key, toPath);
             Intent intent = new Intent(this, FileDownloader.class);
-            intent.putExtra("com.example.joker.extra.FROM_URI", key);
-            intent.putExtra("com.example.joker.extra.TO_PATH", cacheMap.getPath(key));
-            intent.putExtra("com.example.joker.extra.ACCEPT_HEADER", "audio/*");
-            intent.putExtra("com.example.joker.extra.AUTOPLAY", autoplay);
+            intent.putExtra("com.lorrerel.joker.extra.FROM_URI", key);
+            intent.putExtra("com.lorrerel.joker.extra.TO_PATH", cacheMap.getPath(key));
+            intent.putExtra("com.lorrerel.joker.extra.ACCEPT_HEADER", "audio/*");
+            intent.putExtra("com.lorrerel.joker.extra.AUTOPLAY", autoplay);
             // Tags the download with its cache file so the receivers can route the result after a
             // cache switch.
-            intent.putExtra("com.example.joker.extra.AUDIO_CACHE_FILENAME", currentFilename);
-            intent.putExtra("com.example.joker.extra.TIMESTAMP", System.currentTimeMillis());
+            intent.putExtra("com.lorrerel.joker.extra.AUDIO_CACHE_FILENAME", currentFilename);
+            intent.putExtra("com.lorrerel.joker.extra.TIMESTAMP", System.currentTimeMillis());
             if (autoplayIntent != null) {
-                intent.putExtra("com.example.joker.extra.AUTOPLAY_INTENT", autoplayIntent);
+                intent.putExtra("com.lorrerel.joker.extra.AUTOPLAY_INTENT", autoplayIntent);
             }
             // The overwrite argument only decides whether the cached-copy check above is skipped.
             // The downloader is always told not to overwrite.
-            intent.putExtra("com.example.joker.extra.OVERWRITE", false);
+            intent.putExtra("com.lorrerel.joker.extra.OVERWRITE", false);
             ArrayList<String> alU = new ArrayList<>();
             alU.add("text/html");
-            intent.putStringArrayListExtra("com.example.joker.extra.UNACCEPTABLE_MIME_TYPES", alU);
+            intent.putStringArrayListExtra("com.lorrerel.joker.extra.UNACCEPTABLE_MIME_TYPES", alU);
             startService(intent);
             // Added after startService so that a repeated request for the same key returns early
             // through isPending.
@@ -589,10 +589,10 @@ public class AudioCacheService extends Service implements CacheBinding {
         // counter.
         if (state == CacheItem.CacheState.QUEUED
                 || state == CacheItem.CacheState.DOWNLOADING) {
-            Intent intent = new Intent("com.example.joker.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-            intent.putExtra("com.example.joker.extra.FROM_URI", key);
-            intent.putExtra("com.example.joker.extra.TIMESTAMP", System.currentTimeMillis());
-            intent.putExtra("com.example.joker.extra.AUDIO_CACHE_FILENAME", currentFilename);
+            Intent intent = new Intent("com.lorrerel.joker.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+            intent.putExtra("com.lorrerel.joker.extra.FROM_URI", key);
+            intent.putExtra("com.lorrerel.joker.extra.TIMESTAMP", System.currentTimeMillis());
+            intent.putExtra("com.lorrerel.joker.extra.AUDIO_CACHE_FILENAME", currentFilename);
             startService(intent);
         }
     }
@@ -672,17 +672,17 @@ public class AudioCacheService extends Service implements CacheBinding {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.joker.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+            if ("com.lorrerel.joker.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 // Results for any id other than the one being saved are ignored.
-                String id = intent.getStringExtra("com.example.joker.extra.FILENAME");
+                String id = intent.getStringExtra("com.lorrerel.joker.extra.FILENAME");
                 if (id == null || !id.equals(savingFilename))
                     return;
                 lastSaveTime = System.currentTimeMillis();
 
                 Intent intent2 = new Intent();
-                intent2.setAction("com.example.joker.AudioCache.broadcast.SAVED");
+                intent2.setAction("com.lorrerel.joker.AudioCache.broadcast.SAVED");
                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                intent2.putExtra("com.example.joker.extra.FILENAME", id);
+                intent2.putExtra("com.lorrerel.joker.extra.FILENAME", id);
                 localBroadcastManager.sendBroadcast(intent2);
 
                 savingFilename = "";
@@ -692,8 +692,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                     loadCache(pendingLoadFilename);
                     pendingLoadFilename = "";
                 }
-            } else if ("com.example.joker.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String id = intent.getStringExtra("com.example.joker.extra.FILENAME");
+            } else if ("com.lorrerel.joker.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String id = intent.getStringExtra("com.lorrerel.joker.extra.FILENAME");
                 if (id == null || !id.equals(savingFilename))
                     return;
                 broadcastCancelled(id);
@@ -703,8 +703,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                     loadCache(pendingLoadFilename);
                     pendingLoadFilename = "";
                 }
-            } else if ("com.example.joker.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.example.joker.extra.FILENAME");
+            } else if ("com.lorrerel.joker.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.lorrerel.joker.extra.FILENAME");
                 if (filename == null || !filename.equals(savingFilename))
                     return;
                 broadcastError();
@@ -725,38 +725,38 @@ public class AudioCacheService extends Service implements CacheBinding {
             boolean ofCurrentCache = false;
             String action = intent.getAction();
             // Downloads started for another cache file are handed on to AudioCacheUpdater
-            String audioCacheId = intent.getStringExtra("com.example.joker.extra.AUDIO_CACHE_FILENAME");
+            String audioCacheId = intent.getStringExtra("com.lorrerel.joker.extra.AUDIO_CACHE_FILENAME");
             // Downloads may finish after the current cache has been switched. The tag set in
             // downloadFile tells which cache a result belongs to. Results for another cache are
             // still applied here when the key is also in the current map.
             if (audioCacheId != null && audioCacheId.equals(currentFilename)) {
                 ofCurrentCache = true;
             }
-            if ("com.example.joker.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.joker.extra.FROM_URI");
+            if ("com.lorrerel.joker.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String fromUri = intent.getStringExtra("com.lorrerel.joker.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() <= 0
                         || (!ofCurrentCache && !cacheMap.contains(fromUri)))
                     return;
-                String baseDir = intent.getStringExtra("com.example.joker.extra.TO_PATH");
+                String baseDir = intent.getStringExtra("com.lorrerel.joker.extra.TO_PATH");
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                 addPendingDownload(fromUri);
                 Intent intent2 = new Intent();
-                intent2.setAction("com.example.joker.AudioCache.broadcast.DOWNLOADING");
+                intent2.setAction("com.lorrerel.joker.AudioCache.broadcast.DOWNLOADING");
                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                intent2.putExtra("com.example.joker.extra.FROM_URI", fromUri);
-                intent2.putExtra("com.example.joker.extra.TO_PATH", baseDir);
+                intent2.putExtra("com.lorrerel.joker.extra.FROM_URI", fromUri);
+                intent2.putExtra("com.lorrerel.joker.extra.TO_PATH", baseDir);
                 localBroadcastManager.sendBroadcast(intent2);
             }
-            if ("com.example.joker.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.joker.extra.FROM_URI");
+            if ("com.lorrerel.joker.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.lorrerel.joker.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (ofCurrentCache || cacheMap.contains(fromUri)) {
-                        String toUri = intent.getStringExtra("com.example.joker.extra.TO_PATH");
+                        String toUri = intent.getStringExtra("com.lorrerel.joker.extra.TO_PATH");
                         cacheMap.setAvailable(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
-                        boolean play = intent.getBooleanExtra("com.example.joker.extra.AUTOPLAY", false);
+                        boolean play = intent.getBooleanExtra("com.lorrerel.joker.extra.AUTOPLAY", false);
                         if (play) {
-                            PendingIntent playIntent = intent.getParcelableExtra("com.example.joker.extra.AUTOPLAY_INTENT");
+                            PendingIntent playIntent = intent.getParcelableExtra("com.lorrerel.joker.extra.AUTOPLAY_INTENT");
                             if (playIntent != null) {
                                 try {
                                     playIntent.send();
@@ -792,7 +792,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                     // the key above, it is no longer pending by the time the updater reports
                     // SAVED, so the counter is not decremented twice.
                     if (!ofCurrentCache) {
-                        String audioFilename = intent.getStringExtra("com.example.joker.extra.TO_PATH");
+                        String audioFilename = intent.getStringExtra("com.lorrerel.joker.extra.TO_PATH");
                         String cacheId = audioCacheId;
                         String fromUrl = fromUri;
                         String toPath = audioFilename;
@@ -802,13 +802,13 @@ public class AudioCacheService extends Service implements CacheBinding {
                                     if (!fromUrl.isEmpty()) {
                                         if (toPath != null) {
                                             if (!toPath.isEmpty()) {
-                                                Intent intent2 = new Intent("com.example.joker.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                                                Intent intent2 = new Intent("com.lorrerel.joker.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                                                 if (intent != null) {
                                                     intent2.putExtras(intent.getExtras());
                                                 }
-                                                intent2.putExtra("com.example.joker.extra.AUDIO_CACHE_FILENAME", cacheId); //Intent Extras
-                                                intent2.putExtra("com.example.joker.extra.KEY", fromUrl); //Intent Extras
-                                                intent2.putExtra("com.example.joker.extra.PATH", toPath); //Intent Extras
+                                                intent2.putExtra("com.lorrerel.joker.extra.AUDIO_CACHE_FILENAME", cacheId); //Intent Extras
+                                                intent2.putExtra("com.lorrerel.joker.extra.KEY", fromUrl); //Intent Extras
+                                                intent2.putExtra("com.lorrerel.joker.extra.PATH", toPath); //Intent Extras
                                                 ContextCompat.startForegroundService(AudioCacheService.this, intent2);
                                             }
                                         }
@@ -818,14 +818,14 @@ public class AudioCacheService extends Service implements CacheBinding {
                         }
                     }
                 }
-            } else if ("com.example.joker.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.joker.extra.FROM_URI");
+            } else if ("com.lorrerel.joker.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String fromUri = intent.getStringExtra("com.lorrerel.joker.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() <= 0
                         || (!ofCurrentCache && !cacheMap.contains(fromUri)))
                     return;
-                final long progress = intent.getLongExtra("com.example.joker.extra.PROGRESS_BYTES", 0);
-                final long max = intent.getLongExtra("com.example.joker.extra.TOTAL_BYTES", 0);
-                final String path = intent.getStringExtra("com.example.joker.extra.TO_PATH");
+                final long progress = intent.getLongExtra("com.lorrerel.joker.extra.PROGRESS_BYTES", 0);
+                final long max = intent.getLongExtra("com.lorrerel.joker.extra.TOTAL_BYTES", 0);
+                final String path = intent.getStringExtra("com.lorrerel.joker.extra.TO_PATH");
                 final String text;
                 if (path != null) {
                     // Shows only the last path segment, split on '/' or else on '\';
@@ -849,8 +849,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                 // Uses the same id as startForeground, so progress updates replace the foreground
                 // notification.
                 notificationManager.notify(R.id.audio_download_notification, notification);
-            } else if ("com.example.joker.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.joker.extra.FROM_URI");
+            } else if ("com.lorrerel.joker.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.lorrerel.joker.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() <= 0
                         || (!ofCurrentCache && !cacheMap.contains(fromUri)))
                     return;
@@ -869,20 +869,20 @@ public class AudioCacheService extends Service implements CacheBinding {
                         stopForeground(true);
                     }
                 }
-            } else if ("com.example.joker.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.joker.extra.FROM_URI");
+            } else if ("com.lorrerel.joker.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fromUri = intent.getStringExtra("com.lorrerel.joker.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() <= 0
                         || (!ofCurrentCache && !cacheMap.contains(fromUri)))
                     return;
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
-                String errMessage = intent.getStringExtra("com.example.joker.extra.ERROR_MESSAGE");
+                String errMessage = intent.getStringExtra("com.lorrerel.joker.extra.ERROR_MESSAGE");
                 if (errMessage != null && errMessage.length() > 0) {
                     Intent intent2 = new Intent();
-                    intent2.setAction("com.example.joker.AudioCache.broadcast.ERROR");
+                    intent2.setAction("com.lorrerel.joker.AudioCache.broadcast.ERROR");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     // This path puts the error text in the FILE extra, whereas
                     // broadcastErrorMessage puts it in ERROR_MESSAGE.
-                    intent2.putExtra("com.example.joker.extra.FILE", errMessage);
+                    intent2.putExtra("com.lorrerel.joker.extra.FILE", errMessage);
                     localBroadcastManager.sendBroadcast(intent2);
                 } else {
                     broadcastError();
@@ -911,11 +911,11 @@ public class AudioCacheService extends Service implements CacheBinding {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.joker.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.joker.extra.FILENAME");
+            if ("com.lorrerel.joker.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.lorrerel.joker.extra.FILENAME");
                 if (filename == null || filename.length() <= 0)
                     return;
-                boolean mergeAndDelete = intent.getBooleanExtra("com.example.joker.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.lorrerel.joker.extra.MERGE_AND_DELETE", false);
                 if (mergeAndDelete) {
                     // The current map merged into the loaded one becomes current, and it is
                     // registered under currentFilename. The source file in the app files directory
@@ -958,15 +958,15 @@ public class AudioCacheService extends Service implements CacheBinding {
                     broadcastLoaded(filename);
                     loadingFilename = "";
                 }
-            } else if ("com.example.joker.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String id = intent.getStringExtra("com.example.joker.extra.FILENAME");
+            } else if ("com.lorrerel.joker.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String id = intent.getStringExtra("com.lorrerel.joker.extra.FILENAME");
                 if (id == null || !id.equals(loadingFilename))
                     return;
                 broadcastCancelled(id);
                 loadingFilename = "";
-            } else if ("com.example.joker.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String filename = intent.getStringExtra("com.example.joker.extra.FILENAME");
-                boolean mergeAndDelete = intent.getBooleanExtra("com.example.joker.extra.MERGE_AND_DELETE", false);
+            } else if ("com.lorrerel.joker.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String filename = intent.getStringExtra("com.lorrerel.joker.extra.FILENAME");
+                boolean mergeAndDelete = intent.getBooleanExtra("com.lorrerel.joker.extra.MERGE_AND_DELETE", false);
                 if (mergeAndDelete) {
                     // Flagged so mergeCache will not try this file again. A merge ERROR sets no
                     // flag, so that file can be retried.
@@ -977,9 +977,9 @@ public class AudioCacheService extends Service implements CacheBinding {
                     broadcastError();
                     loadingFilename = "";
                 }
-            } else if ("com.example.joker.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.example.joker.extra.FILENAME");
-                boolean mergeAndDelete = intent.getBooleanExtra("com.example.joker.extra.MERGE_AND_DELETE", false);
+            } else if ("com.lorrerel.joker.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.lorrerel.joker.extra.FILENAME");
+                boolean mergeAndDelete = intent.getBooleanExtra("com.lorrerel.joker.extra.MERGE_AND_DELETE", false);
                 if (mergeAndDelete)
                     return;
                 if (filename == null || !filename.equals(loadingFilename))
@@ -995,14 +995,14 @@ public class AudioCacheService extends Service implements CacheBinding {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.joker.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.joker.extra.KEY");
+            if ("com.lorrerel.joker.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.lorrerel.joker.extra.KEY");
                 if (fromUri == null || fromUri.length() <= 0)
                     return;
-                String path = intent.getStringExtra("com.example.joker.extra.PATH");
-                boolean play = intent.getBooleanExtra("com.example.joker.extra.AUTOPLAY", false);
+                String path = intent.getStringExtra("com.lorrerel.joker.extra.PATH");
+                boolean play = intent.getBooleanExtra("com.lorrerel.joker.extra.AUTOPLAY", false);
                 if (play) {
-                    PendingIntent playIntent = intent.getParcelableExtra("com.example.joker.extra.AUTOPLAY_INTENT");
+                    PendingIntent playIntent = intent.getParcelableExtra("com.lorrerel.joker.extra.AUTOPLAY_INTENT");
                     if (playIntent != null) {
                         try {
                             playIntent.send();
@@ -1029,8 +1029,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                 } else {
                     broadcastDownloaded(fromUri, path);
                 }
-            } else if ("com.example.joker.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.joker.extra.KEY");
+            } else if ("com.lorrerel.joker.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.lorrerel.joker.extra.KEY");
                 if (fromUri == null || fromUri.length() <= 0 || !isPending(fromUri))
                     return;
                 if (pendingDownloads != null) {
@@ -1045,8 +1045,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                     saveCurrentIfChanged();
                     stopForeground(true);
                 }
-            } else if ("com.example.joker.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.joker.extra.KEY");
+            } else if ("com.lorrerel.joker.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String fromUri = intent.getStringExtra("com.lorrerel.joker.extra.KEY");
                 if (fromUri == null || fromUri.length() <= 0 || !isPending(fromUri))
                     return;
                 if (pendingDownloads != null) {
