@@ -156,15 +156,17 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     /**
-     * If no map is registered under the id, a fresh empty map is registered and a load is started.
-     * That map stays empty until LOADED arrives, and the previous map is not merged in. If a map
-     * is registered, it is reattached to this service. With saveExisting set, the current map is
-     * merged into it.
+     * If no map is registered under the id, a fresh map is registered and a load is started;
+     * LOADED merges that map into the loaded one. If a map is registered, it is reattached to
+     * this service. In both cases, with saveExisting set, the current map is merged into it.
      */
     private void switchToCache(String id, boolean saveExisting) {
         AudioCacheMap newMap = getCacheMap(id);
         if (newMap == null) {
             newMap = new AudioCacheMap(mapListener);
+            if (saveExisting && cacheMap != null) {
+                newMap.merge(cacheMap);
+            }
             cacheMap = newMap;
             cacheMap.statusListener = serviceListener;
             registerCacheMap(id, cacheMap);
@@ -522,13 +524,6 @@ public class AudioCacheService extends Service implements CacheBinding {
         if (isPending(key))
             return true;
 
-        // The counter is raised and the service goes foreground before the key is validated. Each
-        // DOWNLOADED, CANCELLED or ERROR for a counted key lowers the counter again.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap == null || key == null || key.length() <= 0)
             return false;
         // A cached entry whose file is gone falls through and is downloaded again.
@@ -572,6 +567,13 @@ public class AudioCacheService extends Service implements CacheBinding {
             ArrayList<String> alU = new ArrayList<>();
             alU.add("text/html");
             intent.putStringArrayListExtra("com.lorrerel.joker.extra.UNACCEPTABLE_MIME_TYPES", alU);
+            // The counter is raised and the service goes foreground only for a download that
+            // starts. Each DOWNLOADED, CANCELLED or ERROR for a counted key lowers the counter again.
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
             startService(intent);
             // Added after startService so that a repeated request for the same key returns early
             // through isPending.
