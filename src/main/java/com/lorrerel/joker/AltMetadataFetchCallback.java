@@ -1,6 +1,6 @@
 package com.lorrerel.joker;
 
-final class AltMetadataFetchCallback implements DialogCallback {
+final class AltMetadataFetchCallback implements TrackInfoCallback {
     private final Audio596788 owner;
 
 	private final AudioItem item;
@@ -11,7 +11,7 @@ final class AltMetadataFetchCallback implements DialogCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.stopTitleBlink();
 

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -217,7 +220,7 @@ public class Audio596788 extends AndromoActivity
             // The binder is cast to ServiceBinder, so this connection must only be used with
             // services that return one. audioService can still be null afterwards, and every use
             // below checks it.
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
             serviceBound = true;
 
             // initialize the UI
@@ -240,7 +243,7 @@ public class Audio596788 extends AndromoActivity
                     if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -252,7 +255,7 @@ public class Audio596788 extends AndromoActivity
                     // starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // start playing the requested track
@@ -286,12 +289,15 @@ public class Audio596788 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
             cacheBound = true;
             // The shared cache is selected before this activity's own cache file is merged into
             // it.
             cacheService.setCurrentCache("audio_cache.dat");
             cacheService.mergeCache("Audio596788_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio596788.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -386,9 +392,9 @@ public class Audio596788 extends AndromoActivity
                     nowPlaying += ")";
                 }
 
-                // hasUri decides here, while the no-title branch below only checks that the uri is
+                // isWebLink decides here, while the no-title branch below only checks that the uri is
                 // non-empty.
-                if (item.hasUri()) {
+                if (item.isWebLink()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -418,7 +424,7 @@ public class Audio596788 extends AndromoActivity
         pendingRequestCode = code;
         pendingRequestValue = value;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
@@ -504,7 +510,7 @@ public class Audio596788 extends AndromoActivity
     /**
      *  Show a dialog with detailed information about a track.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
         // no more tasks can be pending
         pendingMetadataTask = null;
@@ -611,10 +617,10 @@ public class Audio596788 extends AndromoActivity
         if (playingPlaylist != null) {
             playingPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service's list is shuffled only when hasSameItems says it differs from the
+                // The service's list is shuffled only when hasSameTracks says it differs from the
                 // shown one, so a list already shuffled above is not shuffled twice.
                 if (showingPlaylist != null) {
-                    if (!playingPlaylist.hasSameItems(showingPlaylist)) {
+                    if (!playingPlaylist.hasSameTracks(showingPlaylist)) {
                         playingPlaylist.shuffle();
                     }
                 }
@@ -665,7 +671,7 @@ public class Audio596788 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -714,12 +720,12 @@ public class Audio596788 extends AndromoActivity
                                          DialogInterface.OnCancelListener cancelHandler) {
         // The same click listener serves both buttons, so it has to switch on which; the cancel
         // listener covers dismissal without a button.
-        new android.support.v7.app.c.a_2(this)
-                .b(explanation)
-                .a(acceptHandler)
-                .b(acceptHandler)
-                .a(cancelHandler)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(explanation)
+                .setPositiveButton(android.R.string.ok, acceptHandler)
+                .setNegativeButton(android.R.string.cancel, acceptHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -840,7 +846,7 @@ public class Audio596788 extends AndromoActivity
         if (accentColor == -1) {
             int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
                 this.accentColor = accentColor;
             }
         }
@@ -853,8 +859,8 @@ public class Audio596788 extends AndromoActivity
         this.tintColor = this.accentColor;
         int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.tintColor = ThemeUtils.getTintColor(
-                    ThemeUtils.obtainTheme(this, themeId),
+            this.tintColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.resolveTheme(this, themeId),
                     this.accentColor);
         }
 
@@ -983,7 +989,7 @@ public class Audio596788 extends AndromoActivity
             // was playing.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.lorrerel.joker.extra.TRACK_INDEX", index);
@@ -1075,7 +1081,7 @@ public class Audio596788 extends AndromoActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         // The playlist is set on PlaylistManager before the EXPAND intent is sent.
         Audio596788_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1211,7 +1217,7 @@ public class Audio596788 extends AndromoActivity
     /**
      * Save the list scroll position and the playlist's state.
      */
-    private void savePlaybackPosition() {
+    void savePlaybackPosition() {
         if (layoutManager != null) {
             int firstPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
             // NO_POSITION when no row is fully visible, as with an empty list; the list then
@@ -1265,9 +1271,9 @@ public class Audio596788 extends AndromoActivity
     /**
      * Show the refresh progress, or remember to show it once the menu item exists.
      */
-    private void showRefreshAction() {
+    void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         else {
@@ -1282,7 +1288,7 @@ public class Audio596788 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -1391,7 +1397,7 @@ public class Audio596788 extends AndromoActivity
         }
     }
 
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             // Left visible, since the blink may stop during its hidden half.
@@ -1409,7 +1415,7 @@ public class Audio596788 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reseed();
+                Playlist.prepare();
                 // When the service's list matches the shown one, its index is left as it is and
                 // only the playback state below is copied.
                 if (!servicePlaylist.matches(playlist)) {
@@ -1424,10 +1430,10 @@ public class Audio596788 extends AndromoActivity
                     // index is 2 but the playing item now sits at 5 in newPlaylist, so the new
                     // list's current index becomes 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1459,7 +1465,7 @@ public class Audio596788 extends AndromoActivity
      * @param index the index of the element that was clicked
      */
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (index < 0) {
             return;
@@ -1475,7 +1481,7 @@ public class Audio596788 extends AndromoActivity
      * @param position the position of the item
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Group ids encode the action and the item id is the list position. onContextItemSelected
         // reads both back, so the numbers must match there: 1 ringtone, 2 notification, 3 alarm, 4
         // share, 6 track info.
@@ -1524,7 +1530,7 @@ public class Audio596788 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1593,7 +1599,7 @@ public class Audio596788 extends AndromoActivity
                     startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1755,7 +1761,7 @@ public class Audio596788 extends AndromoActivity
                         // the same. With flags 0, a shared request code would hand back an earlier
                         // intent with its old extras, so each PendingIntent here gets a fresh
                         // code.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist servicePlaylist = this.playlist;
                         String title = audioItem.title;
                         // Sent once the download finishes. It carries the track index, the
@@ -1764,7 +1770,7 @@ public class Audio596788 extends AndromoActivity
                         playIntent.putExtra("com.lorrerel.joker.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.lorrerel.joker.extra.PLAYER_TYPE", 0);
                         if (servicePlaylist != null) {
-                            playIntent.putExtra("com.lorrerel.joker.extra.PLAYLIST_ID", servicePlaylist.ownerName);
+                            playIntent.putExtra("com.lorrerel.joker.extra.PLAYLIST_ID", servicePlaylist.ownerClass);
                         }
                         playIntent.putExtra("com.lorrerel.joker.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio596788_PlaylistManager.getActionPrefix());
@@ -1776,7 +1782,7 @@ public class Audio596788 extends AndromoActivity
                         Intent loadPlaylistIntent = Audio596788_PlaylistManager.createLoadIntent(
                                 this, "Audio596788_playlist.json");
                         playIntent.putExtra("com.lorrerel.joker.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
@@ -1851,7 +1857,7 @@ public class Audio596788 extends AndromoActivity
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(index)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1863,7 +1869,7 @@ public class Audio596788 extends AndromoActivity
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(index)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1878,15 +1884,15 @@ public class Audio596788 extends AndromoActivity
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(index)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getUriAt(index), 0);
+                            this.cacheService.setProgress2(this.playlist.getUrl(index), 0);
                         }
                         cacheTrackHasChanged = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.playlist.getUriAt(index), 0);
+                        this.cacheService.setProgress2(this.playlist.getUrl(index), 0);
                         cacheTrackHasChanged = true;
                     }
 
@@ -1910,7 +1916,7 @@ public class Audio596788 extends AndromoActivity
                         // Deleting goes through the bound cache service when there is one, else as
                         // a DELETE intent.
                         if (this.cacheService != null) {
-                            this.cacheService.deleteFile(audioItem.uri);
+                            this.cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent(
@@ -1994,7 +2000,7 @@ public class Audio596788 extends AndromoActivity
         this.playlistView.setLayoutManager(this.layoutManager);
 
         if (this.fallbackTitleRes == -1) {
-            this.fallbackTitleRes = AppIdentity.getFallbackTitleRes(this);
+            this.fallbackTitleRes = AppIdentity.getDefaultColor(this);
         }
 
         // true if the track info dialog was showing or being prepared
@@ -2043,9 +2049,9 @@ public class Audio596788 extends AndromoActivity
         this.pendingPlaylistRefresh = false;
         // While PlaylistManager is already loading, no second load is started here. Only the flags
         // are rebuilt, and only on a fresh start, since a restored state already carries them.
-        if (!Audio596788_PlaylistManager.isLoading(this)) {
+        if (!Audio596788_PlaylistManager.isLoadingOrExpanding(this)) {
 
-            this.playlistExpandable = Playlist.isBundled(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio596788_track_types,
                     R.array.Audio596788_track_files);
             // A bundled list is loaded from the saved file. A failed load arrives as
@@ -2062,7 +2068,7 @@ public class Audio596788 extends AndromoActivity
                 // The id must stay the same as in expandPlaylist, so both builds describe the same
                 // playlist.
                 expander.id = "Audio596788/playlist_1037081_841869_596788";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio596788_track_files,
                         R.array.Audio596788_track_titles,
                         R.array.Audio596788_track_descriptions,
@@ -2070,7 +2076,7 @@ public class Audio596788 extends AndromoActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClass = getClass().getName();
                 this.playlist = resourceExpander.build();
                 // Built synchronously, so the list shows at once without waiting for
                 // PlaylistManager.
@@ -2079,7 +2085,7 @@ public class Audio596788 extends AndromoActivity
         }
         else {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isBundled(this,
+                this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio596788_track_types,
                         R.array.Audio596788_track_files);
                 this.needRefreshAction = this.playlistExpandable;
@@ -2094,7 +2100,7 @@ public class Audio596788 extends AndromoActivity
         // The hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2114,10 +2120,9 @@ public class Audio596788 extends AndromoActivity
                 // Kept in a field because onPrepareDialog and onSaveInstanceState read its child
                 // views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag keeps the dialog from being shown again after
@@ -2125,13 +2130,13 @@ public class Audio596788 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -2193,7 +2198,7 @@ public class Audio596788 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2271,7 +2276,7 @@ public class Audio596788 extends AndromoActivity
                         nowPlaying = getString(R.string.listening_to, itemText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.isWebLink()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2742,6 +2747,8 @@ public class Audio596788 extends AndromoActivity
             intent.putExtra("com.lorrerel.joker.extra.PLAYER_TYPE", 0);
             bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.lorrerel.joker.AudioCache.action.START", null, this, AudioCacheService.class),
+                this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         // register the broadcast receivers
         if (this.audioReceiver == null) {
@@ -2786,7 +2793,7 @@ public class Audio596788 extends AndromoActivity
         super.onStop();
 
         // Saved unless a save is already running; onRestart reads the status back.
-        if (this.playlistExpandable && !Audio596788_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio596788_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2800,6 +2807,11 @@ public class Audio596788 extends AndromoActivity
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -3100,7 +3112,7 @@ public class Audio596788 extends AndromoActivity
             if (playlist != null && activity.cacheService != null) {
 
                 boolean cacheAlways = CacheSettings.isAutoCacheEnabled();
-                boolean cleanupAlways = CacheSettings.isAutoCleanupEnabled();
+                boolean cleanupAlways = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
 
@@ -3116,20 +3128,20 @@ public class Audio596788 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlayingService = item.isSameAs(serviceItem);
+                            boolean isPlayingService = item.isSameTrackAs(serviceItem);
 
                             if (activity.cacheService.hasItem(uri)) {
 
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.available) {
                                     // caching is off or the file is gone
-                                    if (!(cacheAlways && activity.hasCacheFile(cacheItem.filePath))) {
+                                    if (!(cacheAlways && activity.hasCacheFile(cacheItem.fileName))) {
                                         activity.cacheService.setAvailable(uri, false);
                                         didUpdate = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAlways && activity.hasCacheFile(cacheItem.filePath)) {
+                                    if (cacheAlways && activity.hasCacheFile(cacheItem.fileName)) {
                                         activity.cacheService.setAvailable(uri, true);
                                     }
                                     else {
@@ -3139,7 +3151,7 @@ public class Audio596788 extends AndromoActivity
                                 }
 
                                 CacheItem.CacheState itemState = cacheItem.state;
-                                // With isAutoCleanupEnabled on, queued tracks that are cacheable
+                                // With isAutoDownload on, queued tracks that are cacheable
                                 // and not live start downloading.
                                 if (cleanupAlways && itemState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.source.isLive()) {
@@ -3188,7 +3200,7 @@ public class Audio596788 extends AndromoActivity
 
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.available) {
-                                    if (cacheAlways && activity.hasCacheFile(cacheItem.filePath)) {
+                                    if (cacheAlways && activity.hasCacheFile(cacheItem.fileName)) {
                                         // Already consistent, so this track does not count as an
                                         // update.
                                         continue;
@@ -3199,7 +3211,7 @@ public class Audio596788 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAlways && activity.hasCacheFile(cacheItem.filePath)) {
+                                    if (cacheAlways && activity.hasCacheFile(cacheItem.fileName)) {
                                         activity.cacheService.setAvailable(uri, true);
                                     }
                                     else {

@@ -47,15 +47,15 @@ public class Audio596788_PlaylistManager extends IntentService {
 	static void setCurrentPlaylist(Playlist pl) {	// Setter for the currently loaded Playlist
 		currentPlaylist = pl;
 	}
-	static boolean isLoading(ContextWrapper ctx) {												// Functions that read the status
+	static boolean isLoadingOrExpanding(ContextWrapper ctx) {												// Functions that read the status
 		PlaylistStatus stat = readStatus(ctx);
-		// EXPANDING counts as loading here and also as saving in isSaving().
+		// EXPANDING counts as loading here and also as saving in isSavingOrExpanding().
 		return (stat == PlaylistStatus.LOADING || stat == PlaylistStatus.EXPANDING);
 	}	
 	static boolean isExpanding(ContextWrapper ctx) {											//  "
 		return (readStatus(ctx) == PlaylistStatus.EXPANDING);
 	}
-	static boolean isSaving(ContextWrapper ctx) {												//  "
+	static boolean isSavingOrExpanding(ContextWrapper ctx) {												//  "
 		PlaylistStatus stat = readStatus(ctx);
 		return (stat == PlaylistStatus.SAVING || stat == PlaylistStatus.EXPANDING);
 	}
@@ -115,7 +115,7 @@ public class Audio596788_PlaylistManager extends IntentService {
 		// Clean up before quitting
 		if(this.status != PlaylistStatus.SAVING) {					// A running save is left to finish
 			if(this.loader != null) {
-				if(this.loader.isReading() || this.loader.isWriting()) {
+				if(this.loader.isPending() || this.loader.isRunning()) {
 					this.loader.state = PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
@@ -234,11 +234,11 @@ public class Audio596788_PlaylistManager extends IntentService {
 	    			    		String[] descs = res.getStringArray(descsId);
 	    			    		String[] trackTypes = res.getStringArray(trackTypesId);
 	    			    		// Carries the original's playback state into the expander.
-	    			    		expander.currentTrack = orig.currentTrack;
-	    			    		expander.shuffle = orig.shuffle;
-	    			    		expander.currentPosition = orig.currentPosition;
-	    			    		expander.repeat = orig.repeat;
-	    			    		playlist = expander.expand(files, titles, descs, trackTypes).getPlaylist();
+	    			    		expander.selectedIndex = orig.selectedIndex;
+	    			    		expander.shuffleMode = orig.shuffleMode;
+	    			    		expander.playbackPosition = orig.playbackPosition;
+	    			    		expander.repeatMode = orig.repeatMode;
+	    			    		playlist = expander.expand(files, titles, descs, trackTypes).build();
 	    		    		} else {
 	    		    			playlist = null;
 	    		    		}
@@ -298,14 +298,14 @@ public class Audio596788_PlaylistManager extends IntentService {
 		if(this.loader != null) {
 			try {
 				long t = System.currentTimeMillis();
-				this.loader.readFile(this, filename);
+				this.loader.load(this, filename);
 				if(!(loader.isCancelled() || loader.hasFailed())) {
 					// t is taken before reading, and the timestamp comes from the saved file. With
 					// maxAge 86,400,000, a file saved 90,000,000 ms earlier is STALE. A negative
 					// duration (timestamp in the future) is also STALE unless maxAge <= 0.
 					final long duration = (t - loader.timestamp);
 					if(maxAge <= 0 || (duration >= 0 && duration <= maxAge)) {
-						playlist = this.loader.buildPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -338,7 +338,7 @@ public class Audio596788_PlaylistManager extends IntentService {
 		this.loader = new PlaylistLoader(playlist);
 		if(this.loader != null) {
 			try {
-				this.loader.writeFile(this, filename);
+				this.loader.save(this, filename);
 			} catch(IOException ex) {
 				ex.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
