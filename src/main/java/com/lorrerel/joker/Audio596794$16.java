@@ -3,7 +3,7 @@ package com.lorrerel.joker;
 /**
  * Callback for the track data request on one item.
  */
-final class Audio596794$16 implements InfoLoader.AudioResultListener {
+final class Audio596794$16 implements HtmlFetchTask.ResultListener {
 
 	final Audio596794 audio;
 	final AudioItem item;
@@ -14,9 +14,9 @@ final class Audio596794$16 implements InfoLoader.AudioResultListener {
 	}
 	
 	@Override
-	public final void onTrackDataLoaded(TrackData data) {
+	public final void onResult(ShoutcastInfo data) {
 		
-		audio.scrobble(item, data);
+		audio.showTrackInfo(item, data);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class Audio596794$16 implements InfoLoader.AudioResultListener {
 		
 		// Only result codes -3 and -1 record the URL; every other code is ignored.
 		if (resultCode == -3 || resultCode == -1) {
-			audio.lastBadUrl = url;
+			audio.lastBadHtml = url;
 		}
 	}
 }

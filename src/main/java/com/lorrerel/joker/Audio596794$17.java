@@ -1,6 +1,6 @@
 package com.lorrerel.joker;
 
-final class Audio596794$17 implements DialogCallback {
+final class Audio596794$17 implements TrackInfoCallback {
 
 	final Audio596794 audio;
 	final AudioItem item;
@@ -15,10 +15,10 @@ final class Audio596794$17 implements DialogCallback {
 	 * set to empty strings rather than null.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		
 		audio.removeDialog(3);
-		audio.hideProgressBar();
+		audio.stopTitleBlink();
 		audio.trackInfoTitle = item.title;
 		
 		if (info != null) {
@@ -36,10 +36,10 @@ final class Audio596794$17 implements DialogCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		audio.replacePlaylistAndSongButtonsWithTrackInfoButtons();
+		audio.savePlaybackPosition();
 		
 		audio.showingTrackInfo = true;
-	    audio.showProgressBar();
+	    audio.showRefreshAction();
 		audio.showDialog(2);
 	}
 }

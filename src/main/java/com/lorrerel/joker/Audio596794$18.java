@@ -14,17 +14,17 @@ final class Audio596794$18 implements Runnable {
 	public final void run() {
 		
 		audio.removeDialog(3);
-		audio.hideProgressBar();
-	    // The bar is hidden and then shown again, which mirrors the order used after a successful
+		audio.stopTitleBlink();
+	    // The title blink is stopped and the refresh action shown, as after a successful
 	    // lookup.
-	    audio.showProgressBar();
+	    audio.showRefreshAction();
     	audio.trackInfoTitle = item.title;
     	audio.trackInfoArtist = "";
     	audio.trackInfoAlbum = "";
     	audio.trackInfoYear = "";
     	audio.trackInfoShoutcast = "";
     	audio.trackInfoDescription = item.description;
-		audio.replacePlaylistAndSongButtonsWithTrackInfoButtons();
+		audio.savePlaybackPosition();
 		
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

@@ -22,26 +22,26 @@ public class Audio596794_PlaylistManager extends
      * when the class loads and must match the actions receivers register for.
      */
     public static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
-    public static final String EXTRA_FILENAME = "com.example.joker.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.joker.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_FILENAME = "com.lorrerel.joker.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.lorrerel.joker.PlaylistManager.extra.MAX_AGE_MILLISECS";
     public static final String ACTION_PLAYLIST_LOADED = getActionPrefix()
             + "broadcast.PLAYLIST_LOADED";
     public static final String ACTION_PLAYLIST_NOT_LOADED = getActionPrefix()
             + "broadcast.PLAYLIST_NOT_LOADED";
     public static final String ACTION_PLAYLIST_EXPANDED = getActionPrefix()
             + "broadcast.PLAYLIST_EXPANDED";
-    public static final String EXTRA_PLAYLIST_ID = "com.example.joker.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_PLAYLIST_ID = "com.lorrerel.joker.PlaylistManager.extra.PLAYLIST_ID";
     private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
-    private static final String EXTRA_FILES_RES_ID = "com.example.joker.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.joker.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.joker.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.joker.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.joker.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILES_RES_ID = "com.lorrerel.joker.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.lorrerel.joker.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.lorrerel.joker.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.lorrerel.joker.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.lorrerel.joker.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     public static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
     public static final String ACTION_PLAYLIST_SAVED = getActionPrefix()
             + "broadcast.PLAYLIST_SAVED";
     public static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
-    public static final String EXTRA_STATUS = "com.example.joker.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_STATUS = "com.lorrerel.joker.PlaylistManager.extra.STATUS";
     public static final String ACTION_ERROR = getActionPrefix()
             + "broadcast.ERROR";
 
@@ -94,7 +94,7 @@ public class Audio596794_PlaylistManager extends
                 // The clock is read before loading, so age is measured from the start of the load.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long dataAge = now - playlistStore.timestamp;
                     // A timestamp in the future also counts as stale. Example: with a max age of
                     // 86,400,000 ms, data written 90,000,000 ms ago gives STALE.
@@ -103,7 +103,7 @@ public class Audio596794_PlaylistManager extends
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    p = playlistStore.readPlaylist(this);
+                    p = playlistStore.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears of the playlist before the loaded broadcast goes out.
                     AudioService.onPlaylistLoaded(p);
@@ -121,7 +121,7 @@ public class Audio596794_PlaylistManager extends
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = ctx.getSharedPreferences(
-                "com.example.joker.Audio596794.PlaylistManager",
+                "com.lorrerel.joker.Audio596794.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS)) {
             // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
@@ -133,7 +133,7 @@ public class Audio596794_PlaylistManager extends
     }
 
     public static String getActionPrefix() {
-        return "com.example.joker.Audio596794.PlaylistManager.";
+        return "com.lorrerel.joker.Audio596794.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -178,7 +178,7 @@ public class Audio596794_PlaylistManager extends
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
         SharedPreferences prefs = getSharedPreferences(
-                "com.example.joker.Audio596794.PlaylistManager",
+                "com.lorrerel.joker.Audio596794.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -215,14 +215,14 @@ public class Audio596794_PlaylistManager extends
         return (readStatus(ctx) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper ctx) {
+    static boolean isLoadingOrExpanding(ContextWrapper ctx) {
         final PlaylistStatus readStatus = readStatus(ctx);
-        // Expansion counts as loading here and also as saving in isSaving.
+        // Expansion counts as loading here and also as saving in isSavingOrExpanding.
         return readStatus == PlaylistStatus.LOADING
                 || readStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper ctx) {
+    static boolean isSavingOrExpanding(ContextWrapper ctx) {
         final PlaylistStatus readStatus = readStatus(ctx);
         return readStatus == PlaylistStatus.SAVING
                 || readStatus == PlaylistStatus.EXPANDING;
@@ -326,12 +326,12 @@ public class Audio596794_PlaylistManager extends
                                 String[] titles = res.getStringArray(titlesResID);
                                 String[] descriptions = res.getStringArray(descriptionsResID);
                                 String[] trackTypes = res.getStringArray(trackTypesResID);
-                                playlistExpander.description = expandablePlaylist.description;
-                                playlistExpander.source = expandablePlaylist.source;
-                                playlistExpander.comment = expandablePlaylist.comment;
-                                playlistExpander.tags = expandablePlaylist.tags;
+                                playlistExpander.selectedIndex = expandablePlaylist.selectedIndex;
+                                playlistExpander.shuffleMode = expandablePlaylist.shuffleMode;
+                                playlistExpander.playbackPosition = expandablePlaylist.playbackPosition;
+                                playlistExpander.repeatMode = expandablePlaylist.repeatMode;
                                 Playlist endStatePlaylist = playlistExpander
-                                        .expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                        .expand(files, titles, descriptions, trackTypes).build();
                                 dbPlaylist = endStatePlaylist;
                             }
                         }
@@ -370,7 +370,7 @@ public class Audio596794_PlaylistManager extends
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                // isSaving reports true from here until savePlaylist sets its final status.
+                // isSavingOrExpanding reports true from here until savePlaylist sets its final status.
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist,
                         intent.getStringExtra(EXTRA_FILENAME));
