@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -63,7 +65,7 @@ public class Audio596792 extends AndromoActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
-    private PlaylistCacheTask cacheTask;
+    private CacheSyncTask cacheTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -74,7 +76,7 @@ public class Audio596792 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask infoTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean scrollToTrackPending;
     private boolean retainingInstance;
@@ -119,13 +121,13 @@ public class Audio596792 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlayerUi();
 
             if (audioService != null && isPlaybackActive()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -138,8 +140,8 @@ public class Audio596792 extends AndromoActivity
                         // shuffle order changed by the service show up in the list without
                         // copying.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumeFlag(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -151,8 +153,8 @@ public class Audio596792 extends AndromoActivity
                     // The service had no playlist or an empty one, so it gets this activity's
                     // list. Playback starts from position 0 rather than resuming.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeFlag(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // autoPlayTrack comes from the "AutoPlayTrack" intent extra. It is reset to -1
@@ -184,11 +186,14 @@ public class Audio596792 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             audioCacheBound = true;
 
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio596792_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio596792.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -221,7 +226,7 @@ public class Audio596792 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currPos = audioService.getCurrentPosition();
+                    int currPos = audioService.getPosition();
 
                     // A position of -1 means unknown, and the time text then shows 0:00.
                     if (currPos != -1) {
@@ -374,13 +379,13 @@ public class Audio596792 extends AndromoActivity
      * file may be.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent loadIntent = new Intent("com.example.joker.Audio596792.PlaylistManager.action.LOAD",
+        Intent loadIntent = new Intent("com.lorrerel.joker.Audio596792.PlaylistManager.action.LOAD",
                 null, this, Audio596792_PlaylistManager.class);
 
-        loadIntent.putExtra("com.example.joker.PlaylistManager.extra.FILENAME",
+        loadIntent.putExtra("com.lorrerel.joker.PlaylistManager.extra.FILENAME",
                 "Audio596792_playlist.json");
 
-        loadIntent.putExtra("com.example.joker.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        loadIntent.putExtra("com.lorrerel.joker.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMillis);
 
         startService(loadIntent);
@@ -395,10 +400,10 @@ public class Audio596792 extends AndromoActivity
         String status;
         if (info != null && info != ShoutcastInfo.empty()) {
             String crlf = System.getProperty("line.separator");
-            trackInfoTitle = (info.getSongTitle().length() > 0 ? item.title + crlf + crlf + info.getSongTitle() : item.title);
-            status = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            trackInfoTitle = (info.getServerName().length() > 0 ? item.title + crlf + crlf + info.getServerName() : item.title);
+            status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + crlf
-                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerSlots)
+                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                     + crlf
                     + getString(R.string.metadata_peak_listeners, info.peakListeners)
                     + crlf
@@ -420,7 +425,7 @@ public class Audio596792 extends AndromoActivity
      * Runs the dialog work through the activity's handler. It closes the progress dialog (3) and
      * opens the info dialog (2) with the scroll reset.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingTrackItem = null;
 
@@ -490,7 +495,7 @@ public class Audio596792 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
             // With no local playlist there is nothing to compare against, so the service list is
             // always reshuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -532,7 +537,7 @@ public class Audio596792 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -579,11 +584,11 @@ public class Audio596792 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c dlg = (new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)).b();
+        AlertDialog dlg = (new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)).create();
 
         dlg.show();
     }
@@ -628,10 +633,10 @@ public class Audio596792 extends AndromoActivity
     }
 
     /**
-     * Returns false for null and for the value last stored in lastHtml.
+     * Returns false for null and for the value last stored in lastBadHtml.
      */
     private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -651,7 +656,7 @@ public class Audio596792 extends AndromoActivity
                         switch (whichButton) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.example.joker"));
+                                intent.setData(Uri.parse("package:com.lorrerel.joker"));
                                 startActivityForResult(intent, 50);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -676,7 +681,7 @@ public class Audio596792 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -685,7 +690,7 @@ public class Audio596792 extends AndromoActivity
                     // identity, then by uri. It is kept only if the result is a valid index in the
                     // new list.
                     int serviceIndex = servicePlaylist.getCurrentIndex();
-                    if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             serviceIndex = newPlaylist.indexOf(currentItem);
@@ -702,10 +707,10 @@ public class Audio596792 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state so the rows show the right
                 // play or pause marker.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -731,18 +736,18 @@ public class Audio596792 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeResId));
                 activeColor = color;
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeResId), activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -796,15 +801,15 @@ public class Audio596792 extends AndromoActivity
                 }
 
                 if (selectedItem != null) {
-                    if (selectedItem.trackType.isStream()) {
+                    if (selectedItem.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(which)), Toast.LENGTH_LONG).show();
                     } else {
                         if (hasTelephony() || which != 1) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.example.joker.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                            intent.putExtra("com.example.joker.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.example.joker.SetRingtoneService.RINGTONE_TYPE", which);
+                            intent.putExtra("com.lorrerel.joker.SetRingtoneService.AUDIO_ITEM", selectedItem);
+                            intent.putExtra("com.lorrerel.joker.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.lorrerel.joker.SetRingtoneService.RINGTONE_TYPE", which);
 
                             startService(intent);
                         } else {
@@ -847,12 +852,12 @@ public class Audio596792 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeFlag(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-            intent.putExtra("com.example.joker.extra.TRACK_INDEX", index);
+            intent.putExtra("com.lorrerel.joker.extra.TRACK_INDEX", index);
 
             startService(intent);
 
@@ -922,34 +927,34 @@ public class Audio596792 extends AndromoActivity
      * EXPANDED or ERROR_EXPANDING arrives.
      */
     private void expandPlaylist() {
-        Intent expandIntent = new Intent("com.example.joker.Audio596792.PlaylistManager.action.EXPAND",
+        Intent expandIntent = new Intent("com.lorrerel.joker.Audio596792.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio596792_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio596792/playlist_1037081_841869_596792";
+        expander.id = "Audio596792/playlist_1037081_841869_596792";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
-        Audio596792_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio596792_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        expandIntent.putExtra("com.example.joker.PlaylistManager.extra.FILES_RES_ID",
+        expandIntent.putExtra("com.lorrerel.joker.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio596792_track_files);
 
-        expandIntent.putExtra("com.example.joker.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.lorrerel.joker.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio596792_track_titles);
 
-        expandIntent.putExtra("com.example.joker.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.lorrerel.joker.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio596792_track_descriptions);
 
-        expandIntent.putExtra("com.example.joker.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.lorrerel.joker.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio596792_track_types);
 
-        expandIntent.putExtra("com.example.joker.PlaylistManager.extra.FILENAME",
+        expandIntent.putExtra("com.lorrerel.joker.PlaylistManager.extra.FILENAME",
                 "Audio596792_playlist.json");
 
-        expandIntent.putExtra("com.example.joker.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.lorrerel.joker.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(expandIntent);
 
@@ -993,7 +998,7 @@ public class Audio596792 extends AndromoActivity
 
                 // && binds tighter than ||, so this reads as stopped || (paused && different
                 // playlist).
-                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1006,7 +1011,7 @@ public class Audio596792 extends AndromoActivity
 
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -1019,7 +1024,7 @@ public class Audio596792 extends AndromoActivity
      * Mode 0 is MODE_PRIVATE. This file holds the repeat and shuffle modes and is shared by name.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.joker.AudioActivity", 0);
+        return getSharedPreferences("com.lorrerel.joker.AudioActivity", 0);
     }
 
     /**
@@ -1073,7 +1078,7 @@ public class Audio596792 extends AndromoActivity
      * The position saved is the first fully visible row, with -1 stored as 0. The playback state
      * and current track are saved alongside it.
      */
-    private void savePlaylistState() {
+    void savePlaylistState() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstVisible == -1) {
@@ -1126,10 +1131,10 @@ public class Audio596792 extends AndromoActivity
      * If the menu is not built yet, progressWhenReady makes onCreateOptionsMenu start the spinner
      * later.
      */
-    private void showRefreshProgress() {
+    void showRefreshProgress() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1149,7 +1154,7 @@ public class Audio596792 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1163,14 +1168,14 @@ public class Audio596792 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlaybackActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when nothing useful is shown, so error text or
                     // restored status survives.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getNowPlayingText());
+                        setTrackTitleText(audioService.getCurrentTitle());
                     }
-                    int currPos = audioService.getCurrentPosition();
+                    int currPos = audioService.getPosition();
                     String timeText;
                     if (currPos != -1) {
                         seekBar.setProgress(currPos);
@@ -1230,10 +1235,10 @@ public class Audio596792 extends AndromoActivity
      * Uses the same static handoff and the same file name as loading and expanding.
      */
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.example.joker.Audio596792.PlaylistManager.action.SAVE", null, this,
+        Intent saveIntent = new Intent("com.lorrerel.joker.Audio596792.PlaylistManager.action.SAVE", null, this,
                 Audio596792_PlaylistManager.class);
-        saveIntent.putExtra("com.example.joker.PlaylistManager.extra.FILENAME", "Audio596792_playlist.json");
-        Audio596792_PlaylistManager.setPendingPlaylist(playlist);
+        saveIntent.putExtra("com.lorrerel.joker.PlaylistManager.extra.FILENAME", "Audio596792_playlist.json");
+        Audio596792_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1246,7 +1251,7 @@ public class Audio596792 extends AndromoActivity
     /**
      * Stopping the blinker can leave the label invisible, so it is forced visible here.
      */
-    private void resetTimeDisplay() {
+    void resetTimeDisplay() {
         if (progressBlinker != null && currentTimeView != null) {
             progressBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1262,7 +1267,7 @@ public class Audio596792 extends AndromoActivity
      * A negative position, such as a stale row, is ignored.
      */
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1367,13 +1372,13 @@ public class Audio596792 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-                    intent.putExtra("com.example.joker.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
+                    intent.putExtra("com.lorrerel.joker.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 
-                    intent.putExtra("com.example.joker.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.lorrerel.joker.extra.PLAYER_TYPE", 0);
 
                     startService(intent);
 
@@ -1414,7 +1419,7 @@ public class Audio596792 extends AndromoActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1507,7 +1512,7 @@ public class Audio596792 extends AndromoActivity
                             String description = describeNowPlaying(selectedItem);
 
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, AppIdentity.getLabel(this, accentColor));
+                                description = getString(R.string.listening_to, AppIdentity.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1533,7 +1538,7 @@ public class Audio596792 extends AndromoActivity
                     AudioItem selectedItem = playlist.getItem(id);
 
                     if (selectedItem != null) {
-                        selectedItem.trackType.isStream();
+                        selectedItem.source.isLive();
 
                         pendingTrackItem = selectedItem;
                         showDialog(3);
@@ -1545,7 +1550,7 @@ public class Audio596792 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(id);
 
-                    if (currentItem != null && currentItem.isRemote() && !currentItem.trackType.isStream()) {
+                    if (currentItem != null && currentItem.isCacheable() && !currentItem.source.isLive()) {
                         // The play and load PendingIntents get separate request codes from
                         // IdGenerator. PendingIntents with equal intents and codes would otherwise
                         // be the same object.
@@ -1555,26 +1560,26 @@ public class Audio596792 extends AndromoActivity
                         String title = currentItem.title;
 
                         Intent playIntent = new Intent(
-                                "com.example.joker.audio.action.PLAY",
+                                "com.lorrerel.joker.audio.action.PLAY",
                                 null, this, AudioService.class);
 
-                        playIntent.putExtra("com.example.joker.extra.TRACK_INDEX", id);
-                        playIntent.putExtra("com.example.joker.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.lorrerel.joker.extra.TRACK_INDEX", id);
+                        playIntent.putExtra("com.lorrerel.joker.extra.PLAYER_TYPE", 0);
 
                         if (sent != null) {
-                            playIntent.putExtra("com.example.joker.extra.PLAYLIST_ID", sent.id);
+                            playIntent.putExtra("com.lorrerel.joker.extra.PLAYLIST_ID", sent.ownerClass);
                         }
 
-                        playIntent.putExtra("com.example.joker.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio596792_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.lorrerel.joker.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio596792_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.example.joker.extra.TITLE", title);
+                            playIntent.putExtra("com.lorrerel.joker.extra.TITLE", title);
                         }
 
                         Intent loadIntent = Audio596792_PlaylistManager.createLoadIntent(this, "Audio596792_playlist.json");
 
-                        playIntent.putExtra("com.example.joker.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.lorrerel.joker.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(
                                         this,
                                         IdGenerator.next(),
@@ -1599,12 +1604,12 @@ public class Audio596792 extends AndromoActivity
                                     play);
                         } else {
                             Intent intent = new Intent(
-                                    "com.example.joker.AudioCache.action.DOWNLOAD",
+                                    "com.lorrerel.joker.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.example.joker.extra.FROM_URI", currentItem.uri);
-                            intent.putExtra("com.example.joker.extra.AUTOPLAY", true);
-                            intent.putExtra("com.example.joker.extra.AUTOPLAY_INTENT", play);
+                            intent.putExtra("com.lorrerel.joker.extra.FROM_URI", currentItem.uri);
+                            intent.putExtra("com.lorrerel.joker.extra.AUTOPLAY", true);
+                            intent.putExtra("com.lorrerel.joker.extra.AUTOPLAY_INTENT", play);
 
                             startService(intent);
                         }
@@ -1619,16 +1624,16 @@ public class Audio596792 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(id);
 
-                    if (currentItem != null && currentItem.isRemote() && !currentItem.trackType.isStream()) {
+                    if (currentItem != null && currentItem.isCacheable() && !currentItem.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(currentItem.uri);
+                            audioCacheService.download(currentItem.uri);
                         } else {
                             Intent intent = new Intent(
-                                    "com.example.joker.AudioCache.action.DOWNLOAD",
+                                    "com.lorrerel.joker.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.example.joker.extra.FROM_URI", currentItem.uri);
-                            intent.putExtra("com.example.joker.extra.AUTOPLAY", false);
+                            intent.putExtra("com.lorrerel.joker.extra.FROM_URI", currentItem.uri);
+                            intent.putExtra("com.lorrerel.joker.extra.AUTOPLAY", false);
 
                             startService(intent);
                         }
@@ -1659,8 +1664,8 @@ public class Audio596792 extends AndromoActivity
                 // is playing.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumeFlag(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1670,8 +1675,8 @@ public class Audio596792 extends AndromoActivity
                 // Stop obeys the same current-row rule as pause.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumeFlag(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1684,17 +1689,17 @@ public class Audio596792 extends AndromoActivity
                     // On the playing track, playback seeks to 0 as well. For other rows only the
                     // stored cache progress is reset, which needs the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeFlag(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(id), 0);
 
                         dataChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(id), 0);
 
                         dataChanged = true;
                     }
@@ -1717,10 +1722,10 @@ public class Audio596792 extends AndromoActivity
                             audioCacheService.deleteCachedFile(currentItem.uri);
                         } else {
                             Intent intent = new Intent(
-                                    "com.example.joker.AudioCache.action.DELETE",
+                                    "com.lorrerel.joker.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.example.joker.extra.FROM_URI", currentItem.uri);
+                            intent.putExtra("com.lorrerel.joker.extra.FROM_URI", currentItem.uri);
 
                             startService(intent);
                         }
@@ -1803,14 +1808,14 @@ public class Audio596792 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppIdentity.getLabelResId(this);
+            accentColor = AppIdentity.getDefaultColor(this);
         }
 
         // Views are wired up before state is restored because setTrackTitleText needs the title
         // view.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1842,7 +1847,7 @@ public class Audio596792 extends AndromoActivity
 
         // While the manager is busy, no second load starts. Only a fresh start recomputes
         // expandability, and a running expansion shows the spinner.
-        if (Audio596792_PlaylistManager.isActive(this)) {
+        if (Audio596792_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = needRefreshAction = Playlist.isExpandable(this,
                         R.array.Audio596792_track_types,
@@ -1867,8 +1872,8 @@ public class Audio596792 extends AndromoActivity
                 // A non-expandable playlist is built directly from the resource arrays, without
                 // the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio596792/playlist_1037081_841869_596792";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this,
+                expander.id = "Audio596792/playlist_1037081_841869_596792";
+                Playlist.PlaylistExpander loaded = expander.withResources(this,
                         R.array.Audio596792_track_files,
                         R.array.Audio596792_track_titles,
                         R.array.Audio596792_track_descriptions,
@@ -1876,7 +1881,7 @@ public class Audio596792 extends AndromoActivity
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.ownerClass = getClass().getName();
 
                 playlist = loaded.build();
                 refreshList();
@@ -1886,7 +1891,7 @@ public class Audio596792 extends AndromoActivity
         // Volume keys control music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1906,17 +1911,17 @@ public class Audio596792 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1976,7 +1981,7 @@ public class Audio596792 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2032,8 +2037,8 @@ public class Audio596792 extends AndromoActivity
             // local current item is used, and if both are empty the app label is shared.
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.isPrepared()) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlaying = audioService.getCurrentTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
@@ -2048,7 +2053,7 @@ public class Audio596792 extends AndromoActivity
                     shareText = describeNowPlaying(playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppIdentity.getLabel(this, accentColor)) : shareText;
+                        ? getString(R.string.listening_to, AppIdentity.getAppName(this, accentColor)) : shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2267,21 +2272,15 @@ public class Audio596792 extends AndromoActivity
             final AudioItem item = pendingTrackItem;
 
             if (item != null) {
-                if (item.trackType.isStream()) {
-                    // A stream whose uri equals lastHtml gets no fetch. Its dialog opens with
+                if (item.source.isLive()) {
+                    // A stream whose uri equals lastBadHtml gets no fetch. Its dialog opens with
                     // empty Shoutcast info.
                     if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
 
-                        ShoutcastPropertyFetcher.ShoutcastPropertyListener listener =
-                                new ShoutcastPropertyFetcher.ShoutcastPropertyListener() {
-                                    @Override
-                                    public void onShoutcastPropertiesRetrieved(AudioItem retrievedItem, ShoutcastInfo info) {
-                                        showTrackInfo(item, info);
-                                    }
-                                };
+                        TrackInfoResultListener listener = new TrackInfoResultListener(this, item);
 
-                        ShoutcastPropertyFetcher task = new ShoutcastPropertyFetcher(listener);
+                        HtmlFetchTask task = new HtmlFetchTask(listener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2292,29 +2291,7 @@ public class Audio596792 extends AndromoActivity
 
                 pendingTrackItem = item;
 
-                AudioItem.AudioItemListener listener = new AudioItem.AudioItemListener() {
-                    @Override
-                    public void onAudioInfoRetrieved(String title, String album, String artist, String year) {
-                        infoTask = null;
-                        pendingTrackItem = null;
-                        trackInfoTitle = (title != null && title.length() > 0 ? title : item.title);
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        });
-                    }
-                };
+                TrackInfoReadyCallback listener = new TrackInfoReadyCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2335,16 +2312,7 @@ public class Audio596792 extends AndromoActivity
                         pendingTrackItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    fillTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2358,12 +2326,7 @@ public class Audio596792 extends AndromoActivity
 
             // With no pending item there is nothing to look up, so the progress dialog is removed.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new UnableToGetInfoRunnable(this));
             }
         }
     }
@@ -2467,9 +2430,9 @@ public class Audio596792 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio596792_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio596792_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2509,7 +2472,7 @@ public class Audio596792 extends AndromoActivity
         if (item != null)
             savedInstanceState.putParcelable("GettingTrackInfo", item);
 
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo) {
@@ -2552,21 +2515,23 @@ public class Audio596792 extends AndromoActivity
             serviceBinding = true;
 
             Intent intent = new Intent(
-                    "com.example.joker.audio.action.START",
+                    "com.lorrerel.joker.audio.action.START",
                     null, Audio596792.this, AudioService.class);
 
-            intent.putExtra("com.example.joker.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.lorrerel.joker.extra.PLAYER_TYPE", 0);
 
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.lorrerel.joker.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.joker.broadcast.STATE_CHANGED");
+            IntentFilter intentFilter = new IntentFilter("com.lorrerel.joker.broadcast.STATE_CHANGED");
 
-            intentFilter.addAction("com.example.joker.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.joker.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.joker.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.joker.broadcast.ERROR");
+            intentFilter.addAction("com.lorrerel.joker.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.lorrerel.joker.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.lorrerel.joker.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.lorrerel.joker.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -2575,8 +2540,8 @@ public class Audio596792 extends AndromoActivity
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.joker.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.joker.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.lorrerel.joker.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.lorrerel.joker.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -2586,11 +2551,11 @@ public class Audio596792 extends AndromoActivity
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.joker.Audio596792.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.joker.Audio596792.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.joker.Audio596792.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.joker.Audio596792.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.joker.Audio596792.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.lorrerel.joker.Audio596792.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.lorrerel.joker.Audio596792.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.lorrerel.joker.Audio596792.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.lorrerel.joker.Audio596792.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.lorrerel.joker.Audio596792.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -2611,7 +2576,7 @@ public class Audio596792 extends AndromoActivity
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio596792_PlaylistManager.isSaving(this)) {
+            if (!Audio596792_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2625,6 +2590,11 @@ public class Audio596792 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (audioCacheBound) {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2691,7 +2661,7 @@ public class Audio596792 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.joker.Audio596792.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.lorrerel.joker.Audio596792.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This must be computed before the playlist field is replaced below. Afterwards
                 // the comparison would be against the new list, not the one the service was
                 // actually playing.
@@ -2701,7 +2671,7 @@ public class Audio596792 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio596792_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio596792_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2721,22 +2691,22 @@ public class Audio596792 extends AndromoActivity
                     // already on this one. A service playing a different playlist is left alone.
                     if (isSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
 
                     if (audioService != null && isPlaybackActive()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
-            } else if ("com.example.joker.Audio596792.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.lorrerel.joker.Audio596792.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Nothing usable was saved, so the playlist is rebuilt from the resource arrays
                 // instead.
                 expandPlaylist();
 
-            } else if ("com.example.joker.Audio596792.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.lorrerel.joker.Audio596792.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This is captured before the field changes, for the same reason as in the loaded
                 // case.
                 boolean isSame = audioService != null
@@ -2745,7 +2715,7 @@ public class Audio596792 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio596792_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio596792_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2759,13 +2729,13 @@ public class Audio596792 extends AndromoActivity
 
                     if (isSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
                 hideRefreshProgress();
-            } else if ("com.example.joker.Audio596792.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.example.joker.PlaylistManager.extra.STATUS");
+            } else if ("com.lorrerel.joker.Audio596792.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.lorrerel.joker.PlaylistManager.extra.STATUS");
 
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
@@ -2805,16 +2775,16 @@ public class Audio596792 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.joker.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.joker.extra.STATE");
-                intent.getIntExtra("com.example.joker.extra.PLAYER_TYPE", 0);
+            if ("com.lorrerel.joker.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.lorrerel.joker.extra.STATE");
+                intent.getIntExtra("com.lorrerel.joker.extra.PLAYER_TYPE", 0);
 
                 // The state extra must be a PlaybackState name. valueOf throws for a missing or
                 // unknown value.
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitleText(audioService.getNowPlayingText());
+                            setTrackTitleText(audioService.getCurrentTitle());
 
                         updatePlayPauseButtons(true);
                         resetTimeDisplay();
@@ -2858,23 +2828,23 @@ public class Audio596792 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
 
-            } else if ("com.example.joker.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.lorrerel.joker.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.joker.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.lorrerel.joker.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
 
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.example.joker.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.lorrerel.joker.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
-                String nowPlayingText = intent.getStringExtra("com.example.joker.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.lorrerel.joker.extra.NOW_PLAYING_TEXT");
 
                 // Empty text falls back to no_track. A stopped service blanks any other title
                 // instead of showing it.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2882,8 +2852,8 @@ public class Audio596792 extends AndromoActivity
 
                 setTrackTitleText(nowPlayingText);
 
-            } else if ("com.example.joker.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.joker.extra.ERROR_MESSAGE");
+            } else if ("com.lorrerel.joker.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.lorrerel.joker.extra.ERROR_MESSAGE");
 
                 if (errorMessage != null) {
                     setTrackTitleText(errorMessage);
@@ -2897,7 +2867,7 @@ public class Audio596792 extends AndromoActivity
      * line with the files on disk and with the service. The activity field must be set before
      * execute. The task returns true when any entry changed.
      */
-    final class PlaylistCacheTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask {
         Audio596792 activity;
 
         @Override
@@ -2906,8 +2876,8 @@ public class Audio596792 extends AndromoActivity
             boolean isModified = false;
 
             if (activityPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isAutoCacheEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
                     boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2921,7 +2891,7 @@ public class Audio596792 extends AndromoActivity
 
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurItem = item.matches(currentItem);
+                            boolean isCurItem = item.isSameTrackAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -2929,13 +2899,13 @@ public class Audio596792 extends AndromoActivity
                                 if (cacheItem.available) {
                                     // An entry marked available loses that mark when caching is
                                     // off or its file is gone.
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setAvailable(url, false);
 
                                         isModified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setAvailable(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2949,8 +2919,8 @@ public class Audio596792 extends AndromoActivity
                                 // Queued entries are re-queued only when auto-download is on, and
                                 // never for local files or live streams.
                                 if (downloadEnabled && curState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (curState == CacheItem.CacheState.PLAYING || curState == CacheItem.CacheState.STREAMING) {
                                     if (!isPlaylist || !isCurItem) {
@@ -3000,11 +2970,11 @@ public class Audio596792 extends AndromoActivity
                                 if (cacheItem.available) {
                                     // An entry that is still valid skips the modified flag, so an
                                     // unchanged list is not redrawn.
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
                                     activity.audioCacheService.setAvailable(url, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setAvailable(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

@@ -101,11 +101,11 @@ public class Audio596792_PlaylistManager extends IntentService {
     			// The time is taken before the read, so time spent reading does not count toward
     			// the age.
     			long currentTime = System.currentTimeMillis();
-    			loader.read(this, filename);
+    			loader.load(this, filename);
     			if (loader.isCancelled())
     			{
     				// nothing to return
-    			} else if (loader.isFailed())
+    			} else if (loader.hasFailed())
     			{
     				// nothing to return
     			} else
@@ -120,7 +120,7 @@ public class Audio596792_PlaylistManager extends IntentService {
     					setStatus(PlaylistStatus.STALE);
     				} else
     				{
-    					result = loader.toPlaylist(this);
+    					result = loader.getPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);
     					// This runs before onHandleIntent replaces currentPlaylist and sends the
     					// loaded broadcast.
@@ -167,7 +167,7 @@ public class Audio596792_PlaylistManager extends IntentService {
 			{
 				
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 	    			Intent broadcast = new Intent();
 	    			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -260,7 +260,7 @@ public class Audio596792_PlaylistManager extends IntentService {
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isReading() || loader.isWriting()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 	    	{
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
@@ -361,11 +361,11 @@ public class Audio596792_PlaylistManager extends IntentService {
 		    					String[] descriptions = res.getStringArray(descriptionsResId);
 		    					String[] trackTypes = res.getStringArray(trackTypesResId);
 								    	
-		    					expander.owner = current.owner;
-		    			    	expander.genre = current.genre;
-		    			    	expander.description = current.description;
-		    			    	expander.coverArt = current.coverArt;
-		    			    	result = expander.expand(files, titles, descriptions, trackTypes).getResult();
+		    					expander.selectedIndex = current.selectedIndex;
+		    			    	expander.shuffleMode = current.shuffleMode;
+		    			    	expander.playbackPosition = current.playbackPosition;
+		    			    	expander.repeatMode = current.repeatMode;
+		    			    	result = expander.expand(files, titles, descriptions, trackTypes).build();
 	    					}
 	    				}
 	        		}

@@ -2,7 +2,7 @@ package com.lorrerel.joker;
 
 /**
  * Shows details from the item's title and description only, with every looked-up field blank.
- * Unlike TrackInfoReadyCallback, it prepares the dialog before setting the fields.
+ * Unlike TrackInfoReadyCallback, it shows the refresh progress before setting the fields.
  */
 final class ShowTrackInfoRunnable implements Runnable {
 	
@@ -23,15 +23,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog( 3 );
-		Audio596792.resetTrackInfoState(owner);
-		Audio596792.prepareTrackInfoDialog(owner);
+		owner.resetTimeDisplay();
+		owner.showRefreshProgress();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio596792.updateTrackInfoViews(owner);
+		owner.savePlaylistState();
 		owner.showingTrackInfo = true;
 		owner.showDialog( 2 );
 	}

@@ -19,11 +19,11 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo( final TrackInfo info ) {
 		owner.removeDialog( 3 );
-		Audio596792.resetTrackInfoState(owner);
+		owner.resetTimeDisplay();
 		owner.trackInfoTitle = item.title;
 		// A null info still shows the dialog, with artist, album and year blank. Title and
-		// description always come from the item, and the views are updated before the dialog is
-		// shown.
+		// description always come from the item, and the playlist state is saved before the
+		// dialog is shown.
 		if( info != null ) {
 			owner.trackInfoArtist = info.artist;
 			owner.trackInfoAlbum = info.album;
@@ -35,9 +35,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio596792.updateTrackInfoViews(owner);
+		owner.savePlaylistState();
 		owner.showingTrackInfo = true;
-		Audio596792.prepareTrackInfoDialog(owner);
+		owner.showRefreshProgress();
 		owner.showDialog( 2 );
 	}
 	

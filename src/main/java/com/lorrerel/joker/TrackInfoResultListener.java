@@ -1,6 +1,6 @@
 package com.lorrerel.joker;
 
-final class TrackInfoResultListener implements ResultListener {
+final class TrackInfoResultListener implements HtmlFetchTask.ResultListener {
 	
 	// Member variables
 	
@@ -14,7 +14,7 @@ final class TrackInfoResultListener implements ResultListener {
 		this.item = item;
 	}
 	
-	// ResultListener implementation
+	// HtmlFetchTask.ResultListener implementation
 	
 	@Override
 	public final void onResult( final ShoutcastInfo info ) {
@@ -22,13 +22,13 @@ final class TrackInfoResultListener implements ResultListener {
 	}
 
 	@Override
-	public final void onFailure( final String html, final int failureReason ) {
+	public final void onError( final String html, final int failureReason ) {
 		// Only failure reasons -3 and -1 keep the returned HTML on the owner; other failures leave
-		// lastHtml unchanged.
+		// lastBadHtml unchanged.
 		switch( failureReason ) {
 		case -3:
 		case -1:
-			owner.lastHtml = html;
+			owner.lastBadHtml = html;
 			break;
 		default:
 			break;
