@@ -31,6 +31,7 @@ public class PlaylistManagerTest {
         return Arrays.asList(new Object[][]{
                 {Audio596788_PlaylistManager.class},
                 {Audio596794_PlaylistManager.class},
+                {Audio596792_PlaylistManager.class},
         });
     }
 

@@ -56,6 +56,7 @@ public class ScreenTest {
         return Arrays.asList(new Object[][]{
                 {Audio596788.class},
                 {Audio596794.class},
+                {Audio596792.class},
         });
     }
 
