@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -254,7 +256,7 @@ public class Audio596798
 		{
 			// The null checks on audioService below keep the controls idle if the reference is
 			// gone.
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 
 			serviceBound = true;
 
@@ -283,17 +285,17 @@ public class Audio596798
 				if (serviceList == null || serviceList.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
-				else if (playlist.isSameAs(serviceList))
+				else if (playlist.isSamePlaylist(serviceList))
 				{
 					// The activity adopts the service's instance and points the adapter at it, so
 					// both sides share one Playlist object and the rows follow the service's
 					// current index.
 					playlist = serviceList;
-					audioService.trackIndex = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(serviceList);
 				}
@@ -345,13 +347,16 @@ public class Audio596798
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 
 			// The shared cache file is selected before this activity's own cache file is merged
 			// into it.
 			cacheService.setCurrentCache("audio_cache.dat");
 			cacheService.mergeCache("Audio596798_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio596798.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -444,7 +449,7 @@ public class Audio596798
 	/**
 	 * Cached HTML from BAD7.
 	 */
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 	private CacheBinding trackInfoLoader;
 
 	/**
@@ -496,21 +501,21 @@ public class Audio596798
 					title += ")";
 				}
 
-				if (item.isWebUrl())
+				if (item.isWebLink())
 				{
 					if (title.length() > 0) title += " ";
-					title += item.url;
+					title += item.uri;
 				}
 
 				result = title;
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 
 				if (url != null && !(url.length() == 0))
 				{
-					result = item.url;
+					result = item.uri;
 				}
 			}
 		}
@@ -657,7 +662,7 @@ public class Audio596798
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Playback starts at the list's current index, or 0 without a playlist.
@@ -774,7 +779,7 @@ public class Audio596798
 	{
 		boolean handled = true;
 
-		// populateContextMenu stores the track position as the item id and uses the group id to
+		// onCreateTrackContextMenu stores the track position as the item id and uses the group id to
 		// pick the action. -1 is not a track position and goes to the superclass.
 		int trackIndex = item.getItemId();
 
@@ -785,7 +790,7 @@ public class Audio596798
 
 			switch (groupId)
 			{
-				// populateContextMenu adds only groups 1, 2, 3, 4 and 6. The other groups reach
+				// onCreateTrackContextMenu adds only groups 1, 2, 3, 4 and 6. The other groups reach
 				// this switch only from menu items added elsewhere.
 				case 1:
 					if (ringtoneMenuEnabled)
@@ -870,7 +875,7 @@ public class Audio596798
 						AudioItem audioitem = playlist.getItem(trackIndex);
 						// Download and play is offered only for cacheable items that are not live
 						// streams. For any other item this case does nothing and shows no message.
-						if (audioitem != null && audioitem.isCacheable() && !audioitem.source.isLiveStream())
+						if (audioitem != null && audioitem.isCacheable() && !audioitem.source.isLive())
 						{
 							int requestCode = IdGenerator.next();
 
@@ -883,10 +888,10 @@ public class Audio596798
 							playIntent.putExtra("com.lorrerel.joker.extra.PLAYER_TYPE", 0);
 
 							if (currentList != null)
-								playIntent.putExtra("com.lorrerel.joker.extra.PLAYLIST_ID", currentList.className);
+								playIntent.putExtra("com.lorrerel.joker.extra.PLAYLIST_ID", currentList.ownerClass);
 
 							playIntent.putExtra("com.lorrerel.joker.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio596798_PlaylistManager.getPrefix());
+									Audio596798_PlaylistManager.getActionPrefix());
 
 							if (trackTitle != null && !trackTitle.isEmpty())
 							{
@@ -915,7 +920,7 @@ public class Audio596798
 							if (pendingIntent != null)
 							{
 								if (cacheService != null)
-									cacheService.downloadFile(audioitem.url, false, true, pendingIntent);
+									cacheService.downloadFile(audioitem.uri, false, true, pendingIntent);
 								else
 								{
 									// Fallback when the cache service is not bound. The same
@@ -923,7 +928,7 @@ public class Audio596798
 									// through an intent instead of a direct call.
 									Intent downloadIntent = new Intent("com.lorrerel.joker.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.lorrerel.joker.extra.FROM_URI", audioitem.url);
+									downloadIntent.putExtra("com.lorrerel.joker.extra.FROM_URI", audioitem.uri);
 									downloadIntent.putExtra("com.lorrerel.joker.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.lorrerel.joker.extra.AUTOPLAY_INTENT",
 											pendingIntent);
@@ -945,16 +950,16 @@ public class Audio596798
 					if (playlist != null)
 					{
 						AudioItem audioitem = playlist.getItem(trackIndex);
-						if (audioitem != null && audioitem.isCacheable() && !audioitem.source.isLiveStream())
+						if (audioitem != null && audioitem.isCacheable() && !audioitem.source.isLive())
 						{
 							if (cacheService != null)
-								cacheService.download(audioitem.url);
+								cacheService.download(audioitem.uri);
 							else
 							{
 								// Ask the cache service to download it.
 								Intent downloadIntent = new Intent("com.lorrerel.joker.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.lorrerel.joker.extra.FROM_URI", audioitem.url);
+								downloadIntent.putExtra("com.lorrerel.joker.extra.FROM_URI", audioitem.uri);
 								downloadIntent.putExtra("com.lorrerel.joker.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -969,7 +974,7 @@ public class Audio596798
 					if (playlist != null && cacheService != null)
 					{
 						AudioItem audioitem = playlist.getItem(trackIndex);
-						if (audioitem != null) cacheService.cancelDownload(audioitem.url);
+						if (audioitem != null) cacheService.cancelDownload(audioitem.uri);
 					}
 					break;
 
@@ -981,13 +986,13 @@ public class Audio596798
 						if (audioitem != null)
 						{
 							if (cacheService != null)
-								cacheService.deleteFile(audioitem.url);
+								cacheService.deleteCachedFile(audioitem.uri);
 							else
 							{
 								// Ask the cache service to delete it.
 								Intent deleteIntent = new Intent("com.lorrerel.joker.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.lorrerel.joker.extra.FROM_URI", audioitem.url);
+								deleteIntent.putExtra("com.lorrerel.joker.extra.FROM_URI", audioitem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -997,15 +1002,15 @@ public class Audio596798
 				// Pause
 				case 16:
 					// Pause and stop act only when the service holds this same list and the chosen
-					// track is available, so they cannot touch another list's playback.
+					// track is the current one, so they cannot touch another list's playback.
 					if (audioService != null && playlist != null)
 					{
-						isAvailable = playlist.isSameAs(audioService.getPlaylist());
-						if (isAvailable) isAvailable = playlist.isAvailable(trackIndex);
+						isAvailable = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (isAvailable) isAvailable = playlist.isCurrentIndex(trackIndex);
 						if (isAvailable)
 						{
-							audioService.trackIndex = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							Intent playIntent = new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
 							startService(playIntent);
@@ -1017,12 +1022,12 @@ public class Audio596798
 				case 17:
 					if (audioService != null && playlist != null)
 					{
-						isAvailable = playlist.isSameAs(audioService.getPlaylist());
-						if (isAvailable) isAvailable = playlist.isAvailable(trackIndex);
+						isAvailable = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (isAvailable) isAvailable = playlist.isCurrentIndex(trackIndex);
 						if (isAvailable)
 						{
-							audioService.trackIndex = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							Intent playIntent = new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
 							startService(playIntent);
@@ -1033,26 +1038,26 @@ public class Audio596798
 				// Rewind
 				case 18:
 					// Rewind seeks the player only when the service holds this list and the track
-					// is available. Otherwise it resets just the saved cache position. The list is
+					// is the current one. Otherwise it resets just the saved cache position. The list is
 					// redrawn only if either happened.
 					if (audioService != null && playlist != null)
 					{
 						boolean changed = false;
 
-						isAvailable = playlist.isSameAs(audioService.getPlaylist());
-						if (isAvailable) isAvailable = playlist.isAvailable(trackIndex);
+						isAvailable = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (isAvailable) isAvailable = playlist.isCurrentIndex(trackIndex);
 						if (isAvailable)
 						{
-							audioService.trackIndex = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setPlaybackPosition(playlist.getUrl(trackIndex), 0);
+								cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
 							changed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setPlaybackPosition(playlist.getUrl(trackIndex), 0);
+							cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
 							changed = true;
 						}
 
@@ -1070,7 +1075,7 @@ public class Audio596798
 						AudioItem audioitem = playlist.getItem(trackIndex);
 						if (audioitem != null)
 						{
-							audioitem.source.isLiveStream();
+							audioitem.source.isLive();
 
 							pendingTrackItem = audioitem;
 							// Showing dialog 3 triggers onPrepareDialog, which starts the metadata
@@ -1143,7 +1148,7 @@ public class Audio596798
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// An item saved mid-fetch counts as pending even if the dialog was not yet showing.
 			if (pendingTrackItem != null) trackInfoPending = true;
@@ -1209,7 +1214,7 @@ public class Audio596798
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = getClass().getName();
+				expander.ownerClass = getClass().getName();
 				playlist = expander.build();
 
 				refreshPlaylistView();
@@ -1265,22 +1270,22 @@ public class Audio596798
 			case 2:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener()
+						}).setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			}
 
@@ -1474,17 +1479,17 @@ public class Audio596798
 				// The service's now-playing text comes first, skipping the no-track placeholder.
 				// Web URLs are appended. Otherwise the text is built from the list's current item,
 				// and as a last resort from the app name.
-				if (audioService != null && audioService.isReady())
+				if (audioService != null && audioService.hasTrack())
 				{
-					String nowPlaying = audioService.getTrackName();
+					String nowPlaying = audioService.getCurrentTitle();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, nowPlaying);
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isWebUrl())
+					if (currentItem != null && currentItem.isWebLink())
 					{
 						if (text.length() > 0) text += " ";
-						text += currentItem.url;
+						text += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1704,47 +1709,32 @@ public class Audio596798
 			// Verify that the audio item is OK.
 			if (audioitem != null)
 			{
-				// For a live stream the HTML is fetched only when the URL differs from lastHtml.
-				// Otherwise the dialog shows with the empty TrackData and no network call.
-				if (audioitem.source.isLiveStream())
+				// For a live stream the HTML is fetched only when the URL differs from lastBadHtml.
+				// Otherwise the dialog shows with the empty ShoutcastInfo and no network call.
+				if (audioitem.source.isLive())
 				{
 					// It's a stream. See if the HTML has changed.
-					if (isNewHtml(audioitem.url))
+					if (isNewHtml(audioitem.uri))
 					{
 						// Yes. Get the track info now.
 						pendingTrackItem = audioitem;
 						// Get the metadata in the background.
 						HtmlFetchTask fetchTask = new HtmlFetchTask(
-								new HtmlFetchTask.FetchListener()
-								{
-									@Override
-									public void done(TrackData info)
-									{
-										// Show the metadata.
-										showTrackInfo(audioitem, info);
-									}
-								});
+								new TrackInfoResultListener(this, audioitem));
 						pendingTrackTask = fetchTask;
-						fetchTask.execute(new String[]{audioitem.url});
+						fetchTask.execute(new String[]{audioitem.uri});
 					}
 					else
 					{
 						// No.
-						showTrackInfo(audioitem, TrackData.empty());
+						showTrackInfo(audioitem, ShoutcastInfo.empty());
 					}
 				}
 				else
 				{
 					// Not a stream.
 					pendingTrackItem = audioitem;
-					FileTrackInfoLoader.FetchListener listener = new FileTrackInfoLoader.FetchListener()
-					{
-						@Override
-						public void done(TrackData info)
-						{
-							showTrackInfo(audioitem, info);
-						}
-					};
+					TrackInfoDialogCallback listener = new TrackInfoDialogCallback(this, audioitem);
 					// Is it an asset?
 					if (audioitem.isAsset())
 					{
@@ -1752,7 +1742,7 @@ public class Audio596798
 						pendingTrackTask = assetTask;
 						try
 						{
-							String trackName = audioitem.url;
+							String trackName = audioitem.uri;
 							String folder = playlist.folder;
 							// Assets are opened relative to the playlist folder, for example
 							// folder "music" and url "a.mp3" give "music/a.mp3".
@@ -1769,14 +1759,7 @@ public class Audio596798
 
 							if (uiHandler != null)
 							{
-								uiHandler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										showTrackInfo(audioitem, null);
-									}
-								});
+								uiHandler.post(new ShowTrackInfoRunnable(this, audioitem));
 							}
 						}
 					}
@@ -1785,7 +1768,7 @@ public class Audio596798
 						// No. Get the track info in the background.
 						FileTrackInfoLoader fileTask = new FileTrackInfoLoader(listener);
 						pendingTrackTask = fileTask;
-						fileTask.execute(new String[]{audioitem.url});
+						fileTask.execute(new String[]{audioitem.uri});
 					}
 				}
 			}
@@ -1796,15 +1779,7 @@ public class Audio596798
 				{
 					// Deferred so the spinner is removed after showDialog(3) has finished
 					// preparing it.
-					uiHandler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							// Remove the "Getting info" spinner.
-							removeDialog(3);
-						}
-					});
+					uiHandler.post(new UnableToGetInfoRunnable(this));
 				}
 			}
 		}
@@ -1944,7 +1919,7 @@ public class Audio596798
 		super.onSaveInstanceState(outState);
 
 		if (pendingTrackItem != null) outState.putParcelable("GettingTrackInfo", pendingTrackItem);
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll offset is read from the live view only while the dialog is showing. Otherwise
@@ -1987,6 +1962,8 @@ public class Audio596798
 			startIntent.putExtra("com.lorrerel.joker.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playlistConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.lorrerel.joker.AudioCache.action.START", null, this, AudioCacheService.class),
+				cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Register for broadcasts.
 		if (audioReceiver == null)
@@ -2070,6 +2047,12 @@ public class Audio596798
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
 
 		// Unregister from broadcasts.
 		if (audioReceiver != null)
@@ -2117,7 +2100,7 @@ public class Audio596798
 	}
 
 	@Override
-	public void onRowSelected(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position < 0) return;
@@ -2136,7 +2119,7 @@ public class Audio596798
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int position)
+	public void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -2217,13 +2200,13 @@ public class Audio596798
 	/**
 	 * Expands the refresh action into a throbber.
 	 */
-	private void expandRefreshAction()
+	void expandRefreshAction()
 	{
 		// Before the options menu exists, the request is only remembered; onCreateOptionsMenu
 		// carries it out.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 		else
@@ -2237,7 +2220,7 @@ public class Audio596798
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 			progressWhenReady = false;
 		}
 		else
@@ -2271,7 +2254,7 @@ public class Audio596798
 			else
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isReady())
+				if (audioService.hasTrack())
 				{
 					// Set seek bar duration.
 					seekBar.setMax(audioService.getDuration());
@@ -2279,7 +2262,7 @@ public class Audio596798
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
 						// No. Set track title, etc.
-						setTrackTitle(audioService.getTrackName());
+						setTrackTitle(audioService.getCurrentTitle());
 					}
 
 					// Set current time.
@@ -2345,7 +2328,7 @@ public class Audio596798
 	/**
 	 * Stops blinking the current time and shows it.
 	 */
-	private void stopBlinking()
+	void stopBlinking()
 	{
 		// Shows the time once the blinking stops, so it is never left hidden by the last blink.
 		if (blinkTimer != null && currentTimeView != null)
@@ -2365,7 +2348,7 @@ public class Audio596798
 		boolean result = false;
 
 		// "Playing" means the service holds this same list, whatever its playback state.
-		result = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		result = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
 		return result;
 	}
@@ -2601,7 +2584,7 @@ public class Audio596798
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2622,12 +2605,12 @@ public class Audio596798
 	private void showConfirmDialog(String message,
 	                               DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(confirmListener)
-				.b(confirmListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, confirmListener)
+				.setNegativeButton(android.R.string.cancel, confirmListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2661,17 +2644,17 @@ public class Audio596798
 		// its previous value.
 		if (iconColor == -1)
 		{
-			int toolbarStyleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarStyleId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (toolbarStyleId != 0)
 			{
-				iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarStyleId));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarStyleId));
 				activeColor = iconColor;
 			}
 		}
 		else
 			activeColor = iconColor;
 		inactiveColor = activeColor;
-		int toolbarStyleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarStyleId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (toolbarStyleId != 0)
 		{
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarStyleId), activeColor);
@@ -2738,7 +2721,7 @@ public class Audio596798
 			// Check whether we want to play a track.
 			if (autoPlayTrack >= 0)
 			{
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean canPlay = false;
 				// Auto-play starts only when the service is active, or paused on a different list.
 				// The requested track is dropped either way.
@@ -2751,7 +2734,7 @@ public class Audio596798
 			{
 				if (autoPlayPending)
 				{
-					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean canPlay = false;
 					if (audioService.isActive()) canPlay = true;
 					else if (audioService.isPaused() && !sameList) canPlay = true;
@@ -2765,7 +2748,7 @@ public class Audio596798
 	/**
 	 * Saves the list and player configuration.
 	 */
-	private void savePlaybackState()
+	void savePlaybackState()
 	{
 		// Get the current scroll position.
 		int listIndex = 0;
@@ -2785,7 +2768,7 @@ public class Audio596798
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						int currentTrack = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", currentTrack);
 					}
@@ -2828,8 +2811,8 @@ public class Audio596798
 		{
 			// Store the current playlist and index.
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.lorrerel.joker.extra.TRACK_INDEX", trackIndex);
 			startService(playIntent);
@@ -2908,7 +2891,7 @@ public class Audio596798
 				if (item != null)
 				{
 					// See if it's a stream.
-					boolean isLiveStream = item.source.isLiveStream();
+					boolean isLiveStream = item.source.isLive();
 					if (isLiveStream)
 					{
 						// It's a stream. Ringtones can't use a stream - bail.
@@ -3005,7 +2988,7 @@ public class Audio596798
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		// The manager reads its working list from setCurrentPlaylist, so it is set before the
 		// service starts. The expanded result is saved because SAVE_AFTER_EXPANDING is true.
 		Audio596798_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -3064,9 +3047,9 @@ public class Audio596798
 				// its own current index and only takes over the playback state. Otherwise the new
 				// list is adopted only if the service holds the same playlist. On a mismatch the
 				// method returns early and leaves the service's list untouched.
-				if (!serviceList.matches((Object)playlist))
+				if (!serviceList.matches(playlist))
 				{
-					if (!serviceList.isSameAs(newPlaylist)) return;
+					if (!serviceList.isSamePlaylist(newPlaylist)) return;
 
 					// The service list's own index is trusted only while it still points at the
 					// item the service is playing. Otherwise the playing item is searched for in
@@ -3082,7 +3065,7 @@ public class Audio596798
 						{
 							trackIndex = newPlaylist.indexOf(current);
 							if (trackIndex == -1)
-								trackIndex = newPlaylist.indexOf(current.url);
+								trackIndex = newPlaylist.indexOfUri(current.uri);
 						}
 						else
 							trackIndex = -1;
@@ -3092,12 +3075,12 @@ public class Audio596798
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylist.state = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// Set the playlist in the audio service.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -3175,7 +3158,7 @@ public class Audio596798
 				{
 					case Preparing:
 						// Set the time to 00:00.
-						if (audioService != null) setTrackTitle(audioService.getTrackName());
+						if (audioService != null) setTrackTitle(audioService.getCurrentTitle());
 						updatePlayPauseButtons(true);
 						stopBlinking();
 						if (seekBar != null) seekBar.setProgress(0);
@@ -3310,7 +3293,7 @@ public class Audio596798
 			boolean changePlaylist = audioService != null;
 			if (changePlaylist && audioService.getPlaylist() != null)
 			{
-				changePlaylist = audioService.getPlaylist().isSameAs(playlist);
+				changePlaylist = audioService.getPlaylist().isSamePlaylist(playlist);
 			}
 
 			if ("com.lorrerel.joker.Audio596798.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
@@ -3344,7 +3327,7 @@ public class Audio596798
 					if (changePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlayerUi();
@@ -3395,7 +3378,7 @@ public class Audio596798
 					if (changePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3462,7 +3445,7 @@ public class Audio596798
 	 * @param audioItem the track's AudioItem.
 	 * @param trackData the scraped metadata from a BAD7 stream, or null if the file is not a stream.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackData trackData)
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo trackData)
 	{
 		// Clear pending flag.
 		pendingTrackTask = null;
@@ -3486,9 +3469,9 @@ public class Audio596798
 					// See if we have metadata.
 					String title;
 					String shoutcast;
-					// TrackData.empty() is compared by identity as the "no metadata" marker, as is
+					// ShoutcastInfo.empty() is compared by identity as the "no metadata" marker, as is
 					// null.
-					if (trackData != null && trackData != TrackData.empty())
+					if (trackData != null && trackData != ShoutcastInfo.empty())
 					{
 						// Yes. Build up the track info text.
 						String lineSeparator = System.getProperty("line.separator");
@@ -3536,7 +3519,7 @@ public class Audio596798
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(audioItem.url);
+					isNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -3550,8 +3533,8 @@ public class Audio596798
 	 */
 	private boolean isNewHtml(String streamUrl)
 	{
-		// A null URL never counts as new. Any URL other than the one in lastHtml does.
-		boolean result = streamUrl != null && !streamUrl.equals(lastHtml);
+		// A null URL never counts as new. Any URL other than the one in lastBadHtml does.
+		boolean result = streamUrl != null && !streamUrl.equals(lastBadHtml);
 		return result;
 	}
 
@@ -3579,13 +3562,13 @@ public class Audio596798
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean keepCache = CacheSettings.isKeepCache();
+				boolean keepCache = CacheSettings.isAutoCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownload();
 
 				if (activity.audioService != null)
 				{
 					// See what track from what playlist is playing.
-					boolean isAudioPlaylist = activity.playlist.isSameAs(
+					boolean isAudioPlaylist = activity.playlist.isSamePlaylist(
 							activity.audioService.getPlaylist());
 					// When the service is on another list, comparison uses AudioItem.empty(), so
 					// no item counts as the playing track.
@@ -3603,8 +3586,8 @@ public class Audio596798
 						if (item != null)
 						{
 							// Get the URL of the playlist item and see if it is the currently playing track.
-							String url = item.url;
-							boolean sameTrack = item.isSameTrack(playingAudioItem);
+							String url = item.uri;
+							boolean sameTrack = item.isSameTrackAs(playingAudioItem);
 
 							// See if there is a cache item.
 							if (activity.cacheService.hasItem(url))
@@ -3613,7 +3596,7 @@ public class Audio596798
 								if (cacheItem.available)
 								{
 									// Mark it unavailable unless the cache is kept and the file is present.
-									if (!(keepCache && activity.cachedFileExists(cacheItem.filename)))
+									if (!(keepCache && activity.cachedFileExists(cacheItem.fileName)))
 									{
 										activity.cacheService.setAvailable(url, false);
 										result = true;
@@ -3621,7 +3604,7 @@ public class Audio596798
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (keepCache && activity.cachedFileExists(cacheItem.filename))
+									if (keepCache && activity.cachedFileExists(cacheItem.fileName))
 									{
 										// Change the status to "available".
 										activity.cacheService.setAvailable(url, true);
@@ -3640,9 +3623,9 @@ public class Audio596798
 								if (autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
 									// See if the item can be cached.
-									if (item.isCacheable() && !item.source.isLiveStream())
+									if (item.isCacheable() && !item.source.isLive())
 									{
-										activity.cacheService.download(item.url);
+										activity.cacheService.download(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING
@@ -3690,14 +3673,14 @@ public class Audio596798
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 
 							if (activity.cacheService.hasItem(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.available)
 								{
-									if (!(keepCache && activity.cachedFileExists(cacheItem.filename)))
+									if (!(keepCache && activity.cachedFileExists(cacheItem.fileName)))
 									{
 										activity.cacheService.setAvailable(url, false);
 										result = true;
@@ -3705,7 +3688,7 @@ public class Audio596798
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (keepCache && activity.cachedFileExists(cacheItem.filename))
+									if (keepCache && activity.cachedFileExists(cacheItem.fileName))
 										activity.cacheService.setAvailable(url, true);
 									else
 										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -3737,5 +3720,86 @@ public class Audio596798
 				if (adapter != null) adapter.notifyDataSetChanged();
 			}
 		}
+	}
+
+	/**
+	 * Closes dialog 3 and shows dialog 2 with only the item's title and description. Artist, album,
+	 * year and shoutcast are always blank.
+	 */
+	static final class ShowTrackInfoRunnable implements Runnable {
+		ShowTrackInfoRunnable(Audio596798 audio, AudioItem audioItem)
+		{
+			owner = audio;
+			item = audioItem;
+		}
+		
+		@Override
+		public final void run()
+		{
+			owner.removeDialog(3);
+			owner.stopBlinking();
+			owner.expandRefreshAction();
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.savePlaybackState();
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+		}
+
+		final Audio596798 owner;
+		final AudioItem item;
+	}
+
+	static final class TrackInfoResultListener implements HtmlFetchTask.ResultListener {
+		TrackInfoResultListener(final Audio596798 audio, final AudioItem audioItem)
+		{
+			owner = audio;
+			item = audioItem;
+		}
+		
+		@Override
+		public final void onError(String html, int errorCode)
+		{
+			switch (errorCode)
+			{
+			// Only error codes -3 and -1 keep the returned html on the owner; other codes are ignored.
+			case -3:
+			case -1:
+				owner.lastBadHtml = html;
+				break;
+			}
+		}
+
+		@Override
+		public final void onResult(final ShoutcastInfo trackData)
+		{
+			owner.showTrackInfo(item, trackData);
+		}
+
+		final Audio596798 owner;
+		final AudioItem item;
+	}
+
+	/**
+	 * Closes dialog 3 and reports the failure with a long toast instead.
+	 */
+	static final class UnableToGetInfoRunnable implements Runnable {
+		UnableToGetInfoRunnable(Audio596798 audio)
+		{
+			owner = audio;
+		}
+		
+		@Override
+		public final void run()
+		{
+			owner.removeDialog(3);
+			Toast.makeText(owner, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
+		}
+
+		final Audio596798 owner;
 	}
 }

@@ -21,20 +21,20 @@ public class Audio596798_PlaylistManager extends IntentService {
         super(Audio596798_PlaylistManager.class.getSimpleName());
     }
 
-    static public String getPrefix() {
+    static public String getActionPrefix() {
         return "com.lorrerel.joker.Audio596798.PlaylistManager.";
     }
 
-    private static final String ACTION_LOAD_PLAYLIST = getPrefix()+"action.LOAD";
-    private static final String ACTION_EXPAND_PLAYLIST = getPrefix()+"action.EXPAND";
-    private static final String ACTION_SAVE_PLAYLIST = getPrefix()+"action.SAVE";
-    private static final String ACTION_CANCEL = getPrefix()+"action.CANCEL";
+    private static final String ACTION_LOAD_PLAYLIST = getActionPrefix()+"action.LOAD";
+    private static final String ACTION_EXPAND_PLAYLIST = getActionPrefix()+"action.EXPAND";
+    private static final String ACTION_SAVE_PLAYLIST = getActionPrefix()+"action.SAVE";
+    private static final String ACTION_CANCEL = getActionPrefix()+"action.CANCEL";
 
-    public static final String ACTION_PLAYLIST_LOADED = getPrefix()+"broadcast.PLAYLIST_LOADED";
-    private static final String ACTION_PLAYLIST_EXPANDED = getPrefix()+"broadcast.PLAYLIST_EXPANDED";
-    private static final String ACTION_PLAYLIST_SAVED = getPrefix()+"broadcast.PLAYLIST_SAVED";
-    private static final String ACTION_ERROR = getPrefix()+"broadcast.ERROR";
-    private static final String ACTION_PLAYLIST_NOT_LOADED = getPrefix()+"broadcast.PLAYLIST_NOT_LOADED";
+    public static final String ACTION_PLAYLIST_LOADED = getActionPrefix()+"broadcast.PLAYLIST_LOADED";
+    private static final String ACTION_PLAYLIST_EXPANDED = getActionPrefix()+"broadcast.PLAYLIST_EXPANDED";
+    private static final String ACTION_PLAYLIST_SAVED = getActionPrefix()+"broadcast.PLAYLIST_SAVED";
+    private static final String ACTION_ERROR = getActionPrefix()+"broadcast.ERROR";
+    private static final String ACTION_PLAYLIST_NOT_LOADED = getActionPrefix()+"broadcast.PLAYLIST_NOT_LOADED";
 
     private static final String EXTRA_FILENAME = "com.lorrerel.joker.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_FILES_RES_ID = "com.lorrerel.joker.PlaylistManager.extra.FILES_RES_ID";
@@ -50,7 +50,7 @@ public class Audio596798_PlaylistManager extends IntentService {
      * This is the prefix without its trailing dot:
      * "com.lorrerel.joker.Audio596798.PlaylistManager".
      */
-    static private final String PREFS_FILE_NAME = getPrefix().substring(0, getPrefix().length()-1);
+    static private final String PREFS_FILE_NAME = getActionPrefix().substring(0, getActionPrefix().length()-1);
     private static final String PREF_STATUS = "STATUS";
 
     /**
@@ -83,9 +83,9 @@ public class Audio596798_PlaylistManager extends IntentService {
                 // The clock is read before the file is opened, so age is measured from the start
                 // of the request.
                 long now = System.currentTimeMillis();
-                playlistManager.loader.open(playlistManager, fileName);
+                playlistManager.loader.load(playlistManager, fileName);
                 if (!playlistManager.loader.isCancelled() && !playlistManager.loader.hasFailed()) {
-                    long age = now - playlistManager.loader.timestampMillis;
+                    long age = now - playlistManager.loader.timestamp;
                     // A positive maxAgeMilliseconds turns on the age check, and a timestamp in the
                     // future (negative age) also counts as expired. For example, with the one-day
                     // default, a file stamped 25 hours ago has an age of 90000000 > 86400000, so
@@ -95,7 +95,7 @@ public class Audio596798_PlaylistManager extends IntentService {
                     if (expired) {
                         playlistManager.setStatus(PlaylistStatus.STALE);
                     } else {
-                        newPlaylist = playlistManager.loader.readPlaylist(playlistManager);
+                        newPlaylist = playlistManager.loader.getPlaylist(playlistManager);
                         playlistManager.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
@@ -176,11 +176,11 @@ public class Audio596798_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // While saving, loader is the instance created by savePlaylist, so it is left running
             // to finish the write.
-            if (loader != null && (loader.isRunning() || loader.isWaiting()) ) {
+            if (loader != null && (loader.isPending() || loader.isRunning()) ) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; // cancel
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             // An expansion is cancelled even when a save is in progress.
             expander.cancel();
         }
@@ -283,13 +283,13 @@ public class Audio596798_PlaylistManager extends IntentService {
                             String[] descs = r.getStringArray(descsResId);
                             String[] types = r.getStringArray(typesResId);
 
-                            // start from the track info of the playlist being expanded
-                            expander.trackFiles = playlistToExpand.trackFiles;
-                            expander.trackDescriptions = playlistToExpand.trackDescriptions;
-                            expander.trackTitles = playlistToExpand.trackTitles;
-                            expander.trackTypes = playlistToExpand.trackTypes;
+                            // start from the playback state of the playlist being expanded
+                            expander.selectedIndex = playlistToExpand.selectedIndex;
+                            expander.shuffleMode = playlistToExpand.shuffleMode;
+                            expander.playbackPosition = playlistToExpand.playbackPosition;
+                            expander.repeatMode = playlistToExpand.repeatMode;
 
-                            newPlaylist = expander.expand(files, titles, descs, types).getPlaylist();
+                            newPlaylist = expander.expand(files, titles, descs, types).build();
                         }
                     }
                 }

@@ -4,7 +4,7 @@ package com.lorrerel.joker;
  * Closes dialog 3 and fills the owner's track info fields, then shows dialog 2. A null trackInfo
  * blanks artist, album and year; the shoutcast field is always cleared.
  */
-final class TrackInfoDialogCallback implements DialogCallback {
+final class TrackInfoDialogCallback implements TrackInfoCallback {
     TrackInfoDialogCallback(Audio596798 audio, AudioItem audioItem)
     {
         owner = audio;
@@ -12,10 +12,10 @@ final class TrackInfoDialogCallback implements DialogCallback {
     }
     
     @Override
-    public final void onResult(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
-        Audio596798.access$5300(owner);
+        owner.stopBlinking();
         owner.trackInfoTitle = item.title;
         
         if (trackInfo != null)
@@ -31,9 +31,9 @@ final class TrackInfoDialogCallback implements DialogCallback {
         
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio596798.access$5100(owner);
+        owner.savePlaybackState();
         owner.showingTrackInfo = true;
-        Audio596798.access$5500(owner);
+        owner.expandRefreshAction();
         owner.showDialog(2);
     }
 
