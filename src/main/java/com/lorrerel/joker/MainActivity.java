@@ -18,6 +18,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             Audio596788.class,
             Audio596794.class,
             Audio596792.class,
+            Audio596798.class,
     };
 
     /** Their titles, by the same index. */
@@ -25,6 +26,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             R.string.Audio596788_activity_title,
             R.string.Audio596794_activity_title,
             R.string.Audio596792_activity_title,
+            R.string.Audio596798_activity_title,
     };
 
     @Override

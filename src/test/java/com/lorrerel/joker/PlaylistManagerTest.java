@@ -32,6 +32,7 @@ public class PlaylistManagerTest {
                 {Audio596788_PlaylistManager.class},
                 {Audio596794_PlaylistManager.class},
                 {Audio596792_PlaylistManager.class},
+                {Audio596798_PlaylistManager.class},
         });
     }
 

@@ -57,6 +57,7 @@ public class ScreenTest {
                 {Audio596788.class},
                 {Audio596794.class},
                 {Audio596792.class},
+                {Audio596798.class},
         });
     }
 
