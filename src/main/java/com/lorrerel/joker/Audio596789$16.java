@@ -1,6 +1,6 @@
 package com.lorrerel.joker;
 
-final class Audio596789$16 implements ShoutcastInfoFetcher.ResultListener {
+final class Audio596789$16 implements HtmlFetchTask.ResultListener {
     final AudioItem item;
     final Audio596789 outer;
 
@@ -10,20 +10,20 @@ final class Audio596789$16 implements ShoutcastInfoFetcher.ResultListener {
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
+    public final void onResult(ShoutcastInfo shoutcastinfo) {
         outer.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override
-    public final void onInfoError(String s, int i) {
-        // Only codes -3 and -1 record the URL in lastTrackUrl. Every other code is ignored.
+    public final void onError(String s, int i) {
+        // Only codes -3 and -1 record the URL in lastBadHtml. Every other code is ignored.
         switch (i) {
         default:
             break;
 
         case -3: 
         case -1: 
-            outer.lastTrackUrl = s;
+            outer.lastBadHtml = s;
             break;
         }
     }

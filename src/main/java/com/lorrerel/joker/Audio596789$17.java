@@ -16,7 +16,7 @@ final class Audio596789$17 implements TrackInfoCallback {
         outer.stopBlink();
         outer.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year blanked. The fields
-        // are set before updateTrackInfoFields() and showDialog(2).
+        // are set before savePlaybackState() and showDialog(2).
         if (trackinfo != null) {
             outer.trackInfoArtist = trackinfo.artist;
             outer.trackInfoAlbum = trackinfo.album;
@@ -28,9 +28,9 @@ final class Audio596789$17 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoFields();
+        outer.savePlaybackState();
         outer.showingTrackInfo = true;
-        outer.prepareTrackInfoDialog();
+        outer.startRefreshAnimation();
         outer.showDialog(2);
     }
 }

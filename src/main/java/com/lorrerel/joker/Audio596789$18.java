@@ -15,14 +15,14 @@ final class Audio596789$18 implements Runnable {
         // the other fields are blanked.
         outer.removeDialog(3);
         outer.stopBlink();
-        outer.prepareTrackInfoDialog();
+        outer.startRefreshAnimation();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoFields();
+        outer.savePlaybackState();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -69,7 +70,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastTrackUrl;
+    volatile String lastBadHtml;
     boolean showingTrackInfo;
     /**
      * A value of -1 means not resolved yet. onCreate fills it from AppIdentity.
@@ -83,7 +84,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
     private Playlist playlist;
-    private Player player;
+    private CacheBinding player;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int highlightColor = 0xDFFFFFFF;
@@ -145,7 +146,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
 
             if (seekBar != null) {
                 // A position of -1 means the service has no position yet, so the label shows 0:00.
-                final int position = audioService.currentPosition();
+                final int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -171,33 +172,33 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
             final ServiceBinder serviceBinder = (ServiceBinder) binder;
             // The binder holds the service through a reference. audioService may still be null
             // after this line, which is why the blocks below check it again.
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             // if paused on this playlist, blink the current time
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null)
                     blinkController.start();
             }
 
             // refresh our reference to the playlist from the AudioService
             if (playlist != null && audioService != null) {
-                final Playlist servicePlaylist = audioService.currentPlaylist();
+                final Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service is given this playlist. If the service already holds the same
                 // playlist, the activity adopts the service's instance instead, so both share one
                 // index and playback state.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoStart(false);
                 } else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoStart(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -229,7 +230,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName component, IBinder binder) {
             // to interact with the service
             final ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 
             cacheBound = true;
 
@@ -237,6 +238,9 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
             // so the merge has a target.
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio596789_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio596789.this;
+            cacheSyncTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName name) {
@@ -287,7 +291,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // When the item shows its URI, it is appended after a space.
-                if (item.showsUri()) {
+                if (item.isWebLink()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
                     nowPlaying += item.uri;
@@ -386,7 +390,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
                                 final Intent settingsIntent =
                                         new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 // The data URI names the package whose settings screen is opened.
-                                settingsIntent.setData(Uri.parse("package:com.exampledev.joker"));
+                                settingsIntent.setData(Uri.parse("package:com.lorrerel.joker"));
                                 // Request code 50 must match the check in onActivityResult, which
                                 // resumes the stored operation when the user returns.
                                 startActivityForResult(settingsIntent, 50);
@@ -412,14 +416,14 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
      * Load the playlist asynchronously in a background service
      */
     private void loadPlaylist(final long maxAgeMillisecs) {
-        final Intent pmIntent = new Intent("com.exampledev.joker" + ".Audio596789.PlaylistManager.action.LOAD",
+        final Intent pmIntent = new Intent("com.lorrerel.joker" + ".Audio596789.PlaylistManager.action.LOAD",
                 null, this, Audio596789_PlaylistManager.class);
-        pmIntent.putExtra("com.exampledev.joker.PlaylistManager.extra.FILENAME", "Audio596789_playlist.json");
-        pmIntent.putExtra("com.exampledev.joker.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        pmIntent.putExtra("com.lorrerel.joker.PlaylistManager.extra.FILENAME", "Audio596789_playlist.json");
+        pmIntent.putExtra("com.lorrerel.joker.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(pmIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         // The update is posted to the handler made on the activity's thread, so the dialog work
@@ -437,8 +441,8 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
                         final String newline = System.getProperty("line.separator");
                         // A non-empty station name goes after the track title, separated by a
                         // blank line.
-                        trackInfoTitle = info.name().length() > 0 ?
-                                item.title + newline + newline + info.name() : item.title;
+                        trackInfoTitle = info.getServerName().length() > 0 ?
+                                item.title + newline + newline + info.getServerName() : item.title;
                         trackInfoShoutcast = getString(info.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
@@ -497,7 +501,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
         }
         Playlist servicePlaylist = null;
         if (audioService != null) {
-            servicePlaylist = audioService.currentPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
         if (servicePlaylist != null) {
@@ -505,7 +509,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's copy is shuffled only when its items differ from the local list.
                 // This avoids a second shuffle of the same items that were just shuffled above.
-                if (playlist == null || !servicePlaylist.hasSameItems(playlist))
+                if (playlist == null || !servicePlaylist.hasSameTracks(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -577,11 +581,11 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
                                    final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -615,7 +619,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(final String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(audioCacheService.getLocalPath(fileName)).exists();
+                new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     @Override
@@ -645,7 +649,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -700,11 +704,11 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.currentPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.exampledev.joker.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.lorrerel.joker.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -724,8 +728,8 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isNewTrackUrl(final String url) {
-        // A null URL is never new. Any other URL counts as new until it equals lastTrackUrl.
-        return url != null && (!url.equals(lastTrackUrl));
+        // A null URL is never new. Any other URL counts as new until it equals lastBadHtml.
+        return url != null && (!url.equals(lastBadHtml));
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -748,7 +752,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
         return shuffleMode;
     }
 
-    private void savePlaybackState() {
+    void savePlaybackState() {
         if (layoutManager == null)
             return;
 
@@ -770,7 +774,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
                     // The state is stored as the enum name together with the current index, both
                     // read from the local playlist.
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -795,11 +799,11 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         // When the menu does not exist yet, the request is kept in refreshProgressPending, and
         // onCreateOptionsMenu starts the animation once the item is available.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressPending = false;
         } else
             refreshProgressPending = true;
@@ -807,7 +811,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshProgressPending = false;
     }
 
@@ -822,15 +826,15 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
             seekBar.setEnabled(true);
 
             if (audioService.hasTrack()) {
-                seekBar.setMax(audioService.duration());
+                seekBar.setMax(audioService.getDuration());
                 // The service's title is written only when no title view is cached yet, no status
                 // is stored, or the status is the no-track placeholder. This keeps an error
                 // message or now-playing text that arrived by broadcast.
                 if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(audioService.currentTitle());
+                    setTrackTitle(audioService.getCurrentTitle());
 
-                final int position = audioService.currentPosition();
+                final int position = audioService.getPosition();
                 String curTime;
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -842,7 +846,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
 
                 setCurrentTimeText(curTime);
 
-                final int totalDuration = audioService.duration();
+                final int totalDuration = audioService.getDuration();
                 // A duration of -1 means unknown and is shown as 0:00, the same as an unknown
                 // position.
                 setTotalTimeText(totalDuration != -1 ?
@@ -897,9 +901,9 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        final Intent smIntent = new Intent("com.exampledev.joker" + ".Audio596789.PlaylistManager.action.SAVE",
+        final Intent smIntent = new Intent("com.lorrerel.joker" + ".Audio596789.PlaylistManager.action.SAVE",
                 null, this, Audio596789_PlaylistManager.class);
-        smIntent.putExtra("com.exampledev.joker.PlaylistManager.extra.FILENAME", "Audio596789_playlist.json");
+        smIntent.putExtra("com.lorrerel.joker.PlaylistManager.extra.FILENAME", "Audio596789_playlist.json");
         Audio596789_PlaylistManager.setCurrentPlaylist(playlist);
         startService(smIntent);
     }
@@ -927,7 +931,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+        final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (item != null) {
             if (item.source.isLive()) {
                 Toast.makeText(this,
@@ -944,9 +948,9 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
 
             // run this through a service so it can go on after the user leaves the activity
             final Intent intent = new Intent(this, SetRingtoneService.class);
-            intent.putExtra("com.exampledev.joker.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.exampledev.joker.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-            intent.putExtra("com.exampledev.joker.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+            intent.putExtra("com.lorrerel.joker.SetRingtoneService.AUDIO_ITEM", item);
+            intent.putExtra("com.lorrerel.joker.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("com.lorrerel.joker.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
         } else
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1028,7 +1032,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
         final Intent intent = getIntent();
 
         if (defaultSourceId == -1)
-            defaultSourceId = AppIdentity.defaultSource(this);
+            defaultSourceId = AppIdentity.getDefaultColor(this);
 
         // restore the state saved before a configuration change
         boolean regenerateList = false;
@@ -1037,7 +1041,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             regenerateList = showingTrackInfo;
-            lastTrackUrl = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
                 regenerateList = true;
@@ -1082,7 +1086,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
                 // no service round trip.
                 final Playlist.PlaylistExpander baseExpander = new Playlist.PlaylistExpander(this);
                 baseExpander.id = "Audio596789/" + "playlist_1037081_841869_596789";
-                final Playlist.PlaylistExpander expander = baseExpander.withSources(Audio596789.this,
+                final Playlist.PlaylistExpander expander = baseExpander.withResources(Audio596789.this,
                         R.array.Audio596789_track_files, R.array.Audio596789_track_titles,
                         R.array.Audio596789_track_descriptions, R.array.Audio596789_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1131,13 +1135,13 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
 
-                final Intent serviceIntent = new Intent(audioService.playAction(),
+                final Intent serviceIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 // The play button resumes from the local playlist's current index, or from 0 when
                 // there is no playlist.
-                serviceIntent.putExtra("com.exampledev.joker.extra.TRACK_INDEX",
-                        (playlist != null ? playlist.currentIndex() : 0));
-                serviceIntent.putExtra("com.exampledev.joker.extra.PLAYER_TYPE", 0);
+                serviceIntent.putExtra("com.lorrerel.joker.extra.TRACK_INDEX",
+                        (playlist != null ? playlist.getCurrentIndex() : 0));
+                serviceIntent.putExtra("com.lorrerel.joker.extra.PLAYER_TYPE", 0);
                 startService(serviceIntent);
 
                 getAnalyticsEventName();
@@ -1145,13 +1149,13 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                final Intent serviceIntent = new Intent(audioService.pauseAction(),
+                final Intent serviceIntent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                 startService(serviceIntent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                final Intent serviceIntent = new Intent(audioService.stopAction(),
+                final Intent serviceIntent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                 startService(serviceIntent);
             }
@@ -1159,7 +1163,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
             // When the service is playing another list, prev and next only move this playlist's
             // cursor and redraw the list, without touching playback.
             if (isPlayingThisPlaylist()) {
-                final Intent serviceIntent = new Intent(audioService.previousAction(),
+                final Intent serviceIntent = new Intent(audioService.getPrevAction(),
                         null, this, audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
@@ -1174,7 +1178,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                final Intent serviceIntent = new Intent(audioService.nextAction(),
+                final Intent serviceIntent = new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
@@ -1215,7 +1219,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            final AudioItem item = playlist.itemAt(position);
+            final AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Group ids choose the action in onContextItemSelected: 6 is track info, 1 to 3
@@ -1244,7 +1248,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
             switch (item.getGroupId()) {
                 case 6:
                     if (playlist != null) {
-                        final AudioItem trackItem = playlist.itemAt(position);
+                        final AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             trackItem.source.isLive();
                             pendingTrackItem = trackItem;
@@ -1289,12 +1293,12 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            final AudioItem trackItem = playlist.itemAt(position);
+                            final AudioItem trackItem = playlist.getItem(position);
                             if (trackItem != null) {
                                 String nowPlaying = buildNowPlayingText(trackItem);
                                 if (nowPlaying.length() == 0)
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppIdentity.nameFor(this, defaultSourceId));
+                                            AppIdentity.getAppName(this, defaultSourceId));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1312,34 +1316,34 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        final AudioItem trackItem = playlist.itemAt(position);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                        final AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
                             // Each PendingIntent gets its own request code from IdGenerator. Two
                             // PendingIntents for the same component that differ only in extras
                             // would otherwise resolve to one shared intent, and the later extras
                             // would be lost.
-                            final int playPendingId = IdGenerator.nextId();
+                            final int playPendingId = IdGenerator.next();
                             final Playlist currentPlaylist = playlist;
                             final String title = trackItem.title;
-                            final Intent serviceIntent = new Intent("com.exampledev.joker.audio.action.PLAY",
+                            final Intent serviceIntent = new Intent("com.lorrerel.joker.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            serviceIntent.putExtra("com.exampledev.joker.extra.TRACK_INDEX", position);
-                            serviceIntent.putExtra("com.exampledev.joker.extra.PLAYER_TYPE", 0);
+                            serviceIntent.putExtra("com.lorrerel.joker.extra.TRACK_INDEX", position);
+                            serviceIntent.putExtra("com.lorrerel.joker.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
-                                serviceIntent.putExtra("com.exampledev.joker.extra.PLAYLIST_ID",
+                                serviceIntent.putExtra("com.lorrerel.joker.extra.PLAYLIST_ID",
                                         currentPlaylist.ownerClass);
-                            serviceIntent.putExtra("com.exampledev.joker.extra.PLAYLIST_MANAGER_PREFIX",
+                            serviceIntent.putExtra("com.lorrerel.joker.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio596789_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
-                                serviceIntent.putExtra("com.exampledev.joker.extra.TITLE", title);
+                                serviceIntent.putExtra("com.lorrerel.joker.extra.TITLE", title);
 
                             // lets the AudioService load the playlist if needed
                             final Intent loadIntent = Audio596789_PlaylistManager.createLoadIntent(this,
                                     "Audio596789_playlist.json");
                             final PendingIntent loadPlaylistIntent =
-                                    PendingIntent.getService(this, IdGenerator.nextId(),
+                                    PendingIntent.getService(this, IdGenerator.next(),
                                             loadIntent, 0);
-                            serviceIntent.putExtra("com.exampledev.joker.extra.PLAYLIST_LOAD_INTENT",
+                            serviceIntent.putExtra("com.lorrerel.joker.extra.PLAYLIST_LOAD_INTENT",
                                     loadPlaylistIntent);
                             final PendingIntent playIntent =
                                     PendingIntent.getService(this, playPendingId, serviceIntent, 0);
@@ -1351,12 +1355,12 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadFile(trackItem.uri, false, true, playIntent);
                                 } else {
-                                    final Intent downloadIntent = new Intent("com.exampledev.joker.AudioCache.action.DOWNLOAD",
+                                    final Intent downloadIntent = new Intent("com.lorrerel.joker.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
-                                    downloadIntent.putExtra("com.exampledev.joker.extra.FROM_URI", trackItem.uri);
-                                    downloadIntent.putExtra("com.exampledev.joker.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.exampledev.joker.extra.AUTOPLAY_INTENT", playIntent);
+                                    downloadIntent.putExtra("com.lorrerel.joker.extra.FROM_URI", trackItem.uri);
+                                    downloadIntent.putExtra("com.lorrerel.joker.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.lorrerel.joker.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(downloadIntent);
                                 }
                                 getAnalyticsEventName();
@@ -1373,17 +1377,17 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        final AudioItem trackItem = playlist.itemAt(position);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                        final AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(trackItem.uri);
                                 return true;
                             } else {
-                                final Intent downloadIntent = new Intent("com.exampledev.joker.AudioCache.action.DOWNLOAD",
+                                final Intent downloadIntent = new Intent("com.lorrerel.joker.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.exampledev.joker.extra.FROM_URI", trackItem.uri);
-                                downloadIntent.putExtra("com.exampledev.joker.extra.AUTOPLAY", false);
+                                downloadIntent.putExtra("com.lorrerel.joker.extra.FROM_URI", trackItem.uri);
+                                downloadIntent.putExtra("com.lorrerel.joker.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                                 return true;
                             }
@@ -1392,7 +1396,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        final AudioItem trackItem = playlist.itemAt(position);
+                        final AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             audioCacheService.cancelDownload(trackItem.uri);
                             return true;
@@ -1407,12 +1411,12 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean doPause = playlist.isSamePlaylist(audioService.currentPlaylist()) &&
-                                playlist.isPlayable(position);
+                        boolean doPause = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position);
                         if (doPause) {
                             audioService.startIndex = 0;
-                            audioService.setStartPaused(false);
-                            final Intent serviceIntent = new Intent(audioService.pauseAction(),
+                            audioService.setAutoStart(false);
+                            final Intent serviceIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(serviceIntent);
                             return true;
@@ -1421,12 +1425,12 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean doStop = playlist.isSamePlaylist(audioService.currentPlaylist()) &&
-                                playlist.isPlayable(position);
+                        boolean doStop = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position);
                         if (doStop) {
                             audioService.startIndex = 0;
-                            audioService.setStartPaused(false);
-                            final Intent serviceIntent = new Intent(audioService.stopAction(),
+                            audioService.setAutoStart(false);
+                            final Intent serviceIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(serviceIntent);
                             return true;
@@ -1439,18 +1443,18 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
                         // Restart applies only to the track this service is playing. In that case
                         // playback seeks to zero and the stored cache progress is reset too. For
                         // any other track only the stored progress is reset.
-                        boolean doRestart = playlist.isSamePlaylist(audioService.currentPlaylist()) &&
-                                playlist.isPlayable(position);
+                        boolean doRestart = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position);
                         if (doRestart) {
                             audioService.startIndex = 0;
-                            audioService.setStartPaused(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                                audioCacheService.setProgress2(playlist.getUrl(position), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
                             updated = true;
                         }
 
@@ -1466,16 +1470,16 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        final AudioItem trackItem = playlist.itemAt(position);
+                        final AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(trackItem.uri);
+                                audioCacheService.deleteCachedFile(trackItem.uri);
                                 return true;
                             } else {
-                                final Intent deleteIntent = new Intent("com.exampledev.joker.AudioCache.action.DELETE",
+                                final Intent deleteIntent = new Intent("com.lorrerel.joker.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                deleteIntent.putExtra("com.exampledev.joker.extra.FROM_URI", trackItem.uri);
+                                deleteIntent.putExtra("com.lorrerel.joker.extra.FROM_URI", trackItem.uri);
                                 startService(deleteIntent);
                                 return true;
                             }
@@ -1502,21 +1506,20 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(final DialogInterface dialog, final int which) {
                                 // Both closing paths clear the flag, so a later rotation does not
                                 // reopen the dialog.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1606,19 +1609,19 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
                 // placeholder. It then falls back to the playlist's current item, and finally to
                 // the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    final String title = audioService.currentTitle();
+                    final String title = audioService.getCurrentTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, title);
-                    final AudioItem currentItem = audioService.currentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
                         nowPlaying += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1)
-                    nowPlaying = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1)
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppIdentity.nameFor(this, defaultSourceId));
+                    nowPlaying = getString(R.string.listening_to, AppIdentity.getAppName(this, defaultSourceId));
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1662,7 +1665,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    final Intent serviceIntent = new Intent(audioService.stopAction(),
+                    final Intent serviceIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -1833,12 +1836,12 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
                     if (item.source.isLive()) {
-                        // A live stream is fetched only when its URL differs from lastTrackUrl.
+                        // A live stream is fetched only when its URL differs from lastBadHtml.
                         // Otherwise the dialog opens with empty station info.
                         if (isNewTrackUrl(item.uri)) {
                             pendingTrackItem = item;
-                            final ShoutcastMetadataListener metadataListener =
-                                    new ShoutcastMetadataListener(this, item);
+                            final Audio596789$16 metadataListener =
+                                    new Audio596789$16(this, item);
                             final HtmlFetchTask htmlFetchTask =
                                     new HtmlFetchTask(metadataListener);
                             trackInfoTask = htmlFetchTask;
@@ -1847,12 +1850,12 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(item, ShoutcastInfo.empty());
                     } else {
                         pendingTrackItem = item;
-                        final MetadataListener metadataListener = new MetadataListener(this, item);
+                        final Audio596789$17 metadataListener = new Audio596789$17(this, item);
                         if (item.isAsset()) {
                             final AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                             trackInfoTask = assetTask;
                             try {
-                                String folder = playlist.assetFolder;
+                                String folder = playlist.folder;
                                 String assetFileName = item.uri;
                                 // Example: folder "audio" and URI "a.mp3" open the asset
                                 // "audio/a.mp3". An empty or null folder leaves the URI unchanged.
@@ -1864,14 +1867,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        public final void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio596789.this,
-                                                    getString(R.string.error_reading_file, item.uri),
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    mainHandler.post(new Audio596789$18(this, item));
                                 }
                             }
                         } else {
@@ -1884,13 +1880,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
                     // With no pending item, the progress dialog is closed with an error rather
                     // than left spinning.
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                            public final void run() {
-                                removeDialog(3);
-                                Toast.makeText(Audio596789.this, R.string.error_could_not_get_selected_item,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        mainHandler.post(new Audio596789$19(this));
                     }
                 }
 
@@ -1968,7 +1958,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // see if the playlist needs to be refreshed based on its max age
             final PlaylistStatus status = Audio596789_PlaylistManager.readStatus(this);
@@ -2004,7 +1994,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
 
         if (pendingTrackItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
-        outState.putString("LastBad7Html", lastTrackUrl);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the live view only while the dialog is shown. Otherwise
         // the last stored value is written.
@@ -2039,20 +2029,22 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
         // them after unbinding.
         if (!serviceBound && !serviceBindingStarted) {
             serviceBindingStarted = true;
-            final Intent serviceIntent = new Intent("com.exampledev.joker.audio.action.START",
+            final Intent serviceIntent = new Intent("com.lorrerel.joker.audio.action.START",
                     null, this, AudioService.class);
-            serviceIntent.putExtra("com.exampledev.joker.extra.PLAYER_TYPE", 0);
+            serviceIntent.putExtra("com.lorrerel.joker.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.lorrerel.joker.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start. onStop unregisters it and sets it to null,
         // so the next onStart registers it again.
         if (audioServiceReceiver == null) {
-            final IntentFilter playerFilter = new IntentFilter("com.exampledev.joker.broadcast.STATE_CHANGED");
-            playerFilter.addAction("com.exampledev.joker.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            playerFilter.addAction("com.exampledev.joker.broadcast.POSITION_CHANGED");
-            playerFilter.addAction("com.exampledev.joker.broadcast.TRACK_CHANGED");
-            playerFilter.addAction("com.exampledev.joker.broadcast.ERROR");
+            final IntentFilter playerFilter = new IntentFilter("com.lorrerel.joker.broadcast.STATE_CHANGED");
+            playerFilter.addAction("com.lorrerel.joker.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            playerFilter.addAction("com.lorrerel.joker.broadcast.POSITION_CHANGED");
+            playerFilter.addAction("com.lorrerel.joker.broadcast.TRACK_CHANGED");
+            playerFilter.addAction("com.lorrerel.joker.broadcast.ERROR");
             playerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
@@ -2061,8 +2053,8 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
 
         if (setRingtoneReceiver == null) {
             final IntentFilter setRingtoneFilter = new IntentFilter(
-                    "com.exampledev.joker.SetRingtoneService.RINGTONE_SET");
-            setRingtoneFilter.addAction("com.exampledev.joker.SetRingtoneService.ERROR");
+                    "com.lorrerel.joker.SetRingtoneService.RINGTONE_SET");
+            setRingtoneFilter.addAction("com.lorrerel.joker.SetRingtoneService.ERROR");
             setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
@@ -2071,11 +2063,11 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
 
         if (playlistManagerReceiver == null) {
             final IntentFilter playlistManagerFilter = new IntentFilter(
-                    "com.exampledev.joker.Audio596789.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistManagerFilter.addAction("com.exampledev.joker.Audio596789.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistManagerFilter.addAction("com.exampledev.joker.Audio596789.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistManagerFilter.addAction("com.exampledev.joker.Audio596789.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistManagerFilter.addAction("com.exampledev.joker.Audio596789.PlaylistManager.broadcast.ERROR");
+                    "com.lorrerel.joker.Audio596789.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.lorrerel.joker.Audio596789.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.lorrerel.joker.Audio596789.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.lorrerel.joker.Audio596789.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.lorrerel.joker.Audio596789.PlaylistManager.broadcast.ERROR");
             playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
@@ -2104,6 +2096,11 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindingStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2149,9 +2146,9 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int newColor) {
         if (newColor == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                newColor = ThemeUtils.accentColor(ThemeUtils.themeOf(this, themeId));
+                newColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
                 highlightColor = newColor;
             }
         } else
@@ -2160,9 +2157,9 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
         // The dim color defaults to the highlight color and is darkened only when a toolbar theme
         // resolves.
         dimColor = highlightColor;
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            dimColor = ThemeUtils.dimColor(ThemeUtils.themeOf(this, themeId), highlightColor);
+            dimColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), highlightColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2281,7 +2278,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
             trackTitleView.setText(title);
     }
 
-    private void stopBlink() {
+    void stopBlink() {
         if (blinkController != null && currentTimeView != null) {
             blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2301,11 +2298,11 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setStartPaused(false);
+            audioService.setAutoStart(false);
 
-            final Intent intent = new Intent(audioService.playAction(),
+            final Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
-            intent.putExtra("com.exampledev.joker.extra.TRACK_INDEX", position);
+            intent.putExtra("com.lorrerel.joker.extra.TRACK_INDEX", position);
             startService(intent);
 
             // The title view is looked up again on the next refresh.
@@ -2321,7 +2318,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        final Intent pmIntent = new Intent("com.exampledev.joker" + ".Audio596789.PlaylistManager.action.EXPAND",
+        final Intent pmIntent = new Intent("com.lorrerel.joker" + ".Audio596789.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio596789_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This id must equal the one built in onCreate. Otherwise a reloaded or expanded list
@@ -2336,16 +2333,16 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
         // it when it runs.
         Audio596789_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        pmIntent.putExtra("com.exampledev.joker.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596789_track_files);
+        pmIntent.putExtra("com.lorrerel.joker.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596789_track_files);
         // The four resource arrays describe the same tracks position by position. They must have
         // matching lengths and order.
-        pmIntent.putExtra("com.exampledev.joker.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio596789_track_titles);
-        pmIntent.putExtra("com.exampledev.joker.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio596789_track_descriptions);
-        pmIntent.putExtra("com.exampledev.joker.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio596789_track_types);
-        pmIntent.putExtra("com.exampledev.joker.PlaylistManager.extra.FILENAME", "Audio596789_playlist.json");
+        pmIntent.putExtra("com.lorrerel.joker.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio596789_track_titles);
+        pmIntent.putExtra("com.lorrerel.joker.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio596789_track_descriptions);
+        pmIntent.putExtra("com.lorrerel.joker.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio596789_track_types);
+        pmIntent.putExtra("com.lorrerel.joker.PlaylistManager.extra.FILENAME", "Audio596789_playlist.json");
         // Saving is asked for here, which is why the PLAYLIST_EXPANDED handler does not call
         // savePlaylist itself.
-        pmIntent.putExtra("com.exampledev.joker.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        pmIntent.putExtra("com.lorrerel.joker.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(pmIntent);
 
         startRefreshAnimation();
@@ -2378,7 +2375,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
-                final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.currentPlaylist());
+                final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is active, or is paused on a different
                 // playlist. A pause on this same playlist is kept rather than overridden.
                 if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
@@ -2387,7 +2384,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
                 // on a later refresh.
                 pendingAutoPlayTrack = -1;
             } else if (autoPlayPending) {
-                final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.currentPlaylist());
+                final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
                     playTrack(0);
             } else
@@ -2406,28 +2403,28 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
         if (audioService == null || newPlaylist == null)
             return;
 
-        final Playlist servicePlaylist = audioService.currentPlaylist();
+        final Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.clearPending();
+            Playlist.prepare();
             // Nothing is restored when the service already holds the activity's own playlist
             // instance, since that instance already carries the right index. When the service
             // holds a different playlist altogether, the method returns without replacing it, so
             // another activity's playback is left alone.
-            if (!servicePlaylist.isSameInstance(playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;
 
-                int restoredIndex = servicePlaylist.currentIndex();
+                int restoredIndex = servicePlaylist.getCurrentIndex();
                 // When the service's playlist is a separate copy of the same list, its current
                 // item is looked up in the new list, first by item and then by URI, because the
                 // index it holds may point to a different track in the reloaded list. If neither
                 // lookup finds it, the new list keeps its own current index.
-                if (restoredIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(restoredIndex), audioService.currentItem())) {
-                    final AudioItem serviceItem = audioService.currentItem();
+                if (restoredIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(restoredIndex), audioService.getCurrentItem())) {
+                    final AudioItem serviceItem = audioService.getCurrentItem();
                     if (serviceItem != null) {
                         restoredIndex = newPlaylist.indexOf(serviceItem);
                         if (restoredIndex == -1)
-                            restoredIndex = newPlaylist.indexOf(serviceItem.uri);
+                            restoredIndex = newPlaylist.indexOfUri(serviceItem.uri);
                     } else
                         restoredIndex = -1;
                 }
@@ -2438,7 +2435,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
 
             // The playback state is copied from the service whenever it holds any playlist, so the
             // list row matches what is actually playing or paused.
-            newPlaylist.playbackState = audioService.playbackState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
 
         // need to make sure service is using same playlist object so index syncs
@@ -2457,16 +2454,16 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingThisPlaylist())
                 return;
 
-            if ("com.exampledev.joker.broadcast.STATE_CHANGED".equals(action)) {
-                final String stateName = intent.getStringExtra("com.exampledev.joker.extra.STATE");
-                intent.getIntExtra("com.exampledev.joker.extra.PLAYER_TYPE", 0);
+            if ("com.lorrerel.joker.broadcast.STATE_CHANGED".equals(action)) {
+                final String stateName = intent.getStringExtra("com.lorrerel.joker.extra.STATE");
+                intent.getIntExtra("com.lorrerel.joker.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state name. The service must always send a
                 // PlaybackState constant name.
                 final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.currentTitle());
+                            setTrackTitle(audioService.getCurrentTitle());
                         updatePlayPauseButtons(true);
                         stopBlink();
                         if (seekBar != null)
@@ -2503,27 +2500,27 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
-            } else if ("com.exampledev.joker.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.lorrerel.joker.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    final int position = intent.getIntExtra("com.exampledev.joker.extra.SEEK_POSITION", 0);
+                    final int position = intent.getIntExtra("com.lorrerel.joker.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.exampledev.joker.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.exampledev.joker.extra.NOW_PLAYING_TEXT");
+            } else if ("com.lorrerel.joker.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.lorrerel.joker.extra.NOW_PLAYING_TEXT");
                 // Empty text falls back to the placeholder. While stopped, any text other than the
                 // placeholder is shown as blank, which matches the Stopped handling above.
                 if (nowPlaying == null || nowPlaying.length() == 0)
                     nowPlaying = getString(R.string.no_track);
                 else if (audioService != null &&
-                        audioService.playbackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track)))
                     nowPlaying = "";
 
                 setTrackTitle(nowPlaying);
-            } else if ("com.exampledev.joker.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.exampledev.joker.broadcast.ERROR".equals(action)) {
-                final String message = intent.getStringExtra("com.exampledev.joker.extra.ERROR_MESSAGE");
+            } else if ("com.lorrerel.joker.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.lorrerel.joker.broadcast.ERROR".equals(action)) {
+                final String message = intent.getStringExtra("com.lorrerel.joker.extra.ERROR_MESSAGE");
                 if (message != null)
                     setTrackTitle(message);
             }
@@ -2542,11 +2539,11 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(final Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean keepCached = CacheSettings.keepCachedFiles();
-                final boolean autoDownload = CacheSettings.autoDownloadQueued();
+                final boolean keepCached = CacheSettings.isAutoCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    final boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.currentPlaylist());
-                    final AudioItem serviceItem = isSamePlaylist ? activity.audioService.currentItem() : AudioItem.empty();
+                    final boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final AudioItem serviceItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = activity.playlist.size();
                     for (int i = 0; i < size; i++) {
                         // Cancellation is checked before each item, so onStop can end a long pass
@@ -2554,15 +2551,15 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled())
                             break;
 
-                        final AudioItem item = activity.playlist.itemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
                         final String uri = item.uri;
-                        final boolean isCurrentItem = item.isSameTrack(serviceItem);
+                        final boolean isCurrentItem = item.isSameTrackAs(serviceItem);
                         if (activity.audioCacheService.hasItem(uri)) {
                             final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.isLocal) {
+                            if (cacheItem.available) {
                                 // A local entry becomes unavailable when cached files are not kept
                                 // or its file is missing.
                                 if (!keepCached || !activity.cachedFileExists(cacheItem.fileName)) {
@@ -2586,7 +2583,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
                             // is downloadable and not live. A PLAYING or STREAMING mark on any
                             // track other than the service's current one becomes STOPPED.
                             if (autoDownload && itemStatus == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive())
+                                if (item.isCacheable() && !item.source.isLive())
                                     activity.audioCacheService.download(uri);
                             } else if ((itemStatus == CacheItem.CacheState.PLAYING ||
                                     itemStatus == CacheItem.CacheState.STREAMING) &&
@@ -2621,14 +2618,14 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled())
                             break;
 
-                        final AudioItem item = activity.playlist.itemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
                         final String uri = item.uri;
                         if (activity.audioCacheService.hasItem(uri)) {
                             final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.isLocal) {
+                            if (cacheItem.available) {
                                 if (keepCached && activity.cachedFileExists(cacheItem.fileName))
                                     continue;
                                 activity.audioCacheService.setAvailable(uri, false);
@@ -2677,12 +2674,12 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.exampledev.joker.Audio596789.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.lorrerel.joker.Audio596789.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This must be computed before the playlist field is replaced below. It compares
                 // against the old playlist to decide whether the service was following this
                 // screen.
                 final boolean pushToService = audioService != null &&
-                        (audioService.currentPlaylist() == null || audioService.currentPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2713,22 +2710,22 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null)
                             blinkController.start();
                     }
                 }
-            } else if ("com.exampledev.joker.Audio596789.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.lorrerel.joker.Audio596789.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // With no saved playlist to load, the playlist is rebuilt from the resource
                 // arrays. The resulting PLAYLIST_EXPANDED broadcast then lands in the branch
                 // below.
                 expandPlaylist();
-            } else if ("com.exampledev.joker.Audio596789.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.lorrerel.joker.Audio596789.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This has the same order rule as the loaded branch: decide before the field is
                 // replaced. No save follows here because expandPlaylist already asked the manager
                 // to save after expanding.
                 final boolean pushToService = audioService != null &&
-                        (audioService.currentPlaylist() == null || audioService.currentPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2754,9 +2751,9 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
                 // The refresh spinner stops even when no playlist came back, so a failed expansion
                 // never leaves it spinning.
                 stopRefreshAnimation();
-            } else if ("com.exampledev.joker.Audio596789.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.exampledev.joker.Audio596789.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String status = intent.getStringExtra("com.exampledev.joker.PlaylistManager.extra.STATUS");
+            } else if ("com.lorrerel.joker.Audio596789.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.lorrerel.joker.Audio596789.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String status = intent.getStringExtra("com.lorrerel.joker.PlaylistManager.extra.STATUS");
                 if (status == null)
                     return;
 
@@ -2781,8 +2778,8 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.exampledev.joker.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.exampledev.joker.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.lorrerel.joker.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.lorrerel.joker.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }

@@ -17,7 +17,7 @@ import java.io.IOException;
  * is already running.
  */
 public class Audio596789_PlaylistManager extends IntentService {
-    private static final String ACTION_PREFIX = "com.example.joker.Audio596789.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.lorrerel.joker.Audio596789.PlaylistManager.";
 
     // ACTIONS
     private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
@@ -35,17 +35,17 @@ public class Audio596789_PlaylistManager extends IntentService {
     // SHARED PREFERENCE KEYS
     private static final String PREF_STATUS = "STATUS";
 
-    private static final String EXTRA_FILENAME = "com.example.joker.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.joker.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = "com.example.joker.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.joker.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.joker.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.joker.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_FILENAME = "com.lorrerel.joker.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.lorrerel.joker.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = "com.lorrerel.joker.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.lorrerel.joker.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.lorrerel.joker.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.lorrerel.joker.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.joker.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.lorrerel.joker.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private static final String EXTRA_STATUS = "com.example.joker.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.example.joker.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_STATUS = "com.lorrerel.joker.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.lorrerel.joker.PlaylistManager.extra.PLAYLIST_ID";
 
     private LocalBroadcastManager broadcastManager;
 
@@ -106,7 +106,7 @@ public class Audio596789_PlaylistManager extends IntentService {
                     }
                     playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -129,7 +129,7 @@ public class Audio596789_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // This preferences name must stay identical to the one in setStatus.
-        SharedPreferences pref = contextWrapper.getSharedPreferences("com.example.joker.Audio596789.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences pref = contextWrapper.getSharedPreferences("com.lorrerel.joker.Audio596789.PlaylistManager", Context.MODE_PRIVATE);
         if (pref != null && pref.contains(PREF_STATUS)) {
             status = PlaylistStatus.valueOf(pref.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -168,7 +168,7 @@ public class Audio596789_PlaylistManager extends IntentService {
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -185,7 +185,7 @@ public class Audio596789_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences pref = getSharedPreferences("com.example.joker.Audio596789.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences("com.lorrerel.joker.Audio596789.PlaylistManager", Context.MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {
@@ -210,7 +210,7 @@ public class Audio596789_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -241,7 +241,7 @@ public class Audio596789_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled while saving, so a save in progress is not marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -284,7 +284,7 @@ public class Audio596789_PlaylistManager extends IntentService {
                     // when the loader failed without throwing.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 } else {
                     if (playlist != null) {
                         Intent broadcast = new Intent();
@@ -295,7 +295,7 @@ public class Audio596789_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -335,12 +335,12 @@ public class Audio596789_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Id and name go through the constructor; the remaining metadata
-                                // is copied so the expanded playlist keeps it.
-                                playlistExpander.description = oldPlaylist.description;
-                                playlistExpander.category = oldPlaylist.category;
-                                playlistExpander.comment = oldPlaylist.comment;
-                                playlistExpander.tags = oldPlaylist.tags;
+                                // Id and name go through the constructor; the playback state is
+                                // copied so the expanded playlist resumes where the old one was.
+                                playlistExpander.selectedIndex = oldPlaylist.selectedIndex;
+                                playlistExpander.shuffleMode = oldPlaylist.shuffleMode;
+                                playlistExpander.playbackPosition = oldPlaylist.playbackPosition;
+                                playlistExpander.repeatMode = oldPlaylist.repeatMode;
                                 newPlaylist =
                                         playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -363,14 +363,14 @@ public class Audio596789_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else {
                         // Called with the old playlist, before currentPlaylist is replaced below.
-                        AudioService.notifyPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saves only after a successful expansion. A save failure then overwrites
                         // EXPANDED with ERROR_SAVING.
@@ -407,7 +407,7 @@ public class Audio596789_PlaylistManager extends IntentService {
                 cancelled = true;
                 if (playlistLoader != null) {
                     // The loader is cancelled by setting its state directly.
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
