@@ -19,6 +19,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             Audio596794.class,
             Audio596792.class,
             Audio596798.class,
+            Audio596789.class,
     };
 
     /** Their titles, by the same index. */
@@ -27,6 +28,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             R.string.Audio596794_activity_title,
             R.string.Audio596792_activity_title,
             R.string.Audio596798_activity_title,
+            R.string.Audio596789_activity_title,
     };
 
     @Override

@@ -33,6 +33,7 @@ public class PlaylistManagerTest {
                 {Audio596794_PlaylistManager.class},
                 {Audio596792_PlaylistManager.class},
                 {Audio596798_PlaylistManager.class},
+                {Audio596789_PlaylistManager.class},
         });
     }
 

@@ -58,6 +58,7 @@ public class ScreenTest {
                 {Audio596794.class},
                 {Audio596792.class},
                 {Audio596798.class},
+                {Audio596789.class},
         });
     }
 
