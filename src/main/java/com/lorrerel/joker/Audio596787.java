@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -194,7 +196,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheWriter cacheWriter;
+	private CacheBinding cacheWriter;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -235,14 +237,14 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 			refreshPlaybackUi();
 			// A paused track from this playlist makes the elapsed time blink.
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
 			if (playlist != null && audioService != null) {
 				Playlist audioPlaylist = audioService.getPlaylist();
 				if (audioPlaylist != null && audioPlaylist.size() != 0) {
-					if (playlist.isSameAs(audioPlaylist)) {
+					if (playlist.isSamePlaylist(audioPlaylist)) {
 						playlist = audioPlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
@@ -286,6 +288,8 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.setCurrentCache(CACHE_FILENAME);
 			cacheService.mergeCache(OLD_CACHE_FILENAME);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -336,7 +340,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Builds the share text. Title "Song", album "Live", artist "Band" and year "1999" give "Song
-	 * (Live, Band, 1999)"; with only a year it is "Song (1999)". Remote items append a space and
+	 * (Live, Band, 1999)"; with only a year it is "Song (1999)". Web-link items append a space and
 	 * the URI. An item without a title uses its URI alone.
 	 */
 	private String describeTrack(AudioItem item) {
@@ -372,7 +376,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 					}
 					itemTitle = details + ")";
 				}
-				if (item.isRemote()) {
+				if (item.isWebLink()) {
 					title = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.uri;
 				} else {
 					title = itemTitle;
@@ -468,16 +472,16 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * ShoutcastInfo.none() is compared by identity and means no station data. With a station name,
-	 * the title becomes the track title, an empty line, then the station name. Artist, album and
+	 * ShoutcastInfo.empty() is compared by identity and means no station data. With a server name,
+	 * the title becomes the track title, an empty line, then the server name. Artist, album and
 	 * year are cleared so values from a previous track do not show.
 	 */
 	private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
 		String shoutcast;
-		if (info != null && info != ShoutcastInfo.none()) {
+		if (info != null && info != ShoutcastInfo.empty()) {
 			String line = System.getProperty("line.separator");
-			trackInfoTitle = info.getStationName().length() > 0
-					? item.title + line + line + info.getStationName() : item.title;
+			trackInfoTitle = info.getServerName().length() > 0
+					? item.title + line + line + info.getServerName() : item.title;
 			shoutcast = getString(info.online != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)
 					+ line + getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -501,7 +505,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 	 * onSaveInstanceState stops storing the item. The dialog swap itself is posted to the
 	 * main-thread handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -564,7 +568,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
+					&& (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -637,7 +641,8 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -722,16 +727,16 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 			if (nowPlaying != null) {
 				Playlist.prepare();
 				if (!nowPlaying.matches(playlist)) {
-					if (!nowPlaying.isSameAs(list)) {
+					if (!nowPlaying.isSamePlaylist(list)) {
 						return;
 					}
 					// The service list's own index is used only while it still points at the item
 					// the service reports as current. Otherwise the item is looked up in the new
 					// list, by item first and then by URI. A null current item leaves the index at
 					// -1.
-					int currIndex = nowPlaying.currentIndex();
+					int currIndex = nowPlaying.getCurrentIndex();
 					if (currIndex == -1
-							|| !AudioItem.sameTrack(nowPlaying.getItem(currIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.isSameTrack(nowPlaying.getItem(currIndex), audioService.getCurrentItem())) {
 						AudioItem nowPlayingItem = audioService.getCurrentItem();
 						if (nowPlayingItem != null) {
 							currIndex = list.indexOf(nowPlayingItem);
@@ -750,7 +755,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 				}
 				// When the service has no list yet, the new list is handed over without copying a
 				// player state.
-				list.playerState = audioService.getState();
+				list.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(list);
 			audioService.startIndex = 0;
@@ -780,7 +785,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int textColor) {
 		if (textColor == -1) {
-			int toolbarThemeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
 				textColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarThemeRes));
 				activeColor = textColor;
@@ -790,9 +795,9 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 		}
 
 		inactiveColor = activeColor;
-		int toolbarThemeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+		int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
-			inactiveColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, toolbarThemeRes), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarThemeRes), activeColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -856,7 +861,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 					item = null;
 				}
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 								Toast.LENGTH_LONG).show();
 						return;
@@ -982,7 +987,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.owner = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		Audio596787_PlaylistManager.setCurrentPlaylist(expander.build());
 		i.putExtra("com.lorrerel.joker.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596787_track_files);
 		i.putExtra("com.lorrerel.joker.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio596787_track_titles);
@@ -1020,10 +1025,10 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||. Autoplay therefore happens when the service is
-				// preparing, or when it is paused on a different playlist.
-				if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist) {
+				// active, or when it is paused on a different playlist.
+				if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
 					playTrack(autoPlayTrackIndex);
 				}
 				// The launch index is consumed whether or not it played, so it never fires twice.
@@ -1032,8 +1037,8 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist) {
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
 					playTrack(0);
 				}
 			}
@@ -1096,7 +1101,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 	 * and current index. This uses the activity's own preferences file, which is separate from the
 	 * modes file returned by getPrefs.
 	 */
-	private void savePlaybackPosition() {
+	void savePlaybackPosition() {
 		if (layoutManager != null) {
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (position == RecyclerView.NO_POSITION) {
@@ -1108,8 +1113,8 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(LIST_INDEX_KEY, position);
 					if (playlist != null) {
-						editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
-						editor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+						editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+						editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1118,7 +1123,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1145,10 +1150,10 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 	 * Before the options menu exists there is no item to animate. The request is remembered
 	 * instead, and onCreateOptionsMenu starts the animation.
 	 */
-	private void startRefreshAnimation() {
+	void startRefreshAnimation() {
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1168,7 +1173,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1187,7 +1192,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 					// The service title replaces only a missing title or the no-track placeholder,
 					// so now-playing text already set by a broadcast is kept.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getCurrentTitle());
 					}
 					int position = audioService.getPosition();
 					String pos;
@@ -1265,7 +1270,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Stops the timer and restores the time view only once that view has been looked up.
 	 */
-	private void stopBlinking() {
+	void stopBlinking() {
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1289,7 +1294,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
@@ -1382,7 +1387,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 					Intent i = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
-					i.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.currentIndex() : 0);
+					i.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
 					i.putExtra(EXTRA_PLAYER_TYPE, 0);
 					startService(i);
 					getAnalyticsEvent();
@@ -1456,7 +1461,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// Context entries carry the track index as their item id and the action as their group id;
-		// see onCreateTrackMenu.
+		// see onCreateTrackContextMenu.
 		int trackIndex = item.getItemId();
 		if (trackIndex != -1) {
 			int groupId = item.getGroupId();
@@ -1506,7 +1511,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 									String trackDescription = describeTrack(shareItem);
 									if (trackDescription.length() == 0) {
 										trackDescription = getString(R.string.listening_to,
-												AppIdentity.getDisplayName(this, themeColor));
+												AppIdentity.getAppName(this, themeColor));
 									}
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
@@ -1528,13 +1533,13 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 					case MENU_GROUP_CACHE_AND_PLAY:
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(trackIndex);
-							if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+							if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 								// A fresh request code on every use keeps the system from handing
 								// back an earlier PendingIntent for the same target. With flags 0,
 								// such a PendingIntent would still carry that earlier track's
 								// extras. The play and load PendingIntents get separate ids for
 								// the same reason.
-								int requestCode = IdGenerator.nextId();
+								int requestCode = IdGenerator.next();
 								Playlist p = playlist;
 								String title = audioItem.title;
 								Intent i = new Intent("com.lorrerel.joker.audio.action.PLAY", null, this,
@@ -1542,7 +1547,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 								i.putExtra(EXTRA_TRACK_INDEX, trackIndex);
 								i.putExtra(EXTRA_PLAYER_TYPE, 0);
 								if (p != null) {
-									i.putExtra("com.lorrerel.joker.extra.PLAYLIST_ID", p.id);
+									i.putExtra("com.lorrerel.joker.extra.PLAYLIST_ID", p.ownerClass);
 								}
 								i.putExtra("com.lorrerel.joker.extra.PLAYLIST_MANAGER_PREFIX",
 										Audio596787_PlaylistManager.getActionPrefix());
@@ -1551,7 +1556,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 								}
 								Intent loadIntent = Audio596787_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 								i.putExtra("com.lorrerel.joker.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+										PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 								// The play request is not sent now. It is given to the cache
 								// service as the autoplay intent for this URI's download.
 								PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, i, 0);
@@ -1583,7 +1588,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 					case MENU_GROUP_CACHE:
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(trackIndex);
-							if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+							if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 								if (cacheService != null) {
 									cacheService.download(audioItem.uri);
 									return true;
@@ -1617,7 +1622,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 
 					case MENU_GROUP_PAUSE:
 						if (audioService != null && playlist != null
-								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1627,7 +1632,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 
 					case MENU_GROUP_STOP:
 						if (audioService != null && playlist != null
-								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1641,16 +1646,16 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 							// For the playing track, the player also seeks to 0. For any other
 							// track, only the cache's stored progress is reset, which needs a
 							// bound cache service.
-							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 								audioService.startIndex = 0;
 								audioService.setAutoStart(false);
 								audioService.seekTo(0);
 								if (cacheService != null) {
-									cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+									cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
 								}
 								changed = true;
 							} else if (cacheService != null) {
-								cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+								cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
 								changed = true;
 							}
 							if (changed) {
@@ -1670,7 +1675,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 							AudioItem audioItem = playlist.getItem(trackIndex);
 							if (audioItem != null) {
 								if (cacheService != null) {
-									cacheService.deleteFile(audioItem.uri);
+									cacheService.deleteCachedFile(audioItem.uri);
 									return true;
 								}
 								Intent i = new Intent("com.lorrerel.joker.AudioCache.action.DELETE", null,
@@ -1688,7 +1693,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 			} else if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
-					audioItem.source.isLiveStream();
+					audioItem.source.isLive();
 					pendingTrackInfoItem = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -1818,7 +1823,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 				withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				withResources.shuffleMode = getShuffleMode();
 				withResources.repeatMode = getRepeatMode();
-				withResources.owner = getClass().getName();
+				withResources.ownerClass = getClass().getName();
 				playlist = withResources.build();
 				refreshAdapter();
 			}
@@ -1836,7 +1841,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1851,18 +1856,18 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(
+				return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -1925,7 +1930,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1987,27 +1992,27 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.share: {
 				String trackDescription = "";
-				// Share text prefers the service's playing track and adds the URI of a remote
+				// Share text prefers the service's playing track and adds the URI of a web-link
 				// item. It falls back to the playlist's current item, and finally to the app name.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getCurrentTitle();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						trackDescription = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote()) {
+					if (currentItem != null && currentItem.isWebLink()) {
 						if (trackDescription.length() > 0) {
 							trackDescription += " ";
 						}
 						trackDescription += currentItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					trackDescription = describeTrack(playlist.getCurrentItem());
 				}
 
 				if (trackDescription.length() == 0) {
 					trackDescription = getString(R.string.listening_to,
-							AppIdentity.getDisplayName(this, themeColor));
+							AppIdentity.getAppName(this, themeColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2217,63 +2222,22 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 			// one with no item then opens the track info dialog.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.source.isLiveStream()) {
+				if (item.source.isLive()) {
 					// A stream whose last fetch failed is not fetched again; it goes straight to
 					// the info dialog without shoutcast details.
 					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						HtmlFetchTask task = new HtmlFetchTask(new HtmlFetchHandler() {
-							@Override
-							public void onShoutcastInfo(ShoutcastInfo info) {
-								showTrackInfo(item, info);
-							}
-
-							@Override
-							public void onError() {
-								// Remembered so the next request for this URI skips the fetch. It
-								// is kept across recreation through onSaveInstanceState.
-								lastBadHtml = item.uri;
-								showTrackInfo(item, ShoutcastInfo.none());
-							}
-						});
+						HtmlFetchTask task = new HtmlFetchTask(new TrackLoadHandler(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, ShoutcastInfo.none());
+					showTrackInfo(item, ShoutcastInfo.empty());
 					return;
 				}
 				pendingTrackInfoItem = item;
-				// The dialog work in this callback is posted to handler rather than done where the
-				// callback runs.
-				MetadataFetchHandler callback = new MetadataFetchHandler() {
-					@Override
-					public void onMetadataFetched(final String title, final String artist, final String album,
-							final String year) {
-						trackInfoTask = null;
-						pendingTrackInfoItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									// An empty fetched title falls back to the playlist's own
-									// title. Artist, album and year appear only when they are
-									// non-empty.
-									trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-									trackInfoArtist = artist;
-									trackInfoAlbum = album;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
-						}
-					}
-				};
+				// The callback runs on the main thread and opens the info dialog itself.
+				MetadataFetchCallback callback = new MetadataFetchCallback(this, item);
 				if (item.isAsset()) {
 					AssetMetadataTask task = new AssetMetadataTask(callback);
 					trackInfoTask = task;
@@ -2290,16 +2254,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									fillTrackInfo(item, ShoutcastInfo.none());
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
+							handler.post(new ShowTrackTask(this, item));
 						}
 						return;
 					}
@@ -2309,15 +2264,10 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 				loader.execute(new String[]{item.uri});
 				return;
 			}
-			// With no pending item, the progress dialog is only dismissed. The removal is posted
-			// so that it runs after this prepare call returns.
+			// With no pending item, the progress dialog is dismissed and a failure toast is shown. Both
+			// are posted so that they run after this prepare call returns.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new UnableToGetInfoTask(this));
 			}
 		}
 	}
@@ -2402,7 +2352,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 		// the one-day limit. Other states need nothing.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio596787_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio596787_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2473,6 +2423,8 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 			i.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(i, playerConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.lorrerel.joker.AudioCache.action.START", null, this, AudioCacheService.class),
+				cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter serviceFilter = new IntentFilter(BROADCAST_STATE_CHANGED);
@@ -2534,6 +2486,11 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2602,7 +2559,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 				// has no list or holds the same playlist. Keeping startPlayback false for a null
 				// service also keeps the audioService calls below from running without a service.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					startPlayback = false;
 				}
 				// The saved modes are read before playlist is replaced, because both getters fall
@@ -2627,7 +2584,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2643,7 +2600,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 
 			if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					startPlayback = false;
 				}
 				Playlist.RepeatMode repeat = getRepeatMode();
@@ -2715,7 +2672,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(stateStr)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getCurrentTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2771,7 +2728,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 				if (text != null && text.length() != 0) {
 					// While stopped with a real title on screen, incoming text blanks the title.
 					// Empty or missing text shows the no-track placeholder.
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						text = "";
@@ -2808,10 +2765,10 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] objects) {
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
-				boolean keepCacheDownloads = CachePrefs.isKeepCached();
-				boolean restartCacheDownloads = CachePrefs.isDownloadQueued();
+				boolean keepCacheDownloads = CacheSettings.isAutoCacheEnabled();
+				boolean restartCacheDownloads = CacheSettings.isAutoDownload();
 				if (audioService != null) {
-					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// With another playlist in the service, current is only a placeholder.
 					// itemCurrent is acted on only together with isCurrentPlaylist below.
 					AudioItem current = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2844,7 +2801,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 								// The restart branch and the STOPPED branch exclude each other, so
 								// a QUEUED entry is never set to STOPPED here.
 								if (restartCacheDownloads && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+									if (audioItem.isCacheable() && !audioItem.source.isLive()) {
 										cacheService.download(audioItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING

@@ -77,18 +77,18 @@ public class Audio596787_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(final ContextWrapper contextWrapper) {
-		PlaylistStatus playlistStatus = getStatus(contextWrapper);
+		PlaylistStatus playlistStatus = readStatus(contextWrapper);
 		return playlistStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-		PlaylistStatus playlistStatus = getStatus(contextWrapper);
+		PlaylistStatus playlistStatus = readStatus(contextWrapper);
 		return playlistStatus == PlaylistStatus.LOADING ||
 				playlistStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-		PlaylistStatus playlistStatus = getStatus(contextWrapper);
+		PlaylistStatus playlistStatus = readStatus(contextWrapper);
 		return playlistStatus == PlaylistStatus.SAVING ||
 				playlistStatus == PlaylistStatus.EXPANDING;
 	}
@@ -97,7 +97,7 @@ public class Audio596787_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status is stored. valueOf throws IllegalArgumentException if the
 	 * stored text is not a PlaylistStatus name.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs =
 				contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
@@ -293,7 +293,7 @@ public class Audio596787_PlaylistManager extends IntentService {
 									expander.playbackPosition = sourcePlaylist.playbackPosition;
 									expander.repeatMode = sourcePlaylist.repeatMode;
 									expandedPlaylist =
-											expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+											expander.expand(files, titles, descriptions, trackTypes).build();
 								} else {
 									expandedPlaylist = null;
 								}
@@ -311,7 +311,7 @@ public class Audio596787_PlaylistManager extends IntentService {
 					} else if(expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.notifyExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 
 						if(expandedPlaylist != null) {
 							Intent broadcastIntent=new Intent();
@@ -398,10 +398,10 @@ public class Audio596787_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			// Returns null with the status still LOADING. The caller detects a cancel through
 			// loader.isCancelled().
-			if(loader.isCancelled() || loader.hasError()) {
+			if(loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
-			fileAge = now - loader.lastModified;
+			fileAge = now - loader.timestamp;
 			// A negative age, meaning a modification time in the future, also counts as stale. For
 			// example, a file written 25 hours ago has an age of 90000000 ms, which exceeds
 			// 86400000, so it is STALE.
@@ -412,7 +412,7 @@ public class Audio596787_PlaylistManager extends IntentService {
 			}
 			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.setPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch(FileNotFoundException fnfe) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 			playlist = null;

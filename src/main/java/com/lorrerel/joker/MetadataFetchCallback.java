@@ -1,6 +1,6 @@
 package com.lorrerel.joker;
 
-final class MetadataFetchCallback implements DialogCallback {
+final class MetadataFetchCallback implements TrackInfoCallback {
     private final Audio596787 owner;
 
 	private final AudioItem item;
@@ -11,7 +11,7 @@ final class MetadataFetchCallback implements DialogCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.stopBlinking();
 

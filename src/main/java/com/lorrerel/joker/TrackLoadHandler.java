@@ -1,6 +1,6 @@
 package com.lorrerel.joker;
 
-final class TrackLoadHandler implements InfoLoader.AudioResultListener {
+final class TrackLoadHandler implements HtmlFetchTask.ResultListener {
     private final Audio596787 owner;
 
 	private final AudioItem item;
@@ -11,12 +11,12 @@ final class TrackLoadHandler implements InfoLoader.AudioResultListener {
 	}
 
 	@Override
-	public final void onTrackDataLoaded(final TrackData trackData) {
+	public final void onResult(final ShoutcastInfo trackData) {
 		owner.showTrackInfo(item, trackData);
 	}
 
 	@Override
-	public final void onLoadFailed(final String html, int selectedRegexId) {
+	public final void onError(final String html, int selectedRegexId) {
 		// Only failure codes -3 and -1 keep the page html on the owner. Other codes are dropped.
 		switch(selectedRegexId) {
 		case -3:
