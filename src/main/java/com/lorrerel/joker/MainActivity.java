@@ -20,6 +20,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             Audio596792.class,
             Audio596798.class,
             Audio596789.class,
+            Audio596787.class,
     };
 
     /** Their titles, by the same index. */
@@ -29,6 +30,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             R.string.Audio596792_activity_title,
             R.string.Audio596798_activity_title,
             R.string.Audio596789_activity_title,
+            R.string.Audio596787_activity_title,
     };
 
     @Override

@@ -34,6 +34,7 @@ public class PlaylistManagerTest {
                 {Audio596792_PlaylistManager.class},
                 {Audio596798_PlaylistManager.class},
                 {Audio596789_PlaylistManager.class},
+                {Audio596787_PlaylistManager.class},
         });
     }
 

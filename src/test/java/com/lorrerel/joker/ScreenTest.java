@@ -59,6 +59,7 @@ public class ScreenTest {
                 {Audio596792.class},
                 {Audio596798.class},
                 {Audio596789.class},
+                {Audio596787.class},
         });
     }
 
