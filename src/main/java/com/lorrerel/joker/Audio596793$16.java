@@ -3,7 +3,7 @@ package com.lorrerel.joker;
 /**
  * Forwards loaded track data for the captured item to showTrackInfo.
  */
-final class Audio596793$16 implements InfoLoader.AudioResultListener {
+final class Audio596793$16 implements HtmlFetchTask.ResultListener {
     final Audio596793 this$0;
     final AudioItem val$item;
 
@@ -13,15 +13,15 @@ final class Audio596793$16 implements InfoLoader.AudioResultListener {
     }
 
     @Override
-    public final void onItemLoaded(TrackData trackData) {
+    public final void onResult(ShoutcastInfo trackData) {
         this.this$0.showTrackInfo(this.val$item, trackData);
     }
 
     @Override
-    public final void onStatusChanged(String url, int newStatus) {
-        // Only statuses -3 and -1 record the url as lastFailedUrl.
+    public final void onError(String url, int newStatus) {
+        // Only statuses -3 and -1 record the url as lastBadHtml.
         if (newStatus == -3 || newStatus == -1) {
-            this.this$0.lastFailedUrl = url;
+            this.this$0.lastBadHtml = url;
         }
     }
 }

@@ -10,9 +10,9 @@ final class Audio596793$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.this$0.removeDialog(3);
-        Audio596793.access$5300(this.this$0);
+        this.this$0.stopBlinking();
         // Title and description always come from the item. Only artist, album and year come from
         // info.
         this.this$0.trackInfoTitle = this.val$item.title;
@@ -27,9 +27,9 @@ final class Audio596793$17 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio596793.access$5100(this.this$0);
+        this.this$0.savePlaybackState();
         this.this$0.showingTrackInfo = true;
-        Audio596793.access$5500(this.this$0);
+        this.this$0.showRefreshSpinner();
         this.this$0.showDialog(2);
     }
 }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -62,7 +64,7 @@ import java.io.IOException;
  * time and picks up the service's state when it binds again.
  */
 public class Audio596793 extends AndromoActivity implements View.OnClickListener,
-	PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
+	PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 
 	private static final int DIALOG_ID_TRACK_INFO = 2;
@@ -83,13 +85,13 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 
 	private boolean shareMenuEnabled = true;
 
-	private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 	private static boolean sEnabled = true;
 
 	private String statusText;
 	TrackInfoTask pendingTask;
 	AudioItem pendingTrackItem;
-	volatile String lastFailedUrl;
+	volatile String lastBadHtml;
 	private int activeColor = -536870913;
 	private int inactiveColor = -536870913;
 	int defaultColor = -1;
@@ -101,7 +103,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int permissionRequestCode = -1;
 	private int permissionTrackIndex = -1;
-	private PlayerMode playerType = PlayerMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Playlist playlist;
 	/**
 	 * Index from the "AutoPlayTrack" intent extra, or -1 for none. It is used once, on bind or on
@@ -143,7 +145,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 	private int toolbarColor;
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
-	private PlaylistCacheTask cacheTask;
+	private CacheSyncTask cacheTask;
 	private final Handler handler = new Handler();
 
 	/**
@@ -158,8 +160,8 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder binder)
 		{
-			LocalBinder localBinder = (LocalBinder)binder;
-			audioService = (AudioService)localBinder.serviceRef.get();
+			ServiceBinder localBinder = (ServiceBinder)binder;
+			audioService = (AudioService)localBinder.serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isServicePlayingPlaylist() &&
@@ -180,15 +182,15 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 					// An empty service list counts the same as a missing one, so the service takes
 					// ours.
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 
-				} else if (playlist.matches(servicePlaylist))
+				} else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					// The matching service instance replaces ours so the adapter shows the
 					// service's current index and state.
 					playlist = servicePlaylist;
-					audioService.queueIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
@@ -231,13 +233,16 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder binder)
 		{
-			LocalBinder localBinder = (LocalBinder)binder;
-			audioCacheService = (AudioCacheService)localBinder.serviceRef.get();
+			ServiceBinder localBinder = (ServiceBinder)binder;
+			audioCacheService = (AudioCacheService)localBinder.serviceReference.get();
 			cacheBound = true;
 
 			// The order matters: setCurrentCache has to run before mergeCache.
 			audioCacheService.setCurrentCache("audio_cache.dat");
 			audioCacheService.mergeCache("Audio596793_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio596793.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -249,14 +254,14 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 
 	};
 	private AudioService audioService;
-	private PlaylistHolder trackHelper;
+	private CacheBinding trackHelper;
 
 	/**
 	 * Each tick applies the current flag and then flips it. A tick with blinkVisible false hides
 	 * the time text and the next tick shows it again. It is started while paused and stopped
 	 * through stopBlinking, which also leaves the view visible.
 	 */
-	private BlinkController blinkTimer = new BlinkController(new Runnable()
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
 	{
 
 		@Override
@@ -295,7 +300,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 				if (seekPos != -1)
 				{
 					seekBar.setProgress(seekPos);
-					setCurrentTimeText(TimeFormat.format(seekPos));
+					setCurrentTimeText(TimeFormatter.format(seekPos));
 				} else
 				{
 					seekBar.setProgress(seekPos);
@@ -359,19 +364,19 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 					info += ")";
 					title = info;
 				}
-				if (strings.showUrl())
+				if (strings.isWebLink())
 				{
 					if (title.length() > 0)
 					{
 						title += " ";
 					}
-					title += strings.url;
+					title += strings.uri;
 
 				}
 				label = title;
-			} else if (strings.url != null && strings.url.length() > 0)
+			} else if (strings.uri != null && strings.uri.length() > 0)
 			{
-				label = strings.url;
+				label = strings.uri;
 			}
 		}
 		label = getString(R.string.listening_to, label);
@@ -474,7 +479,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 	 * activity. The pending task and item are cleared first, so a cancel or a state save that
 	 * follows no longer sees a lookup in progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackData data)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo data)
 	{
 		pendingTask = null;
 		pendingTrackItem = null;
@@ -487,17 +492,17 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 				public final void run()
 				{
 					removeDialog(DIALOG_ID_WORKING);
-					// TrackData.empty() is compared by identity and means no metadata. In that
+					// ShoutcastInfo.empty() is compared by identity and means no metadata. In that
 					// case only the item title is shown and the stream section stays empty, so
 					// onPrepareDialog hides it.
-					if (data != null && data != TrackData.empty())
+					if (data != null && data != ShoutcastInfo.empty())
 					{
 						String newLine = System.getProperty("line.separator");
-						// When a stream title is present it is placed under the item title after a
+						// When a server name is present it is placed under the item title after a
 						// blank line, for example "Station", then an empty line, then "Now
 						// playing".
-						trackInfoTitle = data.getStreamTitle().length() > 0 ? item.title + newLine + newLine +
-							data.getStreamTitle() : item.title;
+						trackInfoTitle = data.getServerName().length() > 0 ? item.title + newLine + newLine +
+							data.getServerName() : item.title;
 						trackInfoShoutcast = "";
 						trackInfoShoutcast += getString(data.online != 0
 							? R.string.metadata_status_online : R.string.metadata_status_offline) +
@@ -522,7 +527,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_ID_TRACK_INFO);
-					isNewFailedUrl(item.url);
+					isNewFailedUrl(item.uri);
 				}
 
 			});
@@ -585,7 +590,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 		{
 			servicePlaylist.shuffleMode = mode;
 			if (mode == ShuffleMode.SHUFFLE &&
-				(playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true))
+				(playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -634,7 +639,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 			break;
 		case ALL_TRACKS:
 			view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			view.setColorFilter(ThemeHelper.getAttrColor(this, R.attr.colorPrimary));
+			view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 			color = activeColor;
 			break;
 		default:
@@ -679,7 +684,8 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener ok,
 		final DialogInterface.OnCancelListener cancel)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(ok).b(ok).a(cancel).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, ok)
+			.setNegativeButton(android.R.string.cancel, ok).setOnCancelListener(cancel).create().show();
 	}
 
 	/**
@@ -727,12 +733,12 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * False for null and for the URL that last failed. Only a URL other than lastFailedUrl counts
+	 * False for null and for the URL that last failed. Only a URL other than lastBadHtml counts
 	 * as new.
 	 */
 	private boolean isNewFailedUrl(final String badUrl)
 	{
-		return badUrl != null && !badUrl.equals(lastFailedUrl);
+		return badUrl != null && !badUrl.equals(lastBadHtml);
 	}
 
 	/**
@@ -787,10 +793,10 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 		Playlist serviceList = audioService.getPlaylist();
 		if (serviceList != null)
 		{
-			Playlist.ensureReady();
-			if (!serviceList.sameAs(playlist))
+			Playlist.prepare();
+			if (!serviceList.matches(playlist))
 			{
-				if (!serviceList.matches(newPlaylist))
+				if (!serviceList.isSamePlaylist(newPlaylist))
 				{
 					return;
 				}
@@ -807,7 +813,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 						index = newPlaylist.indexOf(item);
 						if (index == -1)
 						{
-							index = newPlaylist.indexOfId(item.url);
+							index = newPlaylist.indexOfUri(item.uri);
 						}
 					} else
 					{
@@ -824,7 +830,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 			newPlaylist.playbackState = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.queueIndex = 0;
+		audioService.startIndex = 0;
 	}
 
 	/**
@@ -859,10 +865,10 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 	{
 		if (active == -1)
 		{
-			int themeResId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				active = ThemeHelper.getTextColor(ThemeHelper.obtainTheme(this, themeResId));
+				active = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeResId));
 				activeColor = active;
 			}
 		} else
@@ -870,10 +876,10 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 			activeColor = active;
 		}
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			inactiveColor = ThemeHelper.getInactiveColor(ThemeHelper.obtainTheme(this, toolbarTheme),
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme),
 				activeColor);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -959,7 +965,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Can't set a ringtone for an (infinite) live stream
-		if (item.stream.isLive())
+		if (item.source.isLive())
 		{
 			Toast t = Toast.makeText(this,
 				getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG);
@@ -1015,7 +1021,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		audioService.setPlaylist(playlist);
-		audioService.queueIndex = 0;
+		audioService.startIndex = 0;
 		audioService.setAutoStart(false);
 		Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 			audioService.getClass());
@@ -1099,14 +1105,14 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.lorrerel.joker.Audio596793.PlaylistManager.action.EXPAND", null,
 			this.getApplicationContext(), Audio596793_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		// This id has to match the one used in onCreate so both build paths describe the same
 		// playlist.
 		builder.id = "Audio596793/playlist_1037081_841869_596793";
-		builder.mode = Playlist.ExpandMode.AUTOMATIC;
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.ownerClass = getClass().getName();
 		Audio596793_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.lorrerel.joker.PlaylistManager.extra.FILES_RES_ID",
@@ -1126,7 +1132,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Creates the adapter only once and afterwards just swaps its playlist. The scroll position
 	 * comes from "listIndex", written by savePlaybackState. A pending auto-play or refresh only
-	 * starts playback when the service is buffering, or is paused on another list.
+	 * starts playback when the service is active, or is paused on another list.
 	 */
 	private void refreshList()
 	{
@@ -1164,8 +1170,8 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 
 		if (autoPlayTrack >= 0)
 		{
-			boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-			if (audioService.isBuffering() ||
+			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			if (audioService.isActive() ||
 				audioService.isPaused() && !samePlaylist)
 			{
 				playTrackAt(autoPlayTrack);
@@ -1173,8 +1179,8 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 			autoPlayTrack = -1;
 		} else if (refreshPending)
 		{
-			boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-			if (audioService.isBuffering() ||
+			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			if (audioService.isActive() ||
 				audioService.isPaused() && !samePlaylist)
 			{
 				playTrackAt(0);
@@ -1248,14 +1254,14 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Remembers the first visible position of the list
 	 **/
-	private void savePlaybackState()
+	void savePlaybackState()
 	{
 		int pos = 0;
 		if (layoutManager != null)
 		{
 			// NO_POSITION (-1), for example when no row is fully visible, is saved as 0.
 			pos = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (pos == LinearLayoutManager.NO_POSITION)
+			if (pos == RecyclerView.NO_POSITION)
 			{
 				pos = 0;
 			}
@@ -1284,7 +1290,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 	private boolean isServicePlayingPlaylist()
 	{
 		return audioService != null && playlist != null &&
-			playlist.matches(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1314,11 +1320,11 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 	 * If the options menu does not exist yet, progressWhenReady is set and onCreateOptionsMenu
 	 * starts the spinner later.
 	 */
-	private void showRefreshSpinner()
+	void showRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else
 		{
@@ -1330,7 +1336,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1375,14 +1381,14 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 			if (titleView == null || statusText == null ||
 				statusText.equals(getString(R.string.no_track)))
 			{
-				setTrackTitleText(audioService.getTrackTitle());
+				setTrackTitleText(audioService.getCurrentTitle());
 			}
 			int seekPos = audioService.getPosition();
 			String currentText;
 			if (seekPos != -1)
 			{
 				seekBar.setProgress(seekPos);
-				currentText = TimeFormat.format(seekPos);
+				currentText = TimeFormatter.format(seekPos);
 			} else
 			{
 				seekBar.setProgress(0);
@@ -1391,7 +1397,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 			setCurrentTimeText(currentText);
 
 			int dur = audioService.getDuration();
-			String totalTime = dur != -1 ? TimeFormat.format(dur) : "0:00";
+			String totalTime = dur != -1 ? TimeFormatter.format(dur) : "0:00";
 			setTotalTimeText(totalTime);
 			if (audioService.isPlaying())
 			{
@@ -1414,7 +1420,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 					{
 						audioService.seekTo(progress);
 					}
-					setCurrentTimeText(TimeFormat.format(progress));
+					setCurrentTimeText(TimeFormatter.format(progress));
 				}
 
 			}
@@ -1447,7 +1453,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 		startService(saveIntent);
 	}
 
-	private void stopBlinking()
+	void stopBlinking()
 	{
 		if (blinkTimer != null && currentTimeView != null)
 		{
@@ -1457,7 +1463,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick(final int index)
+	public final void onItemClick(final int index)
 	{
 		if (index < 0)
 		{
@@ -1470,7 +1476,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackMenu(final ContextMenu menu, final int index)
+	public final void onCreateTrackContextMenu(final ContextMenu menu, final int index)
 	{
 		if (playlist == null || !playlist.isValidIndex(index))
 		{
@@ -1590,7 +1596,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 				// Our list is handed to the service on every play tap. The current index is
 				// played, or 0 without a list.
 				audioService.setPlaylist(playlist);
-				audioService.queueIndex = 0;
+				audioService.startIndex = 0;
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -1623,7 +1629,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 			// redraw it. Nothing starts playing.
 			if (isServicePlayingPlaylist())
 			{
-				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
+				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
 					audioService.getClass());
 				startService(prevIntent);
 			} else if (playlist != null)
@@ -1695,7 +1701,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The menu item id carries the track index and the group id carries the action. Groups 1 to 4
-	 * and 6 are the ones added in onCreateTrackMenu. An id of -1 goes to the superclass.
+	 * and 6 are the ones added in onCreateTrackContextMenu. An id of -1 goes to the superclass.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
@@ -1764,7 +1770,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 						String label = buildTrackLabel(strings);
 						if (label.length() == 0)
 						{
-							String title = ThemeUtils.getAppName(this, defaultColor);
+							String title = AppIdentity.getAppName(this, defaultColor);
 							label = getString(R.string.listening_to, title);
 						}
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1788,7 +1794,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 			{
 				break;
 			}
-			if (!cacheItem.stream.isLive())
+			if (!cacheItem.source.isLive())
 			{
 				// Each download gets fresh request codes. With flags 0, PendingIntent.getService
 				// returns an existing PendingIntent whenever an earlier intent is equal apart from
@@ -1806,7 +1812,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 				if (backupPlaylist != null)
 				{
 					backupPlayIntent.putExtra("com.lorrerel.joker.extra.PLAYLIST_ID",
-						backupPlaylist.ownerName);
+						backupPlaylist.ownerClass);
 				}
 				backupPlayIntent.putExtra("com.lorrerel.joker.extra.PLAYLIST_MANAGER_PREFIX",
 					Audio596793_PlaylistManager.getActionPrefix());
@@ -1829,13 +1835,13 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 					break;
 				} else if (audioCacheService != null)
 				{
-					audioCacheService.downloadFile(cacheItem.url, false, true,
+					audioCacheService.downloadFile(cacheItem.uri, false, true,
 						backupPlayPendingIntent);
 				} else
 				{
 					Intent downloadIntent = new Intent("com.lorrerel.joker.AudioCache.action.DOWNLOAD", null,
 						getApplicationContext(), AudioCacheService.class);
-					downloadIntent.putExtra("com.lorrerel.joker.extra.FROM_URI", cacheItem.url);
+					downloadIntent.putExtra("com.lorrerel.joker.extra.FROM_URI", cacheItem.uri);
 					downloadIntent.putExtra("com.lorrerel.joker.extra.AUTOPLAY", true);
 					downloadIntent.putExtra("com.lorrerel.joker.extra.AUTOPLAY_INTENT",
 						backupPlayPendingIntent);
@@ -1855,18 +1861,18 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 			{
 				break;
 			}
-			if (cacheItem.stream.isLive())
+			if (cacheItem.source.isLive())
 			{
 				break;
 			}
 			if (audioCacheService != null)
 			{
-				audioCacheService.download(cacheItem.url);
+				audioCacheService.download(cacheItem.uri);
 			} else
 			{
 				Intent downloadIntent = new Intent("com.lorrerel.joker.AudioCache.action.DOWNLOAD", null,
 					getApplicationContext(), AudioCacheService.class);
-				downloadIntent.putExtra("com.lorrerel.joker.extra.FROM_URI", cacheItem.url);
+				downloadIntent.putExtra("com.lorrerel.joker.extra.FROM_URI", cacheItem.uri);
 				downloadIntent.putExtra("com.lorrerel.joker.extra.AUTOPLAY", false);
 				startService(downloadIntent);
 			}
@@ -1885,7 +1891,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 			{
 				break;
 			}
-			audioCacheService.cancelDownload(cacheItem.url);
+			audioCacheService.cancelDownload(cacheItem.uri);
 			break;
 		case 19:
 			if (playlist == null)
@@ -1899,12 +1905,12 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 			}
 			if (audioCacheService != null)
 			{
-				audioCacheService.deleteFile(cacheItem.url);
+				audioCacheService.deleteCachedFile(cacheItem.uri);
 			} else
 			{
 				Intent deleteIntent = new Intent("com.lorrerel.joker.AudioCache.action.DELETE", null,
 					getApplicationContext(), AudioCacheService.class);
-				deleteIntent.putExtra("com.lorrerel.joker.extra.FROM_URI", cacheItem.url);
+				deleteIntent.putExtra("com.lorrerel.joker.extra.FROM_URI", cacheItem.uri);
 				startService(deleteIntent);
 			}
 			break;
@@ -1924,13 +1930,13 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			// Groups 16 to 18 only act on the current track of a list that matches the service's.
-			boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+			boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean isCurrentTrack = isSamePlaylist && playlist.isCurrentIndex(id);
 			if (!isCurrentTrack)
 			{
 				break;
 			}
-			audioService.queueIndex = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoStart(false);
 			Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
 				audioService.getClass());
@@ -1945,13 +1951,13 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 			{
 				break;
 			}
-			isSamePlaylist = playlist.matches(audioService.getPlaylist());
+			isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			isCurrentTrack = isSamePlaylist && playlist.isCurrentIndex(id);
 			if (!isCurrentTrack)
 			{
 				break;
 			}
-			audioService.queueIndex = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoStart(false);
 			Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 				audioService.getClass());
@@ -1966,12 +1972,12 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 			{
 				break;
 			}
-			isSamePlaylist = playlist.matches(audioService.getPlaylist());
+			isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			isCurrentTrack = isSamePlaylist && playlist.isCurrentIndex(id);
 			boolean updateList = false;
 			if (isCurrentTrack)
 			{
-				audioService.queueIndex = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoStart(false);
 				// The service seeks only for the current track. The cached progress is reset
 				// either way, provided the cache service is bound.
@@ -2085,7 +2091,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 
 		if (defaultColor == -1)
 		{
-			defaultColor = ThemeUtils.getAppColor(this);
+			defaultColor = AppIdentity.getDefaultColor(this);
 		}
 
 		boolean calledDuringSave;
@@ -2095,7 +2101,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 			// that case the playlist is loaded with a max age of 0 instead of the usual value.
 			calledDuringSave = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = calledDuringSave;
-			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null)
 			{
@@ -2132,7 +2138,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 		// start they are recomputed.
 		if (!Audio596793_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.needsExpansion(this,
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio596793_track_types, R.array.Audio596793_track_files);
 			if (playlistExpandable)
 			{
@@ -2146,15 +2152,15 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 			{
 				// A list that needs no expansion is built directly from the resource arrays, with
 				// the same id as expandPlaylist.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.id = "Audio596793/playlist_1037081_841869_596793";
-				Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio596793_track_files,
+				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio596793_track_files,
 					R.array.Audio596793_track_titles, R.array.Audio596793_track_descriptions,
 					R.array.Audio596793_track_types);
-				resourceBuilder.mode = Playlist.ExpandMode.AUTOMATIC;
+				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.ownerClass = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -2162,7 +2168,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 		{
 			if (savedInstanceState == null)
 			{
-				refreshNeeded = playlistExpandable = Playlist.needsExpansion(this,
+				refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio596793_track_types, R.array.Audio596793_track_files);
 			}
 			if (Audio596793_PlaylistManager.isExpanding(this))
@@ -2171,7 +2177,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		{
 			Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -2196,22 +2202,22 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 		{
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			Dialog dialog = new android.support.v7.app.c.a_2(this).a()
-				.a(trackInfoView).a(new DialogInterface.OnClickListener()
+			Dialog dialog = new AlertDialog.Builder(this)
+				.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int id)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			return dialog;
 		}
 		case DIALOG_ID_WORKING:
@@ -2279,7 +2285,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 	}
 
@@ -2332,7 +2338,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 			String label = "";
 			if (audioService != null && audioService.hasTrack())
 			{
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getCurrentTitle();
 				if (trackTitle != null && trackTitle.length() > 0 &&
 					!trackTitle.equals(getString(R.string.no_track)))
 				{
@@ -2341,13 +2347,13 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 				AudioItem item2 = audioService.getCurrentItem();
 				if (item2 != null)
 				{
-					if (item2.showUrl())
+					if (item2.isWebLink())
 					{
 						if (label.length() > 0)
 						{
 							label += " ";
 						}
-						label += item2.url;
+						label += item2.uri;
 					}
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2357,7 +2363,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 			}
 			if (label.length() == 0)
 			{
-				String title = ThemeUtils.getAppName(this, defaultColor);
+				String title = AppIdentity.getAppName(this, defaultColor);
 				label = getString(R.string.listening_to, title);
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2634,90 +2640,37 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 			if (pendingTrackItem != null)
 			{
 				final AudioItem item = pendingTrackItem;
-				if (item.stream.isLive())
+				if (item.source.isLive())
 				{
-					// A live stream whose URL equals lastFailedUrl skips the network lookup and
+					// A live stream whose URL equals lastBadHtml skips the network lookup and
 					// shows the item without stream metadata.
-					if (!isNewFailedUrl(item.url))
+					if (!isNewFailedUrl(item.uri))
 					{
-						showTrackInfo(item, TrackData.empty());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					} else
 					{
 						pendingTrackItem = item;
-						TrackInfoListener streamListener = new TrackInfoListener()
-						{
+						Audio596793$16 streamListener = new Audio596793$16(this, item);
 
-							@Override
-							public void onTrackInfoFound(TrackData data)
-							{
-								showTrackInfo(item, data);
-							}
-
-							@Override
-							public void onTrackInfoNotFound(String reason)
-							{
-								pendingTask = null;
-								pendingTrackItem = null;
-								if (handler != null)
-								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											removeDialog(DIALOG_ID_WORKING);
-										}
-									});
-								}
-							}
-						};
-
-						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+						HtmlFetchTask streamTask = new HtmlFetchTask(streamListener);
 						pendingTask = streamTask;
-						streamTask.execute(new String[] { item.url });
+						streamTask.execute(new String[] { item.uri });
 					}
 				} else
 				{
 					pendingTrackItem = item;
-					TrackInfoListener listener = new TrackInfoListener()
-					{
-
-						@Override
-						public void onTrackInfoFound(TrackData data)
-						{
-							showTrackInfo(item, data);
-						}
-
-						@Override
-						public void onTrackInfoNotFound(String reason)
-						{
-							pendingTask = null;
-							pendingTrackItem = null;
-							if (handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										removeDialog(DIALOG_ID_WORKING);
-									}
-								});
-							}
-
-						}
-					};
+					Audio596793$17 listener = new Audio596793$17(this, item);
 					if (item.isAsset())
 					{
-						AssetInfoTask assetTask = new AssetInfoTask(listener);
+						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 						pendingTask = assetTask;
 						try
 						{
-							String filename = item.url;
+							String filename = item.uri;
 							String folder = playlist.folder;
 							// Asset names are relative to the playlist folder when it is set. For
 							// example, folder "music" and URL "a.mp3" open "music/a.mp3". An
-							// IOException closes the working dialog and clears the pending state.
+							// IOException clears the pending state and shows the item's own info.
 							if (folder != null && !"".equals(folder))
 							{
 								filename = folder + "/" + filename;
@@ -2731,35 +2684,21 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 							pendingTrackItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										removeDialog(DIALOG_ID_WORKING);
-									}
-								});
+								handler.post(new Audio596793$18(this, item));
 							}
 						}
 					} else
 					{
-						CacheInfoTask cacheTask = new CacheInfoTask(listener);
+						FileTrackInfoLoader cacheTask = new FileTrackInfoLoader(listener);
 						pendingTask = cacheTask;
-						cacheTask.execute(new String[] { item.url });
+						cacheTask.execute(new String[] { item.uri });
 					}
 				}
 			} else
 			{
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public final void run()
-						{
-							removeDialog(DIALOG_ID_WORKING);
-						}
-					});
+					handler.post(new Audio596793$19(this));
 				}
 			}
 
@@ -2860,7 +2799,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdManager.refresh();
 			// EXPANDED triggers a new expansion. SAVED reloads with a max age of 86,400,000 ms (24
 			// hours). Other statuses do nothing.
 			final PlaylistStatus status = Audio596793_PlaylistManager.readStatus(this);
@@ -2902,7 +2841,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 		{
 			state.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		state.putString("LastBad7Html", lastFailedUrl);
+		state.putString("LastBad7Html", lastBadHtml);
 		state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is only read while the dialog is showing. Otherwise the last stored
 		// value is saved.
@@ -2931,7 +2870,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 	protected void onStart()
 	{
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		// Binds once per start. BIND_AUTO_CREATE creates the service if needed, and the connection
 		// callback fills in the UI.
 		if (!serviceBound && !serviceStarting)
@@ -2942,6 +2881,8 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.lorrerel.joker.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.lorrerel.joker.AudioCache.action.START", null, this,
+			AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// The receivers are registered through LocalBroadcastManager once per start and
 		// unregistered in onStop. The null checks keep a receiver from being registered twice.
 		if (audioServiceReceiver == null)
@@ -3010,6 +2951,12 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -3132,7 +3079,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioService != null)
 					{
-						setTrackTitleText(audioService.getTrackTitle());
+						setTrackTitleText(audioService.getCurrentTitle());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -3164,7 +3111,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 				{
 					int seekPos = intent.getIntExtra("com.lorrerel.joker.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPos);
-					setCurrentTimeText(TimeFormat.format(seekPos));
+					setCurrentTimeText(TimeFormatter.format(seekPos));
 				}
 			} else if ("com.lorrerel.joker.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
@@ -3206,7 +3153,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 				// This has to be computed before playlist is replaced. Afterwards it would compare
 				// the service's list with the new one.
 				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newList = Audio596793_PlaylistManager.getCurrentPlaylist();
@@ -3228,7 +3175,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isServicePlayingPlaylist() &&
@@ -3249,7 +3196,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.lorrerel.joker.Audio596793.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newList = Audio596793_PlaylistManager.getCurrentPlaylist();
@@ -3266,7 +3213,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshSpinner();
@@ -3305,7 +3252,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 	 * off the main thread and reads activity fields directly, so activity must be set before
 	 * execute. The result says whether the list needs redrawing.
 	 */
-	final class PlaylistCacheTask extends AsyncTask<Void, Void, Boolean>
+	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
 	{
 		Audio596793 activity;
 
@@ -3315,11 +3262,11 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 			boolean needsUpdate = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean cleanup = CachePrefs.isCleanupEnabled();
-				boolean queue = CachePrefs.isQueueEnabled();
+				boolean cleanup = CacheSettings.isAutoCacheEnabled();
+				boolean queue = CacheSettings.isAutoDownload();
 				if (activity.audioService != null)
 				{
-					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the lists differ, samePlaylist is already false, so sameTrack only
 					// matters when they match.
 					AudioItem serviceItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3332,24 +3279,24 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 						{
 							continue;
 						}
-						String id = playlistItem.url;
+						String id = playlistItem.uri;
 						boolean sameTrack = playlistItem.isSameTrackAs(serviceItem);
 						if (activity.audioCacheService.hasItem(id))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(id);
-							// A pinned entry stays available only when cleanup is enabled and its
+							// An available entry stays available only when cleanup is enabled and its
 							// file exists, and is marked unavailable otherwise. A downloaded entry
 							// becomes available in that same case and is reset to NONE otherwise.
-							if (cacheItem.pinned)
+							if (cacheItem.available)
 							{
-								if (!(cleanup && activity.cacheFileExists(cacheItem.filePath)))
+								if (!(cleanup && activity.cacheFileExists(cacheItem.fileName)))
 								{
 									activity.audioCacheService.setAvailable(id, false);
 									needsUpdate = true;
 								}
 							} else if (cacheItem.state == CacheState.DOWNLOADED)
 							{
-								if (cleanup && activity.cacheFileExists(cacheItem.filePath))
+								if (cleanup && activity.cacheFileExists(cacheItem.fileName))
 								{
 									activity.audioCacheService.setAvailable(id, true);
 								} else
@@ -3363,9 +3310,9 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 							// for cacheable, non-live tracks.
 							if (queue && state == CacheState.QUEUED)
 							{
-								if (playlistItem.isCacheable() && !playlistItem.stream.isLive())
+								if (playlistItem.isCacheable() && !playlistItem.source.isLive())
 								{
-									activity.audioCacheService.download(playlistItem.url);
+									activity.audioCacheService.download(playlistItem.uri);
 								}
 							} else if ((state == CacheState.PLAYING ||
 								state == CacheState.STREAMING) &&
@@ -3405,7 +3352,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 					}
 				} else
 				{
-					// Without a bound audio service, only the file-existence rules for pinned and
+					// Without a bound audio service, only the file-existence rules for available and
 					// downloaded entries are applied.
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++)
@@ -3415,13 +3362,13 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 						{
 							continue;
 						}
-						String id = playlistItem.url;
+						String id = playlistItem.uri;
 						if (activity.audioCacheService.hasItem(id))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(id);
-							if (cacheItem.pinned)
+							if (cacheItem.available)
 							{
-								if (cleanup && activity.cacheFileExists(cacheItem.filePath))
+								if (cleanup && activity.cacheFileExists(cacheItem.fileName))
 								{
 									continue;
 								}
@@ -3432,7 +3379,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 								{
 									continue;
 								}
-								if (cleanup && activity.cacheFileExists(cacheItem.filePath))
+								if (cleanup && activity.cacheFileExists(cacheItem.fileName))
 								{
 									activity.audioCacheService.setAvailable(id, true);
 								} else

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -18,7 +19,7 @@ public class Audio596793_PlaylistManager extends IntentService {
      */
     public static String getActionPrefix() { return "com.lorrerel.joker.Audio596793.PlaylistManager."; }
 
-	private android.support.v4.content.c localBroadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 
     /**
      * These fields are volatile because onStartCommand and onDestroy run on the main thread and
@@ -70,7 +71,7 @@ public class Audio596793_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAge) {
 
         // Stored in the field before reading so that CANCEL or onDestroy can mark this loader
-        // cancelled while read() is still running.
+        // cancelled while load() is still running.
         loader = new Playlist.PlaylistLoader();
         if (loader == null)
             return null;
@@ -78,14 +79,14 @@ public class Audio596793_PlaylistManager extends IntentService {
         Playlist playlist = null;
         try {
             long loadStartTime = System.currentTimeMillis();
-            loader.read(this, fileName);
+            loader.load(this, fileName);
 
-            // Loading may have been cancelled or stopped; if so, just return.
-            if (loader.isCancelled() || loader.isStopped())
+            // Loading may have been cancelled or have failed; if so, just return.
+            if (loader.isCancelled() || loader.hasFailed())
                 return playlist;
 
             // Check the age of the data
-            long dataAgeInMilliseconds = loadStartTime - loader.savedTime;
+            long dataAgeInMilliseconds = loadStartTime - loader.timestamp;
             // A negative age means the saved time lies in the future, and that is also treated as
             // stale. For example, with maxAge 86400000 and data saved 25 h earlier, 90000000 >
             // maxAge gives STALE.
@@ -94,7 +95,7 @@ public class Audio596793_PlaylistManager extends IntentService {
             	return null;
             }
             
-            playlist = loader.createPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             AudioService.onPlaylistLoaded(playlist);
@@ -131,7 +132,7 @@ public class Audio596793_PlaylistManager extends IntentService {
             return;
 
         try {
-            loader.write(this, fileName);
+            loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             
             // Send a broadcast that the file save has completed
@@ -139,7 +140,7 @@ public class Audio596793_PlaylistManager extends IntentService {
             broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);        
             broadcast.putExtra("com.lorrerel.joker.PlaylistManager.extra.FILENAME", fileName);
-            localBroadcastManager.a(broadcast);
+            localBroadcastManager.sendBroadcast(broadcast);
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -199,7 +200,7 @@ public class Audio596793_PlaylistManager extends IntentService {
 			broadcast.putExtra("com.lorrerel.joker.PlaylistManager.extra.FILENAME", fileName);
 		if (playlistId != null)
 			broadcast.putExtra("com.lorrerel.joker.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
     }
 
 	static boolean isExpanding(ContextWrapper wrapper) {
@@ -226,7 +227,7 @@ public class Audio596793_PlaylistManager extends IntentService {
 
         super.onCreate();
         
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -311,7 +312,7 @@ public class Audio596793_PlaylistManager extends IntentService {
 	                		currentPlaylist = playlist;
 	                		broadcast.putExtra("com.lorrerel.joker.PlaylistManager.extra.FILENAME", fileName);
 	                		broadcast.putExtra("com.lorrerel.joker.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-	                		localBroadcastManager.a(broadcast);
+	                		localBroadcastManager.sendBroadcast(broadcast);
 	                	}
 	                }
 	                else { // No playlist was loaded -- broadcast that status
@@ -324,7 +325,7 @@ public class Audio596793_PlaylistManager extends IntentService {
 	        			// LOADING.
 	        			broadcast.putExtra("com.lorrerel.joker.PlaylistManager.extra.STATUS", status.name());
 		            	broadcast.putExtra("com.lorrerel.joker.PlaylistManager.extra.FILENAME", fileName);
-			    		localBroadcastManager.a(broadcast);
+			    		localBroadcastManager.sendBroadcast(broadcast);
 	                }
                 }
                 else {
@@ -365,16 +366,16 @@ public class Audio596793_PlaylistManager extends IntentService {
 		            	Resources resources = getResources();
 		            	if (resources != null) {
 		                	// Expand the playlist from resource items
-	    	            	expander =  new Playlist.PlaylistExpander(playlist.id, playlist.title);
+	    	            	expander =  new Playlist.PlaylistExpander(playlist.id, playlist.name);
 	    	            	if (expander != null) {
 		    	            	String[] files = resources.getStringArray(filesResID);
 		    	            	String[] titles = resources.getStringArray(titlesResID);
 		    	            	String[] descriptions = resources.getStringArray(descriptionsResID);
 		    	    	        String[] trackTypes = resources.getStringArray(trackTypesResID);
-		    	                expander.description = playlist.description;
-		    	                expander.album = playlist.album;
-		    	                expander.artist = playlist.artist;
-		    	                expander.imageName = playlist.imageName;
+		    	                expander.selectedIndex = playlist.selectedIndex;
+		    	                expander.shuffleMode = playlist.shuffleMode;
+		    	                expander.playbackPosition = playlist.playbackPosition;
+		    	                expander.repeatMode = playlist.repeatMode;
 		    	                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	    	            	}
 		            	}
@@ -398,7 +399,7 @@ public class Audio596793_PlaylistManager extends IntentService {
 		                	broadcast.addCategory(Intent.CATEGORY_DEFAULT);        
 		            		currentPlaylist = expandedPlaylist;
 		                	broadcast.putExtra("com.lorrerel.joker.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-		                	localBroadcastManager.a(broadcast);
+		                	localBroadcastManager.sendBroadcast(broadcast);
 		                }
 		            	
 		            	// Saving happens after the EXPANDED broadcast, so status moves on from
