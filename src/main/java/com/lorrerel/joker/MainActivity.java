@@ -21,6 +21,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             Audio596798.class,
             Audio596789.class,
             Audio596787.class,
+            Audio596793.class,
     };
 
     /** Their titles, by the same index. */
@@ -31,6 +32,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             R.string.Audio596798_activity_title,
             R.string.Audio596789_activity_title,
             R.string.Audio596787_activity_title,
+            R.string.Audio596793_activity_title,
     };
 
     @Override

@@ -35,6 +35,7 @@ public class PlaylistManagerTest {
                 {Audio596798_PlaylistManager.class},
                 {Audio596789_PlaylistManager.class},
                 {Audio596787_PlaylistManager.class},
+                {Audio596793_PlaylistManager.class},
         });
     }
 

@@ -60,6 +60,7 @@ public class ScreenTest {
                 {Audio596798.class},
                 {Audio596789.class},
                 {Audio596787.class},
+                {Audio596793.class},
         });
     }
 
