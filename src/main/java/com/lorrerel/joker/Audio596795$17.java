@@ -14,7 +14,7 @@ final class Audio596795$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         activity.removeDialog(3);
-        activity.dismissTrackInfoLoading();
+        activity.resetBlink();
         activity.trackInfoTitle = item.title;
         // Without track info, artist, album and year are blanked so values from an earlier item do
         // not show.
@@ -30,11 +30,11 @@ final class Audio596795$17 implements TrackInfoCallback {
         // Shoutcast text is always cleared on this path.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        // Views are updated before showingTrackInfo is set and the display refreshed, then dialog
-        // 2 is shown.
-        activity.updateTrackInfoViews();
+        // The playlist state is saved before showingTrackInfo is set and the refresh started, then
+        // dialog 2 is shown.
+        activity.savePlaylistState();
         activity.showingTrackInfo = true;
-        activity.refreshTrackInfoDisplay();
+        activity.startRefreshAnimation();
         activity.showDialog(2);
     }
 }

@@ -14,10 +14,10 @@ final class Audio596795$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.dismissTrackInfoLoading();
+        activity.resetBlink();
         // The refresh runs before the fields below are set and before showingTrackInfo becomes
         // true.
-        activity.refreshTrackInfoDisplay();
+        activity.startRefreshAnimation();
         activity.trackInfoTitle = item.title;
         // Artist, album, year and shoutcast are blanked so values from an earlier item do not
         // show.
@@ -26,7 +26,7 @@ final class Audio596795$18 implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.savePlaylistState();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

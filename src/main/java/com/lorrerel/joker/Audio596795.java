@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -49,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio596795 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+public class Audio596795 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final int INFO_DIALOG_ID = 2;
     private static final int INFO_PROGRESS_ID = 3;
     private static boolean enabled = true;
@@ -161,7 +162,7 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(final ComponentName className, final IBinder service) {
                 // audioService is null-checked before each use below, so UI refresh still runs if
                 // the binder yields no service.
-                audioService = (AudioService)((ServiceBinder)service).reference.get();
+                audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
                 audioServiceBound = true;
                 refreshPlaybackUi();
                 // A reconnect to a paused session restarts the blinking current-time display,
@@ -180,12 +181,12 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setPlayOnReady(false);
+                        audioService.setAutoStart(false);
                     }
-                    else if (playlist.isSameAs(servicePlaylist)) {
+                    else if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPlayOnReady(false);
+                        audioService.setAutoStart(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -216,10 +217,13 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName className, final IBinder service) {
-                audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+                audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
                 cacheServiceBound = true;
                 audioCacheService.setCurrentCache("audio_cache.dat");
                 audioCacheService.mergeCache("Audio596795_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio596795.this;
+                cacheSyncTask.execute();
             }
             
             @Override
@@ -314,17 +318,17 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
                     }
                     title = string + ")";
                 }
-                if (item.hasLink()) {
-                    s = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.isWebLink()) {
+                    s = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
                 else {
                     s = title;
                 }
             }
             else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    s = item.url;
+                    s = item.uri;
                 }
             }
         }
@@ -417,7 +421,7 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
      * created with the activity, on its thread. pendingTask and pendingItem are cleared first, so
      * a cancel arriving now finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -430,15 +434,15 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
                     // "no statistics", the same as null.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
-                        if (shoutcastInfo.getDescription().length() > 0) {
-                            Audio596795.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getDescription();
+                        if (shoutcastInfo.getServerName().length() > 0) {
+                            Audio596795.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getServerName();
                         }
                         else {
                             Audio596795.this.trackInfoTitle = item.title;
                         }
                         // Five lines joined by the platform line separator: online status, current
                         // listeners out of the limit, peak, maximum and bitrate.
-                        string = new StringBuilder().append(Audio596795.this.getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator).append(Audio596795.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.listenerLimit) })).append(lineSeparator).append(Audio596795.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(shoutcastInfo.peakListeners) })).append(lineSeparator).append(Audio596795.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(shoutcastInfo.maxListeners) })).append(lineSeparator).append(Audio596795.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(shoutcastInfo.bitrate) })).toString();
+                        string = new StringBuilder().append(Audio596795.this.getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator).append(Audio596795.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners) })).append(lineSeparator).append(Audio596795.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(shoutcastInfo.peakListeners) })).append(lineSeparator).append(Audio596795.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(shoutcastInfo.maxListeners) })).append(lineSeparator).append(Audio596795.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(shoutcastInfo.bitrate) })).toString();
                     }
                     else {
                         Audio596795.this.trackInfoTitle = item.title;
@@ -452,7 +456,7 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
                     Audio596795.this.trackInfoScrollY = 0;
                     Audio596795.this.showingTrackInfo = true;
                     Audio596795.this.showDialog(Audio596795.INFO_DIALOG_ID);
-                    Audio596795.this.isNewHtml(item.url);
+                    Audio596795.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -582,7 +586,7 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
     }
     
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context)this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -682,7 +686,7 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
         if (activeColor == -1) {
             final int resolveThemeRes = ThemeUtils.resolveThemeRes((Context)this, R.attr.toolbar_theme);
             if (resolveThemeRes != 0) {
-                this.activeColor = ThemeUtils.readColor(ThemeUtils.resolveTheme((Context)this, resolveThemeRes));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme((Context)this, resolveThemeRes));
             }
         }
         else {
@@ -691,7 +695,7 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         final int resolveThemeRes2 = ThemeUtils.resolveThemeRes((Context)this, R.attr.toolbar_theme);
         if (resolveThemeRes2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme((Context)this, resolveThemeRes2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme((Context)this, resolveThemeRes2), this.activeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -805,7 +809,7 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setPlayOnReady(false);
+            this.audioService.setAutoStart(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
             intent.putExtra("com.lorrerel.joker.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
@@ -865,19 +869,19 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * The expander's output is stored with setLastPlaylist before the service starts. The resource
+     * The expander's output is stored with setCurrentPlaylist before the service starts. The resource
      * array ids travel as intent extras, and the expanded list is saved to the same file that
      * startPlaylistLoad reads.
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.lorrerel.joker.Audio596795.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio596795_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-        playlistExpander.name = "Audio596795/playlist_1037081_841869_596795";
+        playlistExpander.id = "Audio596795/playlist_1037081_841869_596795";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getPlaylistMode();
         playlistExpander.repeatMode = this.getRepeatMode();
         playlistExpander.ownerClass = this.getClass().getName();
-        Audio596795_PlaylistManager.setLastPlaylist(playlistExpander.build());
+        Audio596795_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.lorrerel.joker.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596795_track_files);
         intent.putExtra("com.lorrerel.joker.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio596795_track_titles);
         intent.putExtra("com.lorrerel.joker.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio596795_track_descriptions);
@@ -913,8 +917,8 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
         // either way.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
+                final boolean sameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isActive() || (this.audioService.isPaused() && !sameAs)) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -925,8 +929,8 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
                 if (!this.pendingRefresh) {
                     return;
                 }
-                final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
+                final boolean sameAs2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isActive() || (this.audioService.isPaused() && !sameAs2)) {
                     this.playTrackAt(0);
                 }
             }
@@ -989,7 +993,7 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
      * findFirstCompletelyVisibleItemPosition gives -1 when no row is fully visible, so 0 is
      * stored. refreshList scrolls back to this listIndex.
      */
-    private void savePlaylistState() {
+    void savePlaylistState() {
         if (this.layoutManager != null) {
             int int1 = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             if (int1 == -1) {
@@ -1015,7 +1019,7 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
      * playlist. The seek bar, transport buttons and broadcast handling all gate on this.
      */
     private boolean isPlaybackActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
     
     /**
@@ -1038,10 +1042,10 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
      * Before the options menu exists, the request is remembered, and onCreateOptionsMenu starts
      * the animation once refreshMenuItem is set.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         boolean startProgressWhenReady = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             startProgressWhenReady = false;
         }
         this.startProgressWhenReady = startProgressWhenReady;
@@ -1049,7 +1053,7 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
     
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1064,7 +1068,7 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlaybackActive()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasCurrentTrack()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is taken from the service only when no title view is cached, no
                     // status is known, or the status is no_track. Text set by broadcasts is
@@ -1141,14 +1145,14 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistToFile() {
         final Intent intent = new Intent("com.lorrerel.joker.Audio596795.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio596795_PlaylistManager.class);
         intent.putExtra("com.lorrerel.joker.PlaylistManager.extra.FILENAME", "Audio596795_playlist.json");
-        Audio596795_PlaylistManager.setLastPlaylist(this.playlist);
+        Audio596795_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
     
     /**
      * Blinking stops with the time left visible.
      */
-    private void resetBlink() {
+    void resetBlink() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
             this.currentTimeView.setVisibility(0);
@@ -1167,9 +1171,9 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when the item at it is the item the
@@ -1177,12 +1181,12 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
                     // playlist, first as an item and then by URL. The result stays -1 when there
                     // is no current item or no match.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1219,7 +1223,7 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
      * the item id carries the track index. onContextItemSelected decodes the same pairs.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int n) {
+    public final void onCreateTrackContextMenu(final ContextMenu menu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
@@ -1273,7 +1277,7 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return Audio596795.parentChecker.check((Context)this, "material");
+        return Audio596795.parentChecker.isReachable((Context)this, "material");
     }
     
     @Override
@@ -1472,7 +1476,7 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
                             String text = this.listeningToText(item2);
                             if (text.length() == 0) {
                                 // Fallback text when no track text could be built.
-                                text = this.getString(R.string.listening_to, new Object[] { AppIdentity.getDisplayName((Context)this, this.themeColor) });
+                                text = this.getString(R.string.listening_to, new Object[] { AppIdentity.getAppName((Context)this, this.themeColor) });
                             }
                             intent2 = new Intent("android.intent.action.SEND");
                             intent2.setType("text/plain");
@@ -1523,11 +1527,11 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
                         // When the cache service is not bound, the same download-then-play request
                         // goes through an explicit intent instead.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadFile(item6.url, false, true, service);
+                            this.audioCacheService.downloadFile(item6.uri, false, true, service);
                         }
                         else {
                             final Intent intent6 = new Intent("com.lorrerel.joker.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                            intent6.putExtra("com.lorrerel.joker.extra.FROM_URI", item6.url);
+                            intent6.putExtra("com.lorrerel.joker.extra.FROM_URI", item6.uri);
                             intent6.putExtra("com.lorrerel.joker.extra.AUTOPLAY", true);
                             intent6.putExtra("com.lorrerel.joker.extra.AUTOPLAY_INTENT", service);
                             this.startService(intent6);
@@ -1543,11 +1547,11 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item5 = this.playlist.getItem(itemId);
                     if (item5 != null && item5.isCacheable() && !item5.source.isLive()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item5.url);
+                            this.audioCacheService.download(item5.uri);
                             return true;
                         }
                         final Intent intent4 = new Intent("com.lorrerel.joker.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                        intent4.putExtra("com.lorrerel.joker.extra.FROM_URI", item5.url);
+                        intent4.putExtra("com.lorrerel.joker.extra.FROM_URI", item5.uri);
                         intent4.putExtra("com.lorrerel.joker.extra.AUTOPLAY", false);
                         this.startService(intent4);
                     }
@@ -1558,7 +1562,7 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem item4 = this.playlist.getItem(itemId);
                     if (item4 != null) {
-                        this.audioCacheService.cancelDownload(item4.url);
+                        this.audioCacheService.cancelDownload(item4.uri);
                     }
                 }
                 return true;
@@ -1573,17 +1577,17 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is playing.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setPlayOnReady(false);
+                    this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 }
                 return true;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setPlayOnReady(false);
+                    this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 }
                 return true;
@@ -1594,17 +1598,17 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean b3 = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setPlayOnReady(false);
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getItemUrl(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
                         }
                         b3 = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getItemUrl(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
                         b3 = true;
                     }
                     if (b3) {
@@ -1621,11 +1625,11 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item3 = this.playlist.getItem(itemId);
                     if (item3 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(item3.url);
+                            this.audioCacheService.deleteCachedFile(item3.uri);
                             return true;
                         }
                         final Intent intent3 = new Intent("com.lorrerel.joker.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                        intent3.putExtra("com.lorrerel.joker.extra.FROM_URI", item3.url);
+                        intent3.putExtra("com.lorrerel.joker.extra.FROM_URI", item3.uri);
                         this.startService(intent3);
                     }
                 }
@@ -1689,7 +1693,7 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppIdentity.getThemeColor((Context)this);
+            this.themeColor = AppIdentity.getDefaultColor((Context)this);
         }
         boolean startProgressWhenReady;
         // The local flag becomes true when the track info dialog or an info fetch is being
@@ -1729,12 +1733,12 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
         // After a recreate, a load or expansion already in progress is not started again; the
         // playlist arrives through PlaylistManagerReceiver. Expandability is recomputed only on a
         // fresh start, because a restore read it from the bundle.
-        if (Audio596795_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+        if (Audio596795_PlaylistManager.isLoadingOrExpanding(this)) {
             if (bundle == null) {
                 this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio596795_track_types, R.array.Audio596795_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Audio596795_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio596795_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
@@ -1750,8 +1754,8 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays, so
                 // the list shows at once with no broadcast round trip.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-                playlistExpander.name = "Audio596795/playlist_1037081_841869_596795";
-                final Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources((Context)this, R.array.Audio596795_track_files, R.array.Audio596795_track_titles, R.array.Audio596795_track_descriptions, R.array.Audio596795_track_types);
+                playlistExpander.id = "Audio596795/playlist_1037081_841869_596795";
+                final Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources((Context)this, R.array.Audio596795_track_files, R.array.Audio596795_track_titles, R.array.Audio596795_track_descriptions, R.array.Audio596795_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getPlaylistMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
@@ -1762,7 +1766,7 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is the music stream, so volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.attachBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1779,17 +1783,17 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
         switch (n) {
             case INFO_DIALOG_ID: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder((Context)this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder((Context)this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio596795.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio596795.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case INFO_PROGRESS_ID: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context)this);
@@ -1852,7 +1856,7 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1917,18 +1921,18 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
             // app's display name.
             case R.id.share: {
                 String listeningText = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String currentTitle = this.audioService.getCurrentTitle();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         listeningText = this.getString(R.string.listening_to, new Object[] { currentTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.isWebLink()) {
                         String string = listeningText;
                         if (listeningText.length() > 0) {
                             string = listeningText + " ";
                         }
-                        listeningText = string + currentItem.url;
+                        listeningText = string + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1936,7 +1940,7 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
                 }
                 String text;
                 if (listeningText.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[] { AppIdentity.getDisplayName((Context)this, this.themeColor) });
+                    text = this.getString(R.string.listening_to, new Object[] { AppIdentity.getAppName((Context)this, this.themeColor) });
                 }
                 else {
                     text = listeningText;
@@ -2144,21 +2148,16 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
             // The source picks the fetch. A live stream gets Shoutcast statistics unless its URL
             // equals lastBadHtml. An asset is read for tags from its file descriptor, and anything
             // else is read for tags from the stream URL. With no pending item the progress dialog
-            // is only dismissed.
+            // is dismissed and the failure is reported.
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.source.isLive()) {
-                    if (this.isNewHtml(item.url)) {
+                    if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        final ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(final ShoutcastInfo info) {
-                                Audio596795.this.showTrackInfo(item, info);
-                            }
-                        };
-                        final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        final Audio596795$16 shoutcastListener = new Audio596795$16(this, item);
+                        final HtmlFetchTask shoutcastTask = new HtmlFetchTask(shoutcastListener);
                         this.pendingTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] { item.url });
+                        shoutcastTask.execute(new String[] { item.uri });
                         return;
                     }
                     // A live URL equal to lastBadHtml skips the network fetch and shows the dialog
@@ -2167,38 +2166,12 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                final TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String artist, final String album, final String year) {
-                        Audio596795.this.pendingTask = null;
-                        Audio596795.this.pendingItem = null;
-                        if (Audio596795.this.handler != null) {
-                            Audio596795.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio596795.this.removeDialog(Audio596795.INFO_PROGRESS_ID);
-                                    // An empty tag title falls back to the playlist item's title.
-                                    // The Shoutcast section is cleared so a previous live result
-                                    // does not show.
-                                    Audio596795.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    Audio596795.this.trackInfoArtist = artist;
-                                    Audio596795.this.trackInfoAlbum = album;
-                                    Audio596795.this.trackInfoYear = year;
-                                    Audio596795.this.trackInfoShoutcast = "";
-                                    Audio596795.this.trackInfoDescription = item.description;
-                                    Audio596795.this.trackInfoScrollY = 0;
-                                    Audio596795.this.showingTrackInfo = true;
-                                    Audio596795.this.showDialog(Audio596795.INFO_DIALOG_ID);
-                                }
-                            });
-                        }
-                    }
-                };
+                final Audio596795$17 tagListener = new Audio596795$17(this, item);
                 if (item.isAsset()) {
-                    final AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    final AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
                     this.pendingTask = assetTask;
                     try {
-                        final String url = item.url;
+                        final String url = item.uri;
                         final String folder = this.playlist.folder;
                         // An asset path is prefixed with the playlist folder. Folder "audio" and
                         // url "a.mp3" give "audio/a.mp3". A null or empty folder uses the url as
@@ -2212,28 +2185,18 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio596795.this.showTrackInfo(item, null);
-                                }
-                            });
+                            this.handler.post(new Audio596795$18(this, item));
                         }
                         return;
                     }
                 }
-                final StreamTagTask streamTask = new StreamTagTask(tagListener);
+                final FileTrackInfoLoader streamTask = new FileTrackInfoLoader(tagListener);
                 this.pendingTask = streamTask;
-                streamTask.execute(new String[] { item.url });
+                streamTask.execute(new String[] { item.uri });
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio596795.this.removeDialog(Audio596795.INFO_PROGRESS_ID);
-                    }
-                });
+                this.handler.post(new Audio596795$19(this));
             }
         }
     }
@@ -2324,7 +2287,7 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
             return;
         }
         AdManager.refresh();
-        final PlaylistStatus playlistStatus = Audio596795_PlaylistManager.readStatus((Context)this);
+        final PlaylistStatus playlistStatus = Audio596795_PlaylistManager.readStatus(this);
         if (playlistStatus == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
         }
@@ -2393,6 +2356,7 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.lorrerel.joker.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playbackConnection, 1);
         }
+        this.bindService(new Intent("com.lorrerel.joker.AudioCache.action.START", (Uri)null, (Context)this, (Class)AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.lorrerel.joker.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.lorrerel.joker.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2436,7 +2400,7 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio596795_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Audio596795_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistToFile();
         }
         if (this.cacheSyncTask != null) {
@@ -2447,6 +2411,11 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playbackConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+            this.audioCacheService = null;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
@@ -2606,10 +2575,10 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean autoCache = CacheSettings.isAutoCache();
+                final boolean autoCache = CacheSettings.isAutoCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownload();
                 if (this.activity.audioService != null) {
-                    final boolean active = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    final boolean active = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem = active ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
@@ -2617,8 +2586,8 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        final String url = item.url;
-                        final boolean matches = item.matches(currentItem);
+                        final String url = item.uri;
+                        final boolean matches = item.isSameTrackAs(currentItem);
                         if (this.activity.audioCacheService.hasItem(url)) {
                             final CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                             // An available entry stays available only while auto-cache is on and
@@ -2643,7 +2612,7 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
                             // the item is cacheable and not live.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.source.isLive()) {
-                                    this.activity.audioCacheService.download(item.url);
+                                    this.activity.audioCacheService.download(item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!active || !matches)) {
@@ -2681,7 +2650,7 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        final String url = item.url;
+                        final String url = item.uri;
                         if (this.activity.audioCacheService.hasItem(url)) {
                             final CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                             if (cacheItem.available) {
@@ -2738,10 +2707,10 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
                 // b is worked out before this.playlist is replaced, so it compares the service's
                 // playlist with the old one. The service adopts the new list only if it had none
                 // or was already holding the previous version of this playlist.
-                b = Audio596795.this.audioService != null && (Audio596795.this.audioService.getPlaylist() == null || Audio596795.this.audioService.getPlaylist().isSameAs(Audio596795.this.playlist));
+                b = Audio596795.this.audioService != null && (Audio596795.this.audioService.getPlaylist() == null || Audio596795.this.audioService.getPlaylist().isSamePlaylist(Audio596795.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio596795.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio596795.this.getPlaylistMode();
-                final Playlist lastPlaylist = Audio596795_PlaylistManager.getLastPlaylist();
+                final Playlist lastPlaylist = Audio596795_PlaylistManager.getCurrentPlaylist();
                 if (lastPlaylist != null) {
                     Audio596795.this.playlist = lastPlaylist;
                     // The repeat and shuffle modes saved in preferences override whatever the
@@ -2770,10 +2739,10 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
                 Audio596795.this.expandPlaylist();
             }
             else if ("com.lorrerel.joker.Audio596795.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                b = Audio596795.this.audioService != null && (Audio596795.this.audioService.getPlaylist() == null || Audio596795.this.audioService.getPlaylist().isSameAs(Audio596795.this.playlist));
+                b = Audio596795.this.audioService != null && (Audio596795.this.audioService.getPlaylist() == null || Audio596795.this.audioService.getPlaylist().isSamePlaylist(Audio596795.this.playlist));
                 final Playlist.RepeatMode repeatMode2 = Audio596795.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio596795.this.getPlaylistMode();
-                final Playlist lastPlaylist2 = Audio596795_PlaylistManager.getLastPlaylist();
+                final Playlist lastPlaylist2 = Audio596795_PlaylistManager.getCurrentPlaylist();
                 if (lastPlaylist2 != null) {
                     Audio596795.this.playlist = lastPlaylist2;
                     Audio596795.this.playlist.repeatMode = repeatMode2;

@@ -20,8 +20,8 @@ public class Audio596795_PlaylistManager extends IntentService {
 	 * The extra keys and the preference file name must match what callers and readStatus use.
 	 * Renaming STATUS_PREF makes readStatus return UNKNOWN for any status stored earlier.
 	 */
-	private static final String EXTRA_PREFIX = "com.sampledev.joker.PlaylistManager.extra.";
-	private static final String STATUS_PREF = "com.sampledev.joker.Audio596795.PlaylistManager";
+	private static final String EXTRA_PREFIX = "com.lorrerel.joker.PlaylistManager.extra.";
+	private static final String STATUS_PREF = "com.lorrerel.joker.Audio596795.PlaylistManager";
 
 	private static final String ACTION_BROADCAST_PREFIX =
 			getActionPrefix() + "broadcast.";
@@ -56,7 +56,7 @@ public class Audio596795_PlaylistManager extends IntentService {
 
 	/**
 	 * This is static, so it outlives the service instance. Expand and save both start from it, so
-	 * a load or setLastPlaylist must have stored a playlist first.
+	 * a load or setCurrentPlaylist must have stored a playlist first.
 	 */
 	private static Playlist lastPlaylist;
 
@@ -73,7 +73,7 @@ public class Audio596795_PlaylistManager extends IntentService {
 	}
 
 	public static String getActionPrefix() {
-		return "com.sampledev.joker.Audio596795.PlaylistManager.";
+		return "com.lorrerel.joker.Audio596795.PlaylistManager.";
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
@@ -86,7 +86,7 @@ public class Audio596795_PlaylistManager extends IntentService {
 		return intent;
 	}
 
-	static Playlist getLastPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return lastPlaylist;
 	}
 
@@ -111,7 +111,7 @@ public class Audio596795_PlaylistManager extends IntentService {
 		return playlistStatus;
 	}
 
-	static void setLastPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		lastPlaylist = playlist;
 	}
 
@@ -165,7 +165,7 @@ public class Audio596795_PlaylistManager extends IntentService {
 			Playlist.PlaylistLoader storage = this.storage;
 			if (storage != null) {
 				if (storage.isRunning() || storage.isPending()) {
-					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -193,7 +193,7 @@ public class Audio596795_PlaylistManager extends IntentService {
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				handleActionSave(getLastPlaylist(), filename);
+				handleActionSave(getCurrentPlaylist(), filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Nothing to do, cancellation is handled by onStartCommand
 			}
@@ -208,7 +208,7 @@ public class Audio596795_PlaylistManager extends IntentService {
 				) {
 			cancelled = true;
 			if (storage !=  null) {
-				storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -227,7 +227,7 @@ public class Audio596795_PlaylistManager extends IntentService {
 			PlaylistStatus status;
 			try {
 				long currentTimestamp = System.currentTimeMillis();
-				storage.read(this, filename);
+				storage.load(this, filename);
 				// A cancelled or failed read returns null and leaves the status at LOADING.
 				if (!storage.isCancelled() && !storage.hasFailed()) {
 					long age = currentTimestamp - storage.timestamp;
@@ -238,7 +238,7 @@ public class Audio596795_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					result = storage.toPlaylist(this);
+					result = storage.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is notified before handleActionLoad checks for cancellation.
 					AudioService.onPlaylistLoaded(result);
@@ -269,7 +269,7 @@ public class Audio596795_PlaylistManager extends IntentService {
 				return;
 			} else {
 				try {
-					storage.write(this, filename);
+					storage.save(this, filename);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -308,7 +308,7 @@ public class Audio596795_PlaylistManager extends IntentService {
 	private void handleActionExpand(Intent intent) {
 		Playlist result = null;
 		boolean save = false;
-		Playlist seed = getLastPlaylist();
+		Playlist seed = getCurrentPlaylist();
 		if (seed != null) {
 			String playlistID = seed.id;
 			// Each resource ID defaults to 0, and getStringArray throws
@@ -343,16 +343,16 @@ public class Audio596795_PlaylistManager extends IntentService {
 						String[] titlesArray = res.getStringArray(titlesResID);
 						String[] descriptionsArray = res.getStringArray(descriptionsResID);
 						String[] trackTypesArray = res.getStringArray(trackTypesResID);
-						expander.description = seed.description;
-						expander.genre = seed.genre;
-						expander.creator = seed.creator;
-						expander.artwork = seed.artwork;
-						Playlist.PlaylistExpander source = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray);
+						expander.selectedIndex = seed.selectedIndex;
+						expander.shuffleMode = seed.shuffleMode;
+						expander.playbackPosition = seed.playbackPosition;
+						expander.repeatMode = seed.repeatMode;
+						Playlist.PlaylistExpander source = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray);
 						result = source.build();
 					}
 				}
 			}
-			// This is checked after building, so a cancel during addTracks leaves lastPlaylist
+			// This is checked after building, so a cancel during expand leaves lastPlaylist
 			// unchanged and reports CANCELLED_EXPANDING.
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -368,8 +368,8 @@ public class Audio596795_PlaylistManager extends IntentService {
 					broadCastIntent.setAction(ACTION_BROADCAST_PREFIX + PLAYLIST_EXPANDED);
 					broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The playlist is stored before broadcasting so that receivers calling
-					// getLastPlaylist see the expanded playlist.
-					setLastPlaylist(result);
+					// getCurrentPlaylist see the expanded playlist.
+					setCurrentPlaylist(result);
 					broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 					broadcastManager.sendBroadcast(broadCastIntent);
 				}
@@ -410,8 +410,8 @@ public class Audio596795_PlaylistManager extends IntentService {
 								PLAYLIST_LOADED);
 						broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The playlist is stored before broadcasting so that receivers calling
-						// getLastPlaylist see the loaded playlist.
-						setLastPlaylist(result);
+						// getCurrentPlaylist see the loaded playlist.
+						setCurrentPlaylist(result);
 						broadCastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 						broadcastManager.sendBroadcast(broadCastIntent);

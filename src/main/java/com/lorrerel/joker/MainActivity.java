@@ -16,11 +16,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     /** The screens in the build, in the order shown. */
     static final Class<?>[] SCREENS = {
             Audio596788.class,
+            Audio596795.class,
     };
 
     /** Their titles, by the same index. */
     static final int[] TITLES = {
             R.string.Audio596788_activity_title,
+            R.string.Audio596795_activity_title,
     };
 
     @Override

@@ -30,6 +30,7 @@ public class PlaylistManagerTest {
     public static Collection<Object[]> managers() {
         return Arrays.asList(new Object[][]{
                 {Audio596788_PlaylistManager.class},
+                {Audio596795_PlaylistManager.class},
         });
     }
 

@@ -55,6 +55,7 @@ public class ScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Audio596788.class},
+                {Audio596795.class},
         });
     }
 
@@ -483,6 +484,20 @@ public class ScreenTest {
         screen.finish();
         open();
         assertEquals(count, rows().getItemCount());
+    }
+
+    /** An expandable screen lists the entries of its bundled .m3u in place of the PLAYLIST row. */
+    @Test
+    public void anExpandableListShowsTheEntriesOfItsBundledPlaylist() {
+        if (!Playlist.isExpandable(host.app, array("_track_types"), array("_track_files"))) {
+            return;
+        }
+        open();
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < rows().getItemCount(); i++) {
+            titles.add(rows().getItem(i).title);
+        }
+        assertEquals(Arrays.asList("Tone A", "Tone B", "Tone C", "Tone A again"), titles);
     }
 
     @Test
