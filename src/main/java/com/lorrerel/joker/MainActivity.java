@@ -22,6 +22,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             Audio596789.class,
             Audio596787.class,
             Audio596793.class,
+            Audio596795.class,
     };
 
     /** Their titles, by the same index. */
@@ -33,6 +34,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             R.string.Audio596789_activity_title,
             R.string.Audio596787_activity_title,
             R.string.Audio596793_activity_title,
+            R.string.Audio596795_activity_title,
     };
 
     @Override

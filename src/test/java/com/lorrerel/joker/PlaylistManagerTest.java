@@ -36,6 +36,7 @@ public class PlaylistManagerTest {
                 {Audio596789_PlaylistManager.class},
                 {Audio596787_PlaylistManager.class},
                 {Audio596793_PlaylistManager.class},
+                {Audio596795_PlaylistManager.class},
         });
     }
 
