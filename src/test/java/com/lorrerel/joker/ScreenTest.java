@@ -484,26 +484,18 @@ public class ScreenTest {
         if (!expandable) {
             return;
         }
+        // the bundled .m3u is listed by its entries, in place of the PLAYLIST row
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < rows().getItemCount(); i++) {
+            titles.add(rows().getItem(i).title);
+        }
+        assertEquals(Arrays.asList("Tone A", "Tone B", "Tone C", "Tone A again"), titles);
         int count = rows().getItemCount();
         menu(R.id.refresh);
         assertEquals(count, rows().getItemCount());
         screen.finish();
         open();
         assertEquals(count, rows().getItemCount());
-    }
-
-    /** An expandable screen lists the entries of its bundled .m3u in place of the PLAYLIST row. */
-    @Test
-    public void anExpandableListShowsTheEntriesOfItsBundledPlaylist() {
-        if (!Playlist.isExpandable(host.app, array("_track_types"), array("_track_files"))) {
-            return;
-        }
-        open();
-        java.util.List<String> titles = new java.util.ArrayList<>();
-        for (int i = 0; i < rows().getItemCount(); i++) {
-            titles.add(rows().getItem(i).title);
-        }
-        assertEquals(Arrays.asList("Tone A", "Tone B", "Tone C", "Tone A again"), titles);
     }
 
     @Test
