@@ -13,15 +13,15 @@ final class Audio596791$16 implements HtmlFetchTask.ResultListener {
     }
 
     @Override
-    public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
-        Audio596791.access$3300(this$0, item, shoutcastInfo);
+    public final void onResult(final ShoutcastInfo shoutcastInfo) {
+        this$0.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
-    public final void onHtmlFetched(final String s, final int n) {
-        // lastHtml is updated only for codes -3 and -1; any other code keeps the earlier value.
+    public final void onError(final String s, final int n) {
+        // lastBadHtml is updated only for codes -3 and -1; any other code keeps the earlier value.
         if (n == -3 || n == -1) {
-            this$0.lastHtml = s;
+            this$0.lastBadHtml = s;
         }
     }
 }

@@ -17,7 +17,7 @@ final class Audio596791$17 implements TrackInfoCallback {
         // Title and description always come from the item. A null trackInfo blanks artist, album
         // and year instead of keeping old values.
         this$0.removeDialog(3);
-        Audio596791.access$5300(this$0);
+        this$0.resetBlink();
         this$0.trackInfoTitle = item.title;
         if (trackInfo != null) {
             this$0.trackInfoArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class Audio596791$17 implements TrackInfoCallback {
         // The Shoutcast field is always cleared on this path.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio596791.access$5100(this$0);
+        this$0.savePlaylistState();
         this$0.showingTrackInfo = true;
-        Audio596791.access$5500(this$0);
+        this$0.startRefreshAnimation();
         this$0.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio596791$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio596791.access$5300(this$0);
-        Audio596791.access$5500(this$0);
+        this$0.resetBlink();
+        this$0.startRefreshAnimation();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoDescription = item.description;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
-        Audio596791.access$5100(this$0);
+        this$0.savePlaylistState();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -160,10 +160,10 @@ public class Audio596791_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titles_ResId);
 								String[] descriptions = resources.getStringArray(descriptions_ResId);
 								String[] track_types = resources.getStringArray(track_types_ResId);
-								expander.sourceUrl = list.sourceUrl;
-								expander.category = list.category;
-								expander.imageUrl = list.imageUrl;
-								expander.language = list.language;
+								expander.selectedIndex = list.selectedIndex;
+								expander.shuffleMode = list.shuffleMode;
+								expander.playbackPosition = list.playbackPosition;
+								expander.repeatMode = list.repeatMode;
 								newList = expander
 										.expand(files, titles, descriptions, track_types)
 										.build();
@@ -176,7 +176,7 @@ public class Audio596791_PlaylistManager extends IntentService {
 						broadcastError( (String)null, playlistId );
 					} else if( newList != null ) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(list);
+						AudioService.onPlaylistExpanded(list);
 						if( newList != null ) {
 							Intent i = new Intent();
 							i.setAction("com.lorrerel.joker.Audio596791.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -223,7 +223,7 @@ public class Audio596791_PlaylistManager extends IntentService {
 					if( max_age <= 0 || ( age >= 0 && age <= max_age ) ) {
 						list = store.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(list);
+						AudioService.onPlaylistLoaded(list);
 					} else {
 						updateStatus(PlaylistStatus.STALE);
 					}
@@ -265,7 +265,7 @@ public class Audio596791_PlaylistManager extends IntentService {
 	// Static package-private utilities to provide quick responses
 	// without launching the service.
 	
-	static Intent newLoadIntent( Context context, String localFilename ) {
+	static Intent createLoadIntent( Context context, String localFilename ) {
 		Intent intent = new Intent("com.lorrerel.joker.Audio596791.PlaylistManager.action.LOAD", null, context,
 				Audio596791_PlaylistManager.class);
 		intent.putExtra( "com.lorrerel.joker.PlaylistManager.extra.FILENAME", localFilename );
