@@ -3,7 +3,7 @@ package com.lorrerel.joker;
 /**
  * Result listener bound to one Audio596797 and one AudioItem.
  */
-final class Audio596797$16 implements TrackDataLoader.AudioResultListener {
+final class Audio596797$16 implements HtmlFetchTask.ResultListener {
 	
 	Audio596797$16(Audio596797 audio, AudioItem audioitem) {
 		this.audio = audio;
@@ -11,20 +11,20 @@ final class Audio596797$16 implements TrackDataLoader.AudioResultListener {
 	}
 	
 	@Override
-	public final void onTokenResult(String result, int resultCode) {
+	public final void onError(String result, int resultCode) {
 		// Only result codes -3 and -1 update the last HTML.
 		if (resultCode != -3 && resultCode != -1) {
 			return;
 		}
-		audio.lastHtml = result;
+		audio.lastBadHtml = result;
 	}
 
 
 	@Override
-	public final void onTrackData(TrackData trackdata) {
+	public final void onResult(ShoutcastInfo trackdata) {
 		// The item and track data are forwarded together, so the result is tied to the item that
 		// requested it.
-		Audio596797.access$3300(audio, item, trackdata);
+		audio.showTrackInfo(item, trackdata);
 	}
 	final Audio596797 audio;
 	final AudioItem item;

@@ -3,7 +3,7 @@ package com.lorrerel.joker;
 /**
  * Shows track details for one item, replacing dialog 3 with dialog 2.
  */
-final class Audio596797$17 implements DialogCallback {
+final class Audio596797$17 implements TrackInfoCallback {
 	
 	Audio596797$17(Audio596797 audio, AudioItem audioitem) {
 		this.audio = audio;
@@ -11,9 +11,9 @@ final class Audio596797$17 implements DialogCallback {
 	}
 
 	@Override
-	public final void onTrackDetails(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		audio.removeDialog(3);
-		Audio596797.access$5300(audio);
+		audio.stopBlinking();
 		audio.trackInfoTitle = item.title;
 		if(trackinfo != null) {
 			audio.trackInfoArtist = trackinfo.artist;
@@ -29,9 +29,9 @@ final class Audio596797$17 implements DialogCallback {
 		// This is always cleared here, since TrackInfo supplies no value for it.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio596797.access$5100(audio);
+		audio.savePlaybackState();
 		audio.showingTrackInfo = true;
-		Audio596797.access$5500(audio);
+		audio.expandRefreshAction();
 		// All track info fields are assigned before the dialog is shown.
 		audio.showDialog(2);
 	}

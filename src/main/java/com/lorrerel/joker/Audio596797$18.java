@@ -13,8 +13,8 @@ final class Audio596797$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio596797.access$5300(audio);
-		Audio596797.access$5500(audio);
+		audio.stopBlinking();
+		audio.expandRefreshAction();
 		audio.trackInfoTitle = item.title;
 		// These fields are cleared so that no values from a previously shown track remain.
 		audio.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audio596797$18 implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio596797.access$5100(audio);
+		audio.savePlaybackState();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -53,8 +53,8 @@ public class Audio596797_PlaylistManager
     private volatile boolean cancelled;
     
 // Objects that do the actual work
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcastManager;
     
 // Other data.
@@ -85,7 +85,7 @@ public class Audio596797_PlaylistManager
         if (playlistId != null)
         	notificationIntent.putExtra(Audio596797_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         
-        broadcastManager.a(notificationIntent);
+        broadcastManager.sendBroadcast(notificationIntent);
     }
     
     /**
@@ -150,7 +150,7 @@ public class Audio596797_PlaylistManager
 
             {
             	if (loader != null)
-            		loader.state = Playlist.Storage.State.CANCELLED;
+            		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             	
             	if (expander != null)
                 	expander.cancel();
@@ -211,7 +211,7 @@ public class Audio596797_PlaylistManager
                 		notificationIntent.putExtra(EXTRA_FILENAME, filename);
                 		notificationIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                		broadcastManager.a(notificationIntent);
+                		broadcastManager.sendBroadcast(notificationIntent);
                 	}
                 } else { // Playlist didn't load, for one reason or another. Broadcast the fact that the playlist hasn't loaded.
                 	final Intent notificationIntent = new Intent();
@@ -221,7 +221,7 @@ public class Audio596797_PlaylistManager
                 	notificationIntent.putExtra(EXTRA_STATUS, status.name());
                 	notificationIntent.putExtra(EXTRA_FILENAME, filename);
 
-                	broadcastManager.a(notificationIntent);
+                	broadcastManager.sendBroadcast(notificationIntent);
                 }  	
             } else if (ACTION_EXPAND.equals(action)) // Expands the current playlist with tracks from resources.
             {
@@ -260,7 +260,7 @@ public class Audio596797_PlaylistManager
             			
             			if (resources != null)
             			{
-                			expander = new Playlist.Expander(loadedPlaylist.id, loadedPlaylist.title);
+                			expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 
                 			if (expander != null)
                 			{
@@ -269,12 +269,12 @@ public class Audio596797_PlaylistManager
                     			final String descriptions[] = resources.getStringArray(descriptionsResId);
                     			final String trackTypes[] = resources.getStringArray(trackTypesResId);
                     			
-                    			expander.description = loadedPlaylist.description;
-                    			expander.owner = loadedPlaylist.owner;
-                    			expander.imageUrl = loadedPlaylist.imageUrl;
-                    			expander.mediaId = loadedPlaylist.mediaId;
+                    			expander.selectedIndex = loadedPlaylist.selectedIndex;
+                    			expander.shuffleMode = loadedPlaylist.shuffleMode;
+                    			expander.playbackPosition = loadedPlaylist.playbackPosition;
+                    			expander.repeatMode = loadedPlaylist.repeatMode;
                     			
-                    			extendedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                    			extendedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                 			}
             			}
             		}
@@ -291,7 +291,7 @@ public class Audio596797_PlaylistManager
             		if (extendedPlaylist != null)
             		{
             			setStatus(PlaylistStatus.EXPANDED);
-            			AudioService.playlistExpanded(loadedPlaylist);
+            			AudioService.onPlaylistExpanded(loadedPlaylist);
             			
                     	// Announce the playlist has been expanded
                     	if (extendedPlaylist != null)
@@ -304,7 +304,7 @@ public class Audio596797_PlaylistManager
                     		// playlist.
                     		currentPlaylist = extendedPlaylist;                		
                     		notificationIntent.putExtra(EXTRA_PLAYLIST_ID, extendedPlaylist.id);
-                    		broadcastManager.a(notificationIntent);
+                    		broadcastManager.sendBroadcast(notificationIntent);
                     	}
                     	
                     	// Saving happens after the expansion broadcast, so the status moves from
@@ -342,7 +342,7 @@ public class Audio596797_PlaylistManager
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	Playlist playlist = null;
     	
-    	loader = new Playlist.Storage();	
+    	loader = new Playlist.PlaylistLoader();	
     	
         if (loader != null)
         {
@@ -350,9 +350,9 @@ public class Audio596797_PlaylistManager
         	{
         		// Taken before the read, so the time spent reading does not count towards the age.
         		long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
-				if (loader.isCancelled() || loader.isFailed()) // If cancelled or failed, get out.
+				if (loader.isCancelled() || loader.hasFailed()) // If cancelled or failed, get out.
 					return playlist;
 
 				long age = now - loader.timestamp;
@@ -364,7 +364,7 @@ public class Audio596797_PlaylistManager
 				{
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				} else {
 					setStatus(PlaylistStatus.STALE);
@@ -385,7 +385,7 @@ public class Audio596797_PlaylistManager
     
     /**
      * The parameter shadows the static field. A null playlist or a null or empty filename gives
-     * ERROR_SAVING. The loader is replaced by a writing Storage, which onDestroy leaves alone
+     * ERROR_SAVING. The loader is replaced by a writing PlaylistLoader, which onDestroy leaves alone
      * while the status is SAVING.
      */
     private void savePlaylist(Playlist currentPlaylist, String filename)
@@ -396,13 +396,13 @@ public class Audio596797_PlaylistManager
     	if ((currentPlaylist != null) && (filename != null) && !"".equals(filename)) 
     	{
             setStatus(status);
-            loader = new Playlist.Storage(currentPlaylist);
+            loader = new Playlist.PlaylistLoader(currentPlaylist);
             
             if (loader != null)
             {
         		try
         		{
-        			loader.write(this, filename);
+        			loader.save(this, filename);
         			
         			status = PlaylistStatus.SAVED;
         			setStatus(status);
@@ -410,7 +410,7 @@ public class Audio596797_PlaylistManager
             		notificationIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             		notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
             		notificationIntent.putExtra(EXTRA_FILENAME, filename);
-            		broadcastManager.a(notificationIntent);
+            		broadcastManager.sendBroadcast(notificationIntent);
         		} catch (IOException e) {
         			e.printStackTrace();
         			error = true;
@@ -481,7 +481,7 @@ public class Audio596797_PlaylistManager
 		if (status != PlaylistStatus.SAVING) // Don't cancel the loader if a save is in process.
 		{
 			if ((loader != null) && (loader.isPending() || loader.isRunning()))
-    			loader.state = Playlist.Storage.State.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if ((expander != null) && (expander.isPending() || expander.isRunning()))

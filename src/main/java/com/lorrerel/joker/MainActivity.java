@@ -23,6 +23,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             Audio596787.class,
             Audio596793.class,
             Audio596795.class,
+            Audio596797.class,
     };
 
     /** Their titles, by the same index. */
@@ -35,6 +36,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             R.string.Audio596787_activity_title,
             R.string.Audio596793_activity_title,
             R.string.Audio596795_activity_title,
+            R.string.Audio596797_activity_title,
     };
 
     @Override

@@ -37,6 +37,7 @@ public class PlaylistManagerTest {
                 {Audio596787_PlaylistManager.class},
                 {Audio596793_PlaylistManager.class},
                 {Audio596795_PlaylistManager.class},
+                {Audio596797_PlaylistManager.class},
         });
     }
 

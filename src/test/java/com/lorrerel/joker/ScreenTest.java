@@ -62,6 +62,7 @@ public class ScreenTest {
                 {Audio596787.class},
                 {Audio596793.class},
                 {Audio596795.class},
+                {Audio596797.class},
         });
     }
 
