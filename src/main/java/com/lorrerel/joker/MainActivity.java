@@ -24,6 +24,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             Audio596793.class,
             Audio596795.class,
             Audio596791.class,
+            Audio596797.class,
     };
 
     /** Their titles, by the same index. */
@@ -37,6 +38,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             R.string.Audio596793_activity_title,
             R.string.Audio596795_activity_title,
             R.string.Audio596791_activity_title,
+            R.string.Audio596797_activity_title,
     };
 
     @Override

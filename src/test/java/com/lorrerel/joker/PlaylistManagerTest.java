@@ -38,6 +38,7 @@ public class PlaylistManagerTest {
                 {Audio596793_PlaylistManager.class},
                 {Audio596795_PlaylistManager.class},
                 {Audio596791_PlaylistManager.class},
+                {Audio596797_PlaylistManager.class},
         });
     }
 

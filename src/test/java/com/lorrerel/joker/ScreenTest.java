@@ -63,6 +63,7 @@ public class ScreenTest {
                 {Audio596793.class},
                 {Audio596795.class},
                 {Audio596791.class},
+                {Audio596797.class},
         });
     }
 
