@@ -18,30 +18,30 @@ import java.io.IOException;
  */
 public class Audio596796_PlaylistManager extends IntentService {
 	
-	private static final String PACKAGE = "com.example.joker.Audio596796.PlaylistManager";
-	private static final String ACTION_PREFIX = "com.example.joker.Audio596796.PlaylistManager.";
+	private static final String PACKAGE = "com.lorrerel.joker.Audio596796.PlaylistManager";
+	private static final String ACTION_PREFIX = "com.lorrerel.joker.Audio596796.PlaylistManager.";
 	private static final String PREF_STATUS = "STATUS";
 	
-	private static final String ACTION_LOAD = "com.example.joker.Audio596796.PlaylistManager.action.LOAD";
-	private static final String ACTION_EXPAND = "com.example.joker.Audio596796.PlaylistManager.action.EXPAND";
-	private static final String ACTION_SAVE = "com.example.joker.Audio596796.PlaylistManager.action.SAVE";
-	private static final String ACTION_CANCEL = "com.example.joker.Audio596796.PlaylistManager.action.CANCEL";
+	private static final String ACTION_LOAD = "com.lorrerel.joker.Audio596796.PlaylistManager.action.LOAD";
+	private static final String ACTION_EXPAND = "com.lorrerel.joker.Audio596796.PlaylistManager.action.EXPAND";
+	private static final String ACTION_SAVE = "com.lorrerel.joker.Audio596796.PlaylistManager.action.SAVE";
+	private static final String ACTION_CANCEL = "com.lorrerel.joker.Audio596796.PlaylistManager.action.CANCEL";
 	
-	private static final String BROADCAST_PLAYLIST_LOADED = "com.example.joker.Audio596796.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.joker.Audio596796.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.joker.Audio596796.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String BROADCAST_PLAYLIST_SAVED = "com.example.joker.Audio596796.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String BROADCAST_ERROR = "com.example.joker.Audio596796.PlaylistManager.broadcast.ERROR";
+	private static final String BROADCAST_PLAYLIST_LOADED = "com.lorrerel.joker.Audio596796.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.lorrerel.joker.Audio596796.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.lorrerel.joker.Audio596796.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String BROADCAST_PLAYLIST_SAVED = "com.lorrerel.joker.Audio596796.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String BROADCAST_ERROR = "com.lorrerel.joker.Audio596796.PlaylistManager.broadcast.ERROR";
 	
-	private static final String EXTRA_FILENAME = "com.example.joker.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.joker.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_STATUS = "com.example.joker.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_PLAYLIST_ID = "com.example.joker.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_FILES_RES_ID = "com.example.joker.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.example.joker.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.joker.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.joker.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.joker.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_FILENAME = "com.lorrerel.joker.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.lorrerel.joker.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_STATUS = "com.lorrerel.joker.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_PLAYLIST_ID = "com.lorrerel.joker.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_FILES_RES_ID = "com.lorrerel.joker.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.lorrerel.joker.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.lorrerel.joker.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.lorrerel.joker.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.lorrerel.joker.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
 	/**
 	 * These fields are volatile because onStartCommand writes them on the main thread while
@@ -87,10 +87,10 @@ public class Audio596796_PlaylistManager extends IntentService {
 		if (playlistStore != null) {
 			try {
 
-				// The time is taken before open(), so the time spent opening does not count toward
+				// The time is taken before load(), so the time spent opening does not count toward
 				// the file's age.
 				final long requestDateTime = System.currentTimeMillis();
-				playlistStore.open(this, inFilePath);
+				playlistStore.load(this, inFilePath);
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long age = requestDateTime - playlistStore.timestamp;
 					// The age check only runs when a max age is given. A negative age (a timestamp
@@ -102,7 +102,7 @@ public class Audio596796_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						p = playlistStore.read(this);
+						p = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						/*
 						 * Pass the playlist to the audio service.
@@ -162,11 +162,11 @@ public class Audio596796_PlaylistManager extends IntentService {
 		return ACTION_PREFIX;
 	}
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	
-	static void setLoadedPlaylist(Playlist value) {
+	static void setCurrentPlaylist(Playlist value) {
 		loadedPlaylist = value;
 	}
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -237,7 +237,7 @@ public class Audio596796_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled on destroy. It is left to finish.
 		if (PlaylistStatus.SAVING != status) {
-			if ((null != playlistStore) && (playlistStore.isLoading() || playlistStore.isSaving())) {
+			if ((null != playlistStore) && (playlistStore.isPending() || playlistStore.isRunning())) {
 				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -285,8 +285,8 @@ public class Audio596796_PlaylistManager extends IntentService {
 					responseIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 					responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The playlist is stored before the broadcast, so receivers calling
-					// getLoadedPlaylist get the new one.
-					setLoadedPlaylist(playlist);
+					// getCurrentPlaylist get the new one.
+					setCurrentPlaylist(playlist);
 					responseIntent.putExtra(EXTRA_FILENAME, filename);
 					responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					
@@ -305,7 +305,7 @@ public class Audio596796_PlaylistManager extends IntentService {
 		}
 		else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
-			Playlist playlist = getLoadedPlaylist();
+			Playlist playlist = getCurrentPlaylist();
 			String playlistId = null;
 			if (null != playlist) {
 				playlistId = playlist.id;
@@ -333,16 +333,16 @@ public class Audio596796_PlaylistManager extends IntentService {
 				else if (null != playlist) {
 					res = getResources();
 					if (null != res) {
-						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (playlistExpander != null) {
 							String[]	fileNames		= res.getStringArray(resFileNames);
 							String[]	titleList		= res.getStringArray(resTitleList);
 							String[]	descriptionList	= res.getStringArray(resDescriptionList);
 							String[]	trackTypeList	= res.getStringArray(resTrackTypeList);
-							playlistExpander.creator = playlist.creator;
-							playlistExpander.annotation = playlist.annotation;
-							playlistExpander.info = playlist.info;
-							playlistExpander.image = playlist.image;
+							playlistExpander.selectedIndex = playlist.selectedIndex;
+							playlistExpander.shuffleMode = playlist.shuffleMode;
+							playlistExpander.playbackPosition = playlist.playbackPosition;
+							playlistExpander.repeatMode = playlist.repeatMode;
 							newList = playlistExpander.expand(fileNames, titleList, descriptionList, trackTypeList).build();
 						}
 					}
@@ -369,7 +369,7 @@ public class Audio596796_PlaylistManager extends IntentService {
 						responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						// The expanded list is stored before the broadcast, so receivers see it.
-						setLoadedPlaylist(newList);
+						setCurrentPlaylist(newList);
 						responseIntent.putExtra(EXTRA_PLAYLIST_ID, newList.id);
 						broadcastManager.sendBroadcast(responseIntent);
 					}
@@ -387,7 +387,7 @@ public class Audio596796_PlaylistManager extends IntentService {
 		}
 		else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
-			savePlaylist(getLoadedPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
+			savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
 		}
 	}
 	

@@ -16,6 +16,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     /** The screens in the build, in the order shown. */
     static final Class<?>[] SCREENS = {
             Audio596788.class,
+            Audio596796.class,
             Audio596794.class,
             Audio596792.class,
             Audio596798.class,
@@ -28,6 +29,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     /** Their titles, by the same index. */
     static final int[] TITLES = {
             R.string.Audio596788_activity_title,
+            R.string.Audio596796_activity_title,
             R.string.Audio596794_activity_title,
             R.string.Audio596792_activity_title,
             R.string.Audio596798_activity_title,

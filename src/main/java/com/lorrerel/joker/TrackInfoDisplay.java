@@ -12,7 +12,7 @@ final class TrackInfoDisplay implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		Audio596796.access$5300(activity);
+		activity.resetBlink();
 		activity.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are set to empty strings so that values from
 		// an earlier item are not shown.
@@ -29,9 +29,9 @@ final class TrackInfoDisplay implements TrackInfoCallback {
 		// The Shoutcast field is always cleared for this kind of item.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio596796.access$5100(activity);
+		activity.savePlaylistState();
 		activity.showingTrackInfo = true;
-		Audio596796.access$5500(activity);
+		activity.startRefreshAnimation();
 		activity.showDialog(2);
 	}
 }

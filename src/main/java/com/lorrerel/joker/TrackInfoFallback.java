@@ -12,8 +12,8 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio596796.access$5300(activity);
-		Audio596796.access$5500(activity);
+		activity.resetBlink();
+		activity.startRefreshAnimation();
 		// Only the title and description are filled. The other fields are cleared so that nothing
 		// from an earlier item remains.
 		activity.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class TrackInfoFallback implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio596796.access$5100(activity);
+		activity.savePlaylistState();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

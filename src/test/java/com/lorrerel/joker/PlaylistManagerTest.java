@@ -30,6 +30,7 @@ public class PlaylistManagerTest {
     public static Collection<Object[]> managers() {
         return Arrays.asList(new Object[][]{
                 {Audio596788_PlaylistManager.class},
+                {Audio596796_PlaylistManager.class},
                 {Audio596794_PlaylistManager.class},
                 {Audio596792_PlaylistManager.class},
                 {Audio596798_PlaylistManager.class},

@@ -55,6 +55,7 @@ public class ScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Audio596788.class},
+                {Audio596796.class},
                 {Audio596794.class},
                 {Audio596792.class},
                 {Audio596798.class},
