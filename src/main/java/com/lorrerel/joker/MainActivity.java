@@ -15,32 +15,32 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     /** The screens in the build, in the order shown. */
     static final Class<?>[] SCREENS = {
-            Audio596788.class,
-            Audio596796.class,
-            Audio596794.class,
-            Audio596792.class,
-            Audio596798.class,
-            Audio596789.class,
             Audio596787.class,
-            Audio596793.class,
-            Audio596795.class,
+            Audio596788.class,
+            Audio596789.class,
             Audio596791.class,
+            Audio596792.class,
+            Audio596793.class,
+            Audio596794.class,
+            Audio596795.class,
+            Audio596796.class,
             Audio596797.class,
+            Audio596798.class,
     };
 
     /** Their titles, by the same index. */
     static final int[] TITLES = {
-            R.string.Audio596788_activity_title,
-            R.string.Audio596796_activity_title,
-            R.string.Audio596794_activity_title,
-            R.string.Audio596792_activity_title,
-            R.string.Audio596798_activity_title,
-            R.string.Audio596789_activity_title,
             R.string.Audio596787_activity_title,
-            R.string.Audio596793_activity_title,
-            R.string.Audio596795_activity_title,
+            R.string.Audio596788_activity_title,
+            R.string.Audio596789_activity_title,
             R.string.Audio596791_activity_title,
+            R.string.Audio596792_activity_title,
+            R.string.Audio596793_activity_title,
+            R.string.Audio596794_activity_title,
+            R.string.Audio596795_activity_title,
+            R.string.Audio596796_activity_title,
             R.string.Audio596797_activity_title,
+            R.string.Audio596798_activity_title,
     };
 
     @Override

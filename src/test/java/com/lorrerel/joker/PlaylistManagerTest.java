@@ -29,17 +29,17 @@ public class PlaylistManagerTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> managers() {
         return Arrays.asList(new Object[][]{
-                {Audio596788_PlaylistManager.class},
-                {Audio596796_PlaylistManager.class},
-                {Audio596794_PlaylistManager.class},
-                {Audio596792_PlaylistManager.class},
-                {Audio596798_PlaylistManager.class},
-                {Audio596789_PlaylistManager.class},
                 {Audio596787_PlaylistManager.class},
-                {Audio596793_PlaylistManager.class},
-                {Audio596795_PlaylistManager.class},
+                {Audio596788_PlaylistManager.class},
+                {Audio596789_PlaylistManager.class},
                 {Audio596791_PlaylistManager.class},
+                {Audio596792_PlaylistManager.class},
+                {Audio596793_PlaylistManager.class},
+                {Audio596794_PlaylistManager.class},
+                {Audio596795_PlaylistManager.class},
+                {Audio596796_PlaylistManager.class},
                 {Audio596797_PlaylistManager.class},
+                {Audio596798_PlaylistManager.class},
         });
     }
 

@@ -54,17 +54,17 @@ public class ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
-                {Audio596788.class},
-                {Audio596796.class},
-                {Audio596794.class},
-                {Audio596792.class},
-                {Audio596798.class},
-                {Audio596789.class},
                 {Audio596787.class},
-                {Audio596793.class},
-                {Audio596795.class},
+                {Audio596788.class},
+                {Audio596789.class},
                 {Audio596791.class},
+                {Audio596792.class},
+                {Audio596793.class},
+                {Audio596794.class},
+                {Audio596795.class},
+                {Audio596796.class},
                 {Audio596797.class},
+                {Audio596798.class},
         });
     }
 
