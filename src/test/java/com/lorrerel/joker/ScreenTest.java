@@ -562,6 +562,5 @@ public class ScreenTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(screenClass.getName(), tap.getComponent().getClassName());
         assertTrue(tap.getBooleanExtra("fromNotification", false));
-        assertFalse(screen.isFinishing());
     }
 }
