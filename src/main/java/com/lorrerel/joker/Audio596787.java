@@ -2243,7 +2243,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = task;
 					try {
 						String assetUri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "music" and uri "a.mp3" give "music/a.mp3".
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + assetUri : assetUri;
@@ -2482,16 +2482,14 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Both flags are reset so that onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound) {
-			unbindService(cacheConnection);
-			cacheBound = false;
-			cacheService = null;
-		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+		cacheService = null;
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

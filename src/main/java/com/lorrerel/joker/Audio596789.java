@@ -1855,7 +1855,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
                             final AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                             trackInfoTask = assetTask;
                             try {
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String assetFileName = item.uri;
                                 // Example: folder "audio" and URI "a.mp3" open the asset
                                 // "audio/a.mp3". An empty or null folder leaves the URI unchanged.
@@ -2092,16 +2092,14 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindingStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindingStarted = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-            audioCacheService = null;
-        }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        audioCacheService = null;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -2299,7 +2299,7 @@ public class Audio596792 extends AndromoActivity
 
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An asset path is prefixed with the playlist folder when there is one, so
                         // folder "music" and uri "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2586,16 +2586,14 @@ public class Audio596792 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (audioCacheBound) {
-            unbindService(cacheConnection);
-            audioCacheBound = false;
-            audioCacheService = null;
-        }
+        unbindService(cacheConnection);
+        audioCacheBound = false;
+        audioCacheService = null;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -2667,7 +2667,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset names are relative to the playlist folder when it is set. For
 							// example, folder "music" and URL "a.mp3" open "music/a.mp3". An
 							// IOException clears the pending state and shows the item's own info.
@@ -2946,18 +2946,15 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		// Unbinding also resets serviceStarting so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarting = false;
 		}
-		if (cacheBound)
-		{
-			unbindService(cacheConnection);
-			cacheBound = false;
-			audioCacheService = null;
-		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+		audioCacheService = null;
 		if (audioServiceReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -2382,7 +2382,7 @@ public class Audio596794 extends AndromoActivity
                         try {
                             // the asset path is the playlist folder followed by the uri
                             String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Example: folder "music" and uri "a.mp3" open "music/a.mp3"; a null
                             // or empty folder opens "a.mp3".
                             String filename = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
@@ -2802,17 +2802,15 @@ public class Audio596794 extends AndromoActivity
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             // The flags are reset so the next onStart binds again.
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
-        if (this.cacheBound) {
-            unbindService(this.cacheConnection);
-            this.cacheBound = false;
-            this.cacheService = null;
-        }
+        unbindService(this.cacheConnection);
+        this.cacheBound = false;
+        this.cacheService = null;
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;

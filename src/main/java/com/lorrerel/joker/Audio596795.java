@@ -2172,7 +2172,7 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
                     this.pendingTask = assetTask;
                     try {
                         final String url = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // An asset path is prefixed with the playlist folder. Folder "audio" and
                         // url "a.mp3" give "audio/a.mp3". A null or empty folder uses the url as
                         // is.
@@ -2407,16 +2407,14 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioServiceBinding) {
             this.unbindService(this.playbackConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
         }
-        if (this.cacheServiceBound) {
-            this.unbindService(this.cacheConnection);
-            this.cacheServiceBound = false;
-            this.audioCacheService = null;
-        }
+        this.unbindService(this.cacheConnection);
+        this.cacheServiceBound = false;
+        this.audioCacheService = null;
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
             this.audioServiceReceiver = null;

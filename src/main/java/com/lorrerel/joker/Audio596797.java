@@ -1743,7 +1743,7 @@ public class Audio596797
 						try
 						{
 							String trackName = audioitem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets are opened relative to the playlist folder, for example
 							// folder "music" and url "a.mp3" give "music/a.mp3".
 							if (folder != null && !"".equals(folder)) trackName = folder + "/" + trackName;
@@ -2041,18 +2041,15 @@ public class Audio596797
 		}
 
 		// Disconnect from the background audio service.
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(playlistConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
-		if (cacheBound)
-		{
-			unbindService(cacheConnection);
-			cacheBound = false;
-			cacheService = null;
-		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+		cacheService = null;
 
 		// Unregister from broadcasts.
 		if (audioReceiver != null)

@@ -26,10 +26,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -397,6 +401,36 @@ public class ScreenTest {
         screen.showDialog(3);
         host.run();
         assertEquals(host.app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void trackInfoSurvivesARotationWhileThePlaylistLoads() {
+        ActivityController<? extends AndromoActivity> controller =
+                Robolectric.buildActivity(screenClass, new Intent(host.app, screenClass)).setup();
+        screen = controller.get();
+        host.run();
+        // the look-up is still running when the screen turns
+        ShadowPausedAsyncTask.overrideExecutor(runnable -> { });
+        rowMenu(6, 0);
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        screen = controller.recreate().get();
+        // as the system restores the spinner: Robolectric keeps no managed dialog across the turn
+        screen.showDialog(3);
+        host.run();
+        assertEquals(rows().getItem(0).title, dialogText(R.id.title_text));
+        assertEquals("Artist", dialogText(R.id.artist_text));
+    }
+
+    @Test
+    public void aStopBeforeTheServicesConnectStillUnbindsThem() {
+        ActivityController<? extends AndromoActivity> controller =
+                Robolectric.buildActivity(screenClass, new Intent(host.app, screenClass)).create().start();
+        screen = controller.stop().get();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+        controller.restart().resume();
+        host.run();
+        play(0);
+        assertTrue(host.audio().isPlaying());
     }
 
     private void canWriteSettings(boolean allowed) {
