@@ -271,6 +271,7 @@ public class Audio596787_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 						expandedPlaylist = null;
+						return;
 					} else {
 						if(sourcePlaylist != null) {
 							final Resources resources;
@@ -305,7 +306,7 @@ public class Audio596787_PlaylistManager extends IntentService {
 						}
 					}
 					// A cancel during expansion wins over any result the expander returned.
-					if(expander != null && expander.isCancelled()) {
+					if(cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if(expandedPlaylist != null) {
@@ -396,9 +397,12 @@ public class Audio596787_PlaylistManager extends IntentService {
 			// file age.
 			now = System.currentTimeMillis();
 			loader.load(this, filename);
-			// Returns null with the status still LOADING. The caller detects a cancel through
-			// loader.isCancelled().
+			// Returns null, with ERROR_LOADING for a failed read. The caller detects a cancel
+			// through loader.isCancelled().
 			if(loader.isCancelled() || loader.hasFailed()) {
+				if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			fileAge = now - loader.timestamp;

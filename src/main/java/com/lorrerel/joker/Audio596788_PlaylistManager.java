@@ -188,9 +188,7 @@ public class Audio596788_PlaylistManager extends IntentService {
 	    			final Intent out = new Intent();
 	    			out.setAction(ACTION_PLAYLIST_NOT_LOADED);
 	    			out.addCategory(Intent.CATEGORY_DEFAULT);
-	    			// The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart. If
-	    			// the loader was cancelled or failed without throwing, the status is left
-	    			// unchanged.
+	    			// The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 	    			out.putExtra(EXTRA_STATUS, status.name());
 	    			out.putExtra(EXTRA_FILENAME, filename);
 	    			broadcastManager.sendBroadcast(out);
@@ -223,6 +221,7 @@ public class Audio596788_PlaylistManager extends IntentService {
 	    			playlist = null;
 	    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			broadcastError(null, orig.id);
+	    			return;
 	    		} else {
 	    			if(orig != null) {
 	    	    		final Resources res = this.getResources();
@@ -251,7 +250,7 @@ public class Audio596788_PlaylistManager extends IntentService {
 	    		}
 	    		// This runs before the null check, so a cancel during expansion wins over a
 	    		// returned playlist.
-	    		if(expander != null && expander.isCancelled()) {
+	    		if(cancelled || (expander != null && expander.isCancelled())) {
 	    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			broadcastError(null, playlistId);
 	    			return;
@@ -312,6 +311,8 @@ public class Audio596788_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException ex) {
 				// FileNotFoundException is a subclass of IOException, so it must be caught first

@@ -80,9 +80,9 @@ public class Audio596789_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on a stale, missing or unreadable file, setting the matching status. It also
-     * returns null if the loader ends cancelled or failed without throwing; in that case the
-     * status is left unchanged and the caller decides what to report.
+     * Returns null on a stale, missing or unreadable file, setting the matching status; a read
+     * that fails without throwing is ERROR_LOADING. It also returns null if the loader ends
+     * cancelled; in that case the status is left unchanged and the caller decides what to report.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         playlistLoader = new Playlist.PlaylistLoader();
@@ -107,6 +107,8 @@ public class Audio596789_PlaylistManager extends IntentService {
                     playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -280,8 +282,7 @@ public class Audio596789_PlaylistManager extends IntentService {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here can be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                    // when the loader failed without throwing.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcast);
@@ -325,6 +326,7 @@ public class Audio596789_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -350,7 +352,7 @@ public class Audio596789_PlaylistManager extends IntentService {
                     final PlaylistStatus newStatus;
                     // A cancelled expander is reported as cancelled even if build() returned a
                     // playlist.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelled || playlistExpander != null && playlistExpander.isCancelled()) {
                         newStatus = PlaylistStatus.CANCELLED_EXPANDING;
                     } else if (newPlaylist != null) {
                         newStatus = PlaylistStatus.EXPANDED;

@@ -151,6 +151,7 @@ public class Audio596791_PlaylistManager extends IntentService {
 					if( cancelled ) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError( (String)null, list.id );
+						return;
 					} else if( list != null ) {
 						Resources resources = getResources();
 						if( resources != null ) {
@@ -171,7 +172,7 @@ public class Audio596791_PlaylistManager extends IntentService {
 						}
 					}
 					// Cancellation during expansion takes priority over a built list.
-					if( expander != null && expander.isCancelled() ) {
+					if( cancelled || ( expander != null && expander.isCancelled() ) ) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError( (String)null, playlistId );
 					} else if( newList != null ) {
@@ -227,6 +228,8 @@ public class Audio596791_PlaylistManager extends IntentService {
 					} else {
 						updateStatus(PlaylistStatus.STALE);
 					}
+				} else if( store.hasFailed() ) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch( FileNotFoundException fnfe ) {
 				updateStatus(PlaylistStatus.NOT_FOUND);

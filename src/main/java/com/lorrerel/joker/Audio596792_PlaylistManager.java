@@ -88,8 +88,8 @@ public class Audio596792_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the read is cancelled or failed, the file is missing, an IOException
-     * occurs, or the playlist is stale. A cancel or a failure leaves the status at LOADING for the
-     * caller to resolve.
+     * occurs, or the playlist is stale. A failure sets ERROR_LOADING; a cancel leaves the status
+     * at LOADING for the caller to resolve.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
     	Playlist result = null;
@@ -108,6 +108,7 @@ public class Audio596792_PlaylistManager extends IntentService {
     			} else if (loader.hasFailed())
     			{
     				// nothing to return
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			} else
     			{
     				long age = currentTime - loader.timestamp;
@@ -346,6 +347,7 @@ public class Audio596792_PlaylistManager extends IntentService {
 	        		{
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, current.id);
+	        			return;
 	        		} else if (current != null)
 	        		{
 	    				final Resources res = getResources();
@@ -369,7 +371,7 @@ public class Audio596792_PlaylistManager extends IntentService {
 	    					}
 	    				}
 	        		}
-	        		if (expander != null && expander.isCancelled())
+	        		if (cancelled || (expander != null && expander.isCancelled()))
 	        		{
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, currentId);

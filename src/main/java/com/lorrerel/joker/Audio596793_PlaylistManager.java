@@ -81,7 +81,9 @@ public class Audio596793_PlaylistManager extends IntentService {
             long loadStartTime = System.currentTimeMillis();
             loader.load(this, fileName);
 
-            // Loading may have been cancelled or have failed; if so, just return.
+            // Loading may have been cancelled or have failed (ERROR_LOADING); if so, just return.
+            if (loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed())
                 return playlist;
 
@@ -321,8 +323,7 @@ public class Audio596793_PlaylistManager extends IntentService {
 		            	broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 		            	broadcast.addCategory(Intent.CATEGORY_DEFAULT);        
 	        			// This carries the reason set by loadPlaylist, such as NOT_FOUND, STALE or
-	        			// ERROR_LOADING. If loading stopped without being cancelled, it stays
-	        			// LOADING.
+	        			// ERROR_LOADING.
 	        			broadcast.putExtra("com.lorrerel.joker.PlaylistManager.extra.STATUS", status.name());
 		            	broadcast.putExtra("com.lorrerel.joker.PlaylistManager.extra.FILENAME", fileName);
 			    		localBroadcastManager.sendBroadcast(broadcast);
@@ -361,6 +362,7 @@ public class Audio596793_PlaylistManager extends IntentService {
 
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlist.id);
+	            		return;
 		            }
 		        	else if (playlist != null) {
 		            	Resources resources = getResources();
@@ -381,7 +383,7 @@ public class Audio596793_PlaylistManager extends IntentService {
 		            	}
 		        	}
 
-		            if (expander != null && expander.isCancelled()) {
+		            if (cancelled || (expander != null && expander.isCancelled())) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlistID);
 		            }

@@ -83,7 +83,7 @@ public class Audio596794_PlaylistManager extends
 
     /**
      * Returns null when data is stale, missing, unreadable, cancelled or failed. Status is set
-     * only for stale, missing and unreadable data and stays LOADING otherwise.
+     * for stale, missing, unreadable and failed data and stays LOADING when cancelled.
      */
     private Playlist loadPlaylist(final String filename,
             final long maxAgeMilliSecs) {
@@ -107,6 +107,8 @@ public class Audio596794_PlaylistManager extends
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears of the playlist before the loaded broadcast goes out.
                     AudioService.onPlaylistLoaded(p);
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -291,8 +293,7 @@ public class Audio596794_PlaylistManager extends
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-                    // loader failed without an exception.
+                    // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -315,6 +316,7 @@ public class Audio596794_PlaylistManager extends
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
+                        return;
                     } else if (expandablePlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -338,7 +340,7 @@ public class Audio596794_PlaylistManager extends
                     }
                     // This is checked after expand returns, so a cancel during expansion wins over
                     // its result.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                         return;

@@ -228,7 +228,8 @@ public class Audio596795_PlaylistManager extends IntentService {
 			try {
 				long currentTimestamp = System.currentTimeMillis();
 				storage.load(this, filename);
-				// A cancelled or failed read returns null and leaves the status at LOADING.
+				// A cancelled read returns null and leaves the status at LOADING; a failed one
+				// sets ERROR_LOADING.
 				if (!storage.isCancelled() && !storage.hasFailed()) {
 					long age = currentTimestamp - storage.timestamp;
 					// With maxAgeMillis 86400000, a file stamped 90000000 ms ago is STALE. A
@@ -242,6 +243,8 @@ public class Audio596795_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is notified before handleActionLoad checks for cancellation.
 					AudioService.onPlaylistLoaded(result);
+				} else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return result;
 			} catch (FileNotFoundException e) {
@@ -328,6 +331,7 @@ public class Audio596795_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, seed.id);
 				result = null;
+				return;
 			} else if (seed == null) {
 				result = null;
 			} else {
@@ -354,7 +358,7 @@ public class Audio596795_PlaylistManager extends IntentService {
 			}
 			// This is checked after building, so a cancel during expand leaves lastPlaylist
 			// unchanged and reports CANCELLED_EXPANDING.
-			if (expander != null && expander.isCancelled()) {
+			if (cancelled || (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistID);
 				return;
@@ -421,8 +425,8 @@ public class Audio596795_PlaylistManager extends IntentService {
 					broadCastIntent.setAction(ACTION_BROADCAST_PREFIX +
 							PLAYLIST_NOT_LOADED);
 					broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-					// ERROR_LOADING, or LOADING after a failed read.
+					// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					broadCastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadCastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadCastIntent);

@@ -110,6 +110,9 @@ public class Audio596796_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(p);
 					}
 				}
+				else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				// This catch must stay before the IOException catch, because FileNotFoundException
@@ -329,6 +332,7 @@ public class Audio596796_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlist.id);
+					return;
 				}
 				else if (null != playlist) {
 					res = getResources();
@@ -350,7 +354,7 @@ public class Audio596796_PlaylistManager extends IntentService {
 				
 				// A cancel can arrive from the main thread while expand() runs, so this is checked
 				// again afterwards.
-				if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+				if (cancelled || ((playlistExpander != null) && playlistExpander.isCancelled())) {
 					//Something cancelled the expanding, so indicate that we did not complete it.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlistId);

@@ -253,6 +253,7 @@ public class Audio596797_PlaylistManager
             		{
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, loadedPlaylist.id);
+                    	return;
             		}
             		else if (loadedPlaylist != null) // Verify we've got a playlist to extend.
             		{
@@ -281,7 +282,7 @@ public class Audio596797_PlaylistManager
             		
             		// Checked after build, because the expander can be cancelled from
             		// onStartCommand while tracks are being added.
-            		if ((expander != null) && expander.isCancelled())
+            		if (cancelled || ((expander != null) && expander.isCancelled()))
             		{
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, loadedPlaylistId);
@@ -333,7 +334,7 @@ public class Audio596797_PlaylistManager
 
     /**
      * Returns null when the read is cancelled, fails or is stale, when the file is missing, or on
-     * an I/O error. The status is set for each case except a cancelled or failed read.
+     * an I/O error. The status is set for each case except a cancelled read.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -352,6 +353,8 @@ public class Audio596797_PlaylistManager
         		long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) // If cancelled or failed, get out.
 					return playlist;
 

@@ -99,6 +99,8 @@ public class Audio596798_PlaylistManager extends IntentService {
                         playlistManager.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
+                } else if (playlistManager.loader.hasFailed()) {
+                    playlistManager.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 playlistManager.setStatus(PlaylistStatus.NOT_FOUND);
@@ -235,7 +237,7 @@ public class Audio596798_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                    // ERROR_LOADING, or still LOADING if the loader failed without throwing.
+                    // ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -273,6 +275,7 @@ public class Audio596798_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, newPlaylistId);
+                    return;
                 } else if (playlistToExpand != null) {
                     Resources r = getResources();
                     if (r != null) {
@@ -294,7 +297,7 @@ public class Audio596798_PlaylistManager extends IntentService {
                     }
                 }
 
-                if (expander != null && expander.isCancelled()) {
+                if (cancelled || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, newPlaylistId);
                     return;

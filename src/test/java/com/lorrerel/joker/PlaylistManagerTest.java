@@ -1,5 +1,6 @@
 package com.lorrerel.joker;
 
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -10,8 +11,11 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -116,6 +120,28 @@ public class PlaylistManagerTest {
         send(load(0));
         assertEquals("broadcast.PLAYLIST_NOT_LOADED NOT_FOUND", last());
         assertEquals(PlaylistStatus.NOT_FOUND, status());
+    }
+
+    @Test
+    public void aFileThatIsNoSavedListFailsTheLoad() throws Exception {
+        Files.write(new File(host.app.getFilesDir(), "list.json").toPath(), "no list".getBytes());
+        send(load(0));
+        assertEquals("broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING", last());
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
+    }
+
+    @Test
+    public void anExpandAfterACancelIsReportedCancelledOnce() throws Exception {
+        call("setCurrentPlaylist", new Playlist.PlaylistExpander(screen + "/list", null).build());
+        Service service = Robolectric.buildService(manager.asSubclass(Service.class)).create().get();
+        service.onStartCommand(new Intent(prefix + "action.CANCEL", null, host.app, manager), 0, 1);
+        Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, expand());
+        host.run();
+        assertEquals("broadcast.ERROR CANCELLED_EXPANDING", last());
+        assertEquals(1, broadcasts.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 
     @Test
