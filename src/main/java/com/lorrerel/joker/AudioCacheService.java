@@ -55,6 +55,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     private CacheBinding.StatusListener externalStatusListener;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private int activeDownloads;
     private Set<String> pendingDownloads;
     /**
@@ -150,6 +151,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         registerCacheMap(id, cacheMap);
         saverIntent.putExtra("com.lorrerel.joker.extra.FILENAME", id);
         savingFilename = id;
+        saveStartTime = System.currentTimeMillis();
         // On API 26 and later, the started service must call startForeground shortly after
         // starting.
         ContextCompat.startForegroundService(this, saverIntent);
@@ -185,8 +187,8 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     private boolean hasChanges() {
-        // Both times come from currentTimeMillis. A change in the same millisecond as the save
-        // counts as saved.
+        // Both times come from currentTimeMillis. A change in the same millisecond as the save's
+        // start counts as saved.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -614,12 +616,15 @@ public class AudioCacheService extends Service implements CacheBinding {
                         cacheMap.setAvailable(key, false);
                         cacheMap.setStatus(key, CacheItem.CacheState.READY);
                     } else {
+                        // The callback updates the map the key was deleted from, even after a cache
+                        // switch or onDestroy.
+                        final AudioCacheMap map = cacheMap;
                         new DeleteFileTask(new DeleteFileTask.Callback() {
                             @Override
                             public void onResult(boolean result) {
                                 if (result) {
-                                    cacheMap.setAvailable(key, false);
-                                    cacheMap.setStatus(key, CacheItem.CacheState.READY);
+                                    map.setAvailable(key, false);
+                                    map.setStatus(key, CacheItem.CacheState.READY);
                                     broadcastDeleted(key, path);
                                 } else {
                                     broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -679,7 +684,9 @@ public class AudioCacheService extends Service implements CacheBinding {
                 String id = intent.getStringExtra("com.lorrerel.joker.extra.FILENAME");
                 if (id == null || !id.equals(savingFilename))
                     return;
-                lastSaveTime = System.currentTimeMillis();
+                // The save's start time, so changes made while it ran, or after a cache switch, are
+                // still saved later.
+                lastSaveTime = saveStartTime;
 
                 Intent intent2 = new Intent();
                 intent2.setAction("com.lorrerel.joker.AudioCache.broadcast.SAVED");
@@ -790,7 +797,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                         }
                     }
                     // Downloads tagged with another cache file are passed to AudioCacheUpdater
-                    // with all original extras, plus KEY and PATH. If this service already counted
+                    // with all original extras, plus KEY and PATH; AUTOPLAY is cleared when the
+                    // key was handled above, so it plays once. If this service already counted
                     // the key above, it is no longer pending by the time the updater reports
                     // SAVED, so the counter is not decremented twice.
                     if (!ofCurrentCache) {
@@ -807,6 +815,9 @@ public class AudioCacheService extends Service implements CacheBinding {
                                                 Intent intent2 = new Intent("com.lorrerel.joker.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                                                 if (intent != null) {
                                                     intent2.putExtras(intent.getExtras());
+                                                }
+                                                if (cacheMap.contains(fromUrl)) {
+                                                    intent2.putExtra("com.lorrerel.joker.extra.AUTOPLAY", false);
                                                 }
                                                 intent2.putExtra("com.lorrerel.joker.extra.AUDIO_CACHE_FILENAME", cacheId); //Intent Extras
                                                 intent2.putExtra("com.lorrerel.joker.extra.KEY", fromUrl); //Intent Extras
@@ -882,9 +893,10 @@ public class AudioCacheService extends Service implements CacheBinding {
                     Intent intent2 = new Intent();
                     intent2.setAction("com.lorrerel.joker.AudioCache.broadcast.ERROR");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    // This path puts the error text in the FILE extra, whereas
-                    // broadcastErrorMessage puts it in ERROR_MESSAGE.
-                    intent2.putExtra("com.lorrerel.joker.extra.FILE", errMessage);
+                    // As in broadcastErrorMessage, the error text goes in ERROR_MESSAGE and the key in
+                    // FILE.
+                    intent2.putExtra("com.lorrerel.joker.extra.ERROR_MESSAGE", errMessage);
+                    intent2.putExtra("com.lorrerel.joker.extra.FILE", fromUri);
                     localBroadcastManager.sendBroadcast(intent2);
                 } else {
                     broadcastError();
@@ -950,8 +962,11 @@ public class AudioCacheService extends Service implements CacheBinding {
                     broadcastLoaded(filename);
                 } else {
                     // A load for a cache that is no longer current is dropped.
-                    if (!filename.equals(currentFilename))
+                    if (!filename.equals(currentFilename)) {
+                        if (filename.equals(loadingFilename))
+                            loadingFilename = "";
                         return;
+                    }
                     switchToCache(filename, true);
                     if (filename.equals(pendingLoadFilename)) {
                         pendingLoadFilename = "";
@@ -1012,8 +1027,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                         }
                     }
                 }
-                // Autoplay for downloads of other caches fires here, once the updater has written
-                // the entry. Only pending keys lower the counter.
+                // Autoplay for downloads of other caches whose key is not in the current map fires
+                // here, once the updater has written the entry. Only pending keys lower the counter.
                 if (isPending(fromUri)) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(fromUri);

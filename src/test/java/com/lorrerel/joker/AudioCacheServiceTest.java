@@ -185,9 +185,11 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(P + "audio.action.PLAY", shadowOf(app).getNextStartedService().getAction());
 
-        // The cached file is not downloaded again, and no notification is left up.
+        // The cached file is not downloaded again, an empty key is refused, and no notification is
+        // left up.
         assertTrue(service.download(url));
         assertEquals(path, await("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        assertFalse(service.download(""));
         assertNull(shadowOf(app).getNextStartedService());
         assertNull(shadowOf(service).getLastForegroundNotification());
     }
@@ -254,6 +256,22 @@ public class AudioCacheServiceTest {
         assertTrue(loaded != service.cacheMap && loaded.isCached(url));
         shadowOf(getMainLooper()).idle();
         assertSame(loaded, service.cacheMap);
+    }
+
+    @Test
+    public void aChangeMadeWhileTheSaveRunsIsSavedAgain() throws Exception {
+        service.setCurrentCache("changed.dat");
+        handle(AudioCacheLoader.class, AudioCacheLoader::onHandleIntent);
+        start(new Intent(P + "AudioCache.action.SAVE_CACHE"), 1);
+        Intent save = next(AudioCacheSaver.class);
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        // The change comes after the file is written, before SAVED arrives.
+        Thread.sleep(5);
+        service.setStatus(url("/song.mp3"), CacheItem.CacheState.DOWNLOADED);
+        shadowOf(getMainLooper()).idle();
+        assertNotNull(received("SAVED"));
+        start(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true), 2);
+        assertNotNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
