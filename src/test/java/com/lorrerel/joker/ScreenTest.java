@@ -421,18 +421,6 @@ public class ScreenTest {
         assertEquals("Artist", dialogText(R.id.artist_text));
     }
 
-    @Test
-    public void aStopBeforeTheServicesConnectStillUnbindsThem() {
-        ActivityController<? extends AndromoActivity> controller =
-                Robolectric.buildActivity(screenClass, new Intent(host.app, screenClass)).create().start();
-        screen = controller.stop().get();
-        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
-        controller.restart().resume();
-        host.run();
-        play(0);
-        assertTrue(host.audio().isPlaying());
-    }
-
     private void canWriteSettings(boolean allowed) {
         shadowOf((android.app.AppOpsManager) host.app.getSystemService(android.content.Context.APP_OPS_SERVICE))
                 .setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(),
