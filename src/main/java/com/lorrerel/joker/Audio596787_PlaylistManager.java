@@ -77,8 +77,7 @@ public class Audio596787_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(final ContextWrapper contextWrapper) {
-		PlaylistStatus playlistStatus = readStatus(contextWrapper);
-		return playlistStatus == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
@@ -179,8 +178,7 @@ public class Audio596787_PlaylistManager extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		if(intent != null) {
-			final String action;
-			action = intent.getAction();
+			final String action = intent.getAction();
 			if(ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 
@@ -247,8 +245,7 @@ public class Audio596787_PlaylistManager extends IntentService {
 				final Playlist expandedPlaylist;
 				String filename;
 				int filesResId, titlesResId, descriptionsResId, typesResId;
-				boolean saveAfterExpanding;
-				saveAfterExpanding = false;
+				boolean saveAfterExpanding = false;
 				if(sourcePlaylist != null) {
 					String playlistId = sourcePlaylist.id;
 					// find the file names list
@@ -274,8 +271,7 @@ public class Audio596787_PlaylistManager extends IntentService {
 						return;
 					} else {
 						if(sourcePlaylist != null) {
-							final Resources resources;
-							resources = getResources();
+							final Resources resources = getResources();
 							if(resources != null) {
 								expander =
 										new Playlist.PlaylistExpander(sourcePlaylist.id,
