@@ -48,26 +48,26 @@ public class Audio596788_PlaylistManager extends IntentService {
 		currentPlaylist = pl;
 	}
 	static boolean isLoadingOrExpanding(ContextWrapper ctx) {												// Functions that read the status
-		PlaylistStatus stat = readStatus(ctx);
+		PlaylistStatus status = readStatus(ctx);
 		// EXPANDING counts as loading here and also as saving in isSavingOrExpanding().
-		return (stat == PlaylistStatus.LOADING || stat == PlaylistStatus.EXPANDING);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}	
 	static boolean isExpanding(ContextWrapper ctx) {											//  "
 		return (readStatus(ctx) == PlaylistStatus.EXPANDING);
 	}
 	static boolean isSavingOrExpanding(ContextWrapper ctx) {												//  "
-		PlaylistStatus stat = readStatus(ctx);
-		return (stat == PlaylistStatus.SAVING || stat == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(ctx);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
-	static PlaylistStatus readStatus(ContextWrapper cwrapper) {									// Reads the playlist status from the shared preferences file
-		PlaylistStatus stat = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = cwrapper.getSharedPreferences(PREFS_NAME, 0);
+	static PlaylistStatus readStatus(ContextWrapper ctx) {									// Reads the playlist status from the shared preferences file
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if(prefs != null && prefs.contains("STATUS")) {
 			// valueOf() throws IllegalArgumentException unless the stored string is a
-			// PlaylistStatus name. setStatus() only ever writes stat.name().
-			stat = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			// PlaylistStatus name. setStatus() only ever writes status.name().
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
-		return stat;
+		return status;
 	}
 	public static String getActionPrefix() {														// The prefix used for this service's intent actions
 		return ACTION_PREFIX;
@@ -293,16 +293,16 @@ public class Audio596788_PlaylistManager extends IntentService {
 	/* Loads a previously saved playlist file and updates the status; returns null if the playlist is stale or could not be loaded */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		this.loader = (new PlaylistLoader());
+		this.loader = new PlaylistLoader();
 		if(this.loader != null) {
 			try {
-				long t = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				if(!(loader.isCancelled() || loader.hasFailed())) {
-					// t is taken before reading, and the timestamp comes from the saved file. With
+					// now is taken before reading, and the timestamp comes from the saved file. With
 					// maxAge 86,400,000, a file saved 90,000,000 ms earlier is STALE. A negative
 					// duration (timestamp in the future) is also STALE unless maxAge <= 0.
-					final long duration = (t - loader.timestamp);
+					final long duration = (now - loader.timestamp);
 					if(maxAge <= 0 || (duration >= 0 && duration <= maxAge)) {
 						playlist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
@@ -356,13 +356,13 @@ public class Audio596788_PlaylistManager extends IntentService {
 	}
 
 	/* Sets our status and stores it in the shared preferences, so that clients can read it even when this service is not running. */
-	private void setStatus(PlaylistStatus stat) {
-		this.status = stat;
-		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+	private void setStatus(PlaylistStatus newStatus) {
+		this.status = newStatus;
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if(prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
-				editor.putString("STATUS", stat.name());
+				editor.putString("STATUS", newStatus.name());
 				// commit() writes synchronously, so readStatus() in another component sees the new
 				// value as soon as this returns.
 				editor.commit();
