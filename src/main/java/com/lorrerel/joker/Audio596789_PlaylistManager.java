@@ -320,7 +320,7 @@ public class Audio596789_PlaylistManager extends IntentService {
                     String savePlaylistFilename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test; savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    boolean savePlaylist = !"".equals(savePlaylistFilename) &&
+                    boolean saveAfterExpanding = !"".equals(savePlaylistFilename) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
@@ -376,7 +376,7 @@ public class Audio596789_PlaylistManager extends IntentService {
                         }
                         // Saves only after a successful expansion. A save failure then overwrites
                         // EXPANDED with ERROR_SAVING.
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, savePlaylistFilename);
                         }
                     }
