@@ -95,36 +95,36 @@ public class Audio596791_PlaylistManager extends IntentService {
 				updateStatus(PlaylistStatus.LOADING);
 				final String localFilename = intent.getStringExtra("com.lorrerel.joker.PlaylistManager.extra.FILENAME");
 				// The default of 86400000 ms is 24 hours.
-				final long max_age = intent.getLongExtra("com.lorrerel.joker.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAge = intent.getLongExtra("com.lorrerel.joker.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if( localFilename == null || "".equals(localFilename) ) {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(localFilename, null);
 				} else {
-					final Playlist newList = loadPlaylist(localFilename, max_age);
+					final Playlist newList = loadPlaylist(localFilename, maxAge);
 					// A cancel can arrive during the load, so it overrides whatever loadPlaylist
 					// returned.
 					if( cancelled || ( store != null && store.isCancelled() ) || ( expander != null && expander.isCancelled() ) ) {
 						updateStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(localFilename, null);
 					} else if( newList == null ) {
-						Intent bi = new Intent();
-						bi.setAction("com.lorrerel.joker.Audio596791.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						bi.addCategory(Intent.CATEGORY_DEFAULT);
-						bi.putExtra( "com.lorrerel.joker.PlaylistManager.extra.STATUS", status.name() );
-						bi.putExtra( "com.lorrerel.joker.PlaylistManager.extra.FILENAME", localFilename );
-						broadcastManager.sendBroadcast(bi);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.lorrerel.joker.Audio596791.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra( "com.lorrerel.joker.PlaylistManager.extra.STATUS", status.name() );
+						broadcastIntent.putExtra( "com.lorrerel.joker.PlaylistManager.extra.FILENAME", localFilename );
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						if( newList != null ) {
-							Intent i = new Intent();
-							i.setAction("com.lorrerel.joker.Audio596791.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.lorrerel.joker.Audio596791.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before sending because LocalBroadcastManager delivers later on
 							// the main thread, so receivers calling getCurrentPlaylist see the new
 							// list.
 							currentPlaylist = newList;
-							i.putExtra( "com.lorrerel.joker.PlaylistManager.extra.FILENAME", localFilename );
-							i.putExtra( "com.lorrerel.joker.PlaylistManager.extra.PLAYLIST_ID", newList.id );
-							broadcastManager.sendBroadcast(i);
+							broadcastIntent.putExtra( "com.lorrerel.joker.PlaylistManager.extra.FILENAME", localFilename );
+							broadcastIntent.putExtra( "com.lorrerel.joker.PlaylistManager.extra.PLAYLIST_ID", newList.id );
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -133,40 +133,40 @@ public class Audio596791_PlaylistManager extends IntentService {
 				Playlist list = currentPlaylist;
 				if( list == null ) {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError( (String)null, (String)null );
+					broadcastError( null, null );
 				} else {
 					final String playlistId = list.id;
 					// Each id must be supplied. The default 0 is no resource, and getStringArray
 					// throws Resources.NotFoundException for it.
-					final int files_ResId = intent.getIntExtra( "com.lorrerel.joker.PlaylistManager.extra.FILES_RES_ID", 0 );
-					final int titles_ResId = intent.getIntExtra( "com.lorrerel.joker.PlaylistManager.extra.TITLES_RES_ID", 0 );
-					final int descriptions_ResId = intent.getIntExtra( "com.lorrerel.joker.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0 );
-					final int track_types_ResId = intent.getIntExtra( "com.lorrerel.joker.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0 );
+					final int filesResId = intent.getIntExtra( "com.lorrerel.joker.PlaylistManager.extra.FILES_RES_ID", 0 );
+					final int titlesResId = intent.getIntExtra( "com.lorrerel.joker.PlaylistManager.extra.TITLES_RES_ID", 0 );
+					final int descriptionsResId = intent.getIntExtra( "com.lorrerel.joker.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0 );
+					final int trackTypesResId = intent.getIntExtra( "com.lorrerel.joker.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0 );
 					final String localFilename = intent.getStringExtra("com.lorrerel.joker.PlaylistManager.extra.FILENAME");
 					// A null filename passes this check, and savePlaylist then reports
 					// ERROR_SAVING.
-					final boolean saveAfterExpanding = !"".equals(localFilename) ? intent.getBooleanExtra("com.lorrerel.joker.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
+					final boolean saveAfterExpanding = !"".equals(localFilename) && intent.getBooleanExtra("com.lorrerel.joker.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					
 					Playlist newList = null;
 					if( cancelled ) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError( (String)null, list.id );
+						broadcastError( null, list.id );
 						return;
 					} else if( list != null ) {
 						Resources resources = getResources();
 						if( resources != null ) {
 							expander = new Playlist.PlaylistExpander(list.id,list.name);
 							if( expander != null ) {
-								String[] files = resources.getStringArray(files_ResId);
-								String[] titles = resources.getStringArray(titles_ResId);
-								String[] descriptions = resources.getStringArray(descriptions_ResId);
-								String[] track_types = resources.getStringArray(track_types_ResId);
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.selectedIndex = list.selectedIndex;
 								expander.shuffleMode = list.shuffleMode;
 								expander.playbackPosition = list.playbackPosition;
 								expander.repeatMode = list.repeatMode;
 								newList = expander
-										.expand(files, titles, descriptions, track_types)
+										.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -174,24 +174,24 @@ public class Audio596791_PlaylistManager extends IntentService {
 					// Cancellation during expansion takes priority over a built list.
 					if( cancelled || ( expander != null && expander.isCancelled() ) ) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError( (String)null, playlistId );
+						broadcastError( null, playlistId );
 					} else if( newList != null ) {
 						updateStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(list);
 						if( newList != null ) {
-							Intent i = new Intent();
-							i.setAction("com.lorrerel.joker.Audio596791.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.lorrerel.joker.Audio596791.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newList;
-							i.putExtra( "com.lorrerel.joker.PlaylistManager.extra.PLAYLIST_ID", newList.id );
-							broadcastManager.sendBroadcast(i);
+							broadcastIntent.putExtra( "com.lorrerel.joker.PlaylistManager.extra.PLAYLIST_ID", newList.id );
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if( saveAfterExpanding ) {
 							savePlaylist(newList, localFilename);
 						}
 					} else {
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError( (String)null, playlistId );
+						broadcastError( null, playlistId );
 					}
 				}
 			} else if( "com.lorrerel.joker.Audio596791.PlaylistManager.action.SAVE".equals(action) ) {
@@ -209,7 +209,7 @@ public class Audio596791_PlaylistManager extends IntentService {
 	 * Playlist manager features
 	 */
 	
-	private Playlist loadPlaylist( String localFilename, long max_age ) {
+	private Playlist loadPlaylist( String localFilename, long maxAge ) {
 		Playlist list = null;
 		store = new Playlist.PlaylistLoader();
 		if( store != null ) {
@@ -219,9 +219,9 @@ public class Audio596791_PlaylistManager extends IntentService {
 				store.load(this, localFilename);
 				if( !(store.isCancelled() || store.hasFailed()) ) {
 					final long age = now - store.timestamp;
-					// A max_age of 0 or less accepts any age. Otherwise a timestamp in the future
+					// A maxAge of 0 or less accepts any age. Otherwise a timestamp in the future
 					// is rejected, and with max 86400000 a list saved 90000000 ms ago is STALE.
-					if( max_age <= 0 || ( age >= 0 && age <= max_age ) ) {
+					if( maxAge <= 0 || ( age >= 0 && age <= maxAge ) ) {
 						list = store.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(list);
@@ -248,7 +248,7 @@ public class Audio596791_PlaylistManager extends IntentService {
 			store = new Playlist.PlaylistLoader(list);
 			if( store != null ) {
 				try {
-					store.save(Audio596791_PlaylistManager.this, localFilename);
+					store.save(this, localFilename);
 					updateStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction("com.lorrerel.joker.Audio596791.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -277,9 +277,9 @@ public class Audio596791_PlaylistManager extends IntentService {
 		return intent;
 	}
 	
-	static PlaylistStatus readStatus( ContextWrapper receiverContext ) {
+	static PlaylistStatus readStatus( ContextWrapper contextWrapper ) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = receiverContext.getSharedPreferences("com.lorrerel.joker.Audio596791.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.lorrerel.joker.Audio596791.PlaylistManager", MODE_PRIVATE);
         if( prefs != null ) {
         	if( prefs.contains("STATUS") ) {
                 // A stored name that is not a PlaylistStatus constant makes valueOf throw
@@ -306,10 +306,10 @@ public class Audio596791_PlaylistManager extends IntentService {
 		this.status = status;
         SharedPreferences prefs = getSharedPreferences("com.lorrerel.joker.Audio596791.PlaylistManager", MODE_PRIVATE);
         if( prefs != null ) {
-			SharedPreferences.Editor saver = prefs.edit();
-			if( saver != null ) {
-				saver.putString( "STATUS", status.name() );
-				saver.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			if( editor != null ) {
+				editor.putString( "STATUS", status.name() );
+				editor.commit();
 			}
         }
 	}
