@@ -196,11 +196,11 @@ public class Audio596792_PlaylistManager extends IntentService {
 		this.status = status;
 		// Get preferences
 		SharedPreferences prefs = getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
-    	SharedPreferences.Editor ed;
-    	if (prefs != null && (ed = prefs.edit()) != null)
+    	SharedPreferences.Editor editor;
+    	if (prefs != null && (editor = prefs.edit()) != null)
     	{
-    		ed.putString(PREF_STATUS, status.name());
-    		ed.commit();
+    		editor.putString(PREF_STATUS, status.name());
+    		editor.commit();
     	}
 	}
 
