@@ -351,12 +351,12 @@ public class Audio596793_PlaylistManager extends IntentService {
 		            int titlesResID = intent.getIntExtra("com.lorrerel.joker.PlaylistManager.extra.TITLES_RES_ID", 0);
 		            int descriptionsResID = intent.getIntExtra("com.lorrerel.joker.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 		            int trackTypesResID = intent.getIntExtra("com.lorrerel.joker.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-		            boolean saveParents = false;
-		            String parentFileName = intent.getStringExtra("com.lorrerel.joker.PlaylistManager.extra.FILENAME");
+		            boolean saveAfterExpanding = false;
+		            String fileName = intent.getStringExtra("com.lorrerel.joker.PlaylistManager.extra.FILENAME");
 		            // A missing file name is null, and "".equals(null) is false. In that case
 		            // saving can still be requested, and savePlaylist then reports ERROR_SAVING.
-		            if (!"".equals(parentFileName) && intent.getBooleanExtra("com.lorrerel.joker.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
-		            	saveParents = true;
+		            if (!"".equals(fileName) && intent.getBooleanExtra("com.lorrerel.joker.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+		            	saveAfterExpanding = true;
 	    	        
 		            if (cancelled) {
 
@@ -406,8 +406,8 @@ public class Audio596793_PlaylistManager extends IntentService {
 		            	
 		            	// Saving happens after the EXPANDED broadcast, so status moves on from
 		            	// EXPANDED to SAVING or an error.
-		            	if (saveParents)
-		            		savePlaylist(expandedPlaylist, parentFileName);
+		            	if (saveAfterExpanding)
+		            		savePlaylist(expandedPlaylist, fileName);
 		        	}
 		        	else {
 	        			setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -416,7 +416,7 @@ public class Audio596793_PlaylistManager extends IntentService {
         		}
         		else {
         			setStatus(PlaylistStatus.ERROR_EXPANDING);
-            		broadcastError(null, (String)null);
+            		broadcastError(null, null);
         		}
             }
             else if ((getActionPrefix() + "action.SAVE").equals(action)) {
