@@ -77,7 +77,7 @@ public class Audio596794_PlaylistManager extends
         Intent intent = new Intent(ACTION_LOAD, null, ctx,
                 Audio596794_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, ((long) 86400000) * 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -88,7 +88,7 @@ public class Audio596794_PlaylistManager extends
     private Playlist loadPlaylist(final String filename,
             final long maxAgeMilliSecs) {
         playlistStore = new Playlist.PlaylistLoader();
-        Playlist p = null;
+        Playlist playlist = null;
         if (playlistStore != null) {
             try {
                 // The clock is read before loading, so age is measured from the start of the load.
@@ -103,10 +103,10 @@ public class Audio596794_PlaylistManager extends
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    p = playlistStore.getPlaylist(this);
+                    playlist = playlistStore.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears of the playlist before the loaded broadcast goes out.
-                    AudioService.onPlaylistLoaded(p);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else if (playlistStore.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
@@ -117,21 +117,21 @@ public class Audio596794_PlaylistManager extends
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return p;
+        return playlist;
     }
 
     static PlaylistStatus readStatus(ContextWrapper ctx) {
-        PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = ctx.getSharedPreferences(
                 "com.lorrerel.joker.Audio596794.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS)) {
             // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
             // name.
-            readStatus = PlaylistStatus.valueOf(prefs.getString(STATUS,
+            status = PlaylistStatus.valueOf(prefs.getString(STATUS,
                     PlaylistStatus.UNKNOWN.name()));
         }
-        return readStatus;
+        return status;
     }
 
     public static String getActionPrefix() {
@@ -146,14 +146,14 @@ public class Audio596794_PlaylistManager extends
      * A null or empty filename, or no playlist, yields ERROR_SAVING and an error broadcast without
      * touching storage.
      */
-    private void savePlaylist(Playlist p, final String filename) {
-        if (p == null || filename == null || "".equals(filename)) {
+    private void savePlaylist(Playlist playlist, final String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        playlistStore = new Playlist.PlaylistLoader(p);
+        playlistStore = new Playlist.PlaylistLoader(playlist);
         if (playlistStore == null) {
             return;
         }
@@ -218,16 +218,16 @@ public class Audio596794_PlaylistManager extends
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-        final PlaylistStatus readStatus = readStatus(ctx);
+        final PlaylistStatus status = readStatus(ctx);
         // Expansion counts as loading here and also as saving in isSavingOrExpanding.
-        return readStatus == PlaylistStatus.LOADING
-                || readStatus == PlaylistStatus.EXPANDING;
+        return status == PlaylistStatus.LOADING
+                || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper ctx) {
-        final PlaylistStatus readStatus = readStatus(ctx);
-        return readStatus == PlaylistStatus.SAVING
-                || readStatus == PlaylistStatus.EXPANDING;
+        final PlaylistStatus status = readStatus(ctx);
+        return status == PlaylistStatus.SAVING
+                || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -256,7 +256,7 @@ public class Audio596794_PlaylistManager extends
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String filename = null;
-            Playlist dbPlaylist = null;
+            Playlist playlist = null;
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
@@ -268,7 +268,7 @@ public class Audio596794_PlaylistManager extends
                     broadcastError(filename, null);
                     return;
                 }
-                dbPlaylist = loadPlaylist(filename, maxAgeMs);
+                playlist = loadPlaylist(filename, maxAgeMs);
                 // Cancellation is checked after the load, so a cancel arriving mid-load discards a
                 // playlist that was already read.
                 if (cancelled
@@ -278,15 +278,15 @@ public class Audio596794_PlaylistManager extends
                     broadcastError(filename, null);
                     return;
                 }
-                if (dbPlaylist != null) {
-                    if (dbPlaylist != null) {
+                if (playlist != null) {
+                    if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = dbPlaylist;
+                        currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                dbPlaylist.id);
+                                playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
@@ -332,9 +332,8 @@ public class Audio596794_PlaylistManager extends
                                 playlistExpander.shuffleMode = expandablePlaylist.shuffleMode;
                                 playlistExpander.playbackPosition = expandablePlaylist.playbackPosition;
                                 playlistExpander.repeatMode = expandablePlaylist.repeatMode;
-                                Playlist endStatePlaylist = playlistExpander
+                                playlist = playlistExpander
                                         .expand(files, titles, descriptions, trackTypes).build();
-                                dbPlaylist = endStatePlaylist;
                             }
                         }
                     }
@@ -345,7 +344,7 @@ public class Audio596794_PlaylistManager extends
                         broadcastError(null, id);
                         return;
                     }
-                    if (dbPlaylist == null) {
+                    if (playlist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
                         return;
@@ -354,18 +353,18 @@ public class Audio596794_PlaylistManager extends
                     // AudioService receives the playlist as it was before expansion;
                     // currentPlaylist is replaced only afterwards.
                     AudioService.onPlaylistExpanded(expandablePlaylist);
-                    if (dbPlaylist != null) {
+                    if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // A later ACTION_SAVE therefore writes the expanded playlist.
-                        currentPlaylist = dbPlaylist;
+                        currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                dbPlaylist.id);
+                                playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) {
-                        savePlaylist(dbPlaylist, filename);
+                        savePlaylist(playlist, filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
