@@ -351,8 +351,7 @@ public class Audio596795_PlaylistManager extends IntentService {
 						expander.shuffleMode = seed.shuffleMode;
 						expander.playbackPosition = seed.playbackPosition;
 						expander.repeatMode = seed.repeatMode;
-						Playlist.PlaylistExpander source = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray);
-						result = source.build();
+						result = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 					}
 				}
 			}
@@ -368,14 +367,14 @@ public class Audio596795_PlaylistManager extends IntentService {
 
 				AudioService.onPlaylistExpanded(seed);
 				if (result != null) {
-					Intent broadCastIntent = new Intent();
-					broadCastIntent.setAction(ACTION_BROADCAST_PREFIX + PLAYLIST_EXPANDED);
-					broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(ACTION_BROADCAST_PREFIX + PLAYLIST_EXPANDED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The playlist is stored before broadcasting so that receivers calling
 					// getCurrentPlaylist see the expanded playlist.
 					setCurrentPlaylist(result);
-					broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-					broadcastManager.sendBroadcast(broadCastIntent);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				if (save) {
 					// Saving runs after the broadcast, moving the status from EXPANDED through
@@ -409,27 +408,27 @@ public class Audio596795_PlaylistManager extends IntentService {
 									&& (expander == null || !expander.isCancelled()))) {
 				if (result != null) {
 					if (result != null) {
-						Intent broadCastIntent = new Intent();
-						broadCastIntent.setAction(ACTION_BROADCAST_PREFIX +
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(ACTION_BROADCAST_PREFIX +
 								PLAYLIST_LOADED);
-						broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The playlist is stored before broadcasting so that receivers calling
 						// getCurrentPlaylist see the loaded playlist.
 						setCurrentPlaylist(result);
-						broadCastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-						broadcastManager.sendBroadcast(broadCastIntent);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
-					Intent broadCastIntent = new Intent();
-					broadCastIntent.setAction(ACTION_BROADCAST_PREFIX +
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(ACTION_BROADCAST_PREFIX +
 							PLAYLIST_NOT_LOADED);
-					broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
 					// ERROR_LOADING.
-					broadCastIntent.putExtra(EXTRA_STATUS, status.name());
-					broadCastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(broadCastIntent);
+					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
