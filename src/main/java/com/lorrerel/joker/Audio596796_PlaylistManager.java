@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio596796_PlaylistManager extends IntentService {
 	
-	private static final String PACKAGE = "com.lorrerel.joker.Audio596796.PlaylistManager";
+	private static final String PREFS_NAME = "com.lorrerel.joker.Audio596796.PlaylistManager";
 	private static final String ACTION_PREFIX = "com.lorrerel.joker.Audio596796.PlaylistManager.";
 	private static final String PREF_STATUS = "STATUS";
 	
@@ -82,7 +82,7 @@ public class Audio596796_PlaylistManager extends IntentService {
 	 * too old
 	 */
 	private Playlist loadPlaylist( String inFilePath, long inMaxAgeMillisecs) {
-		Playlist p = null;
+		Playlist playlist = null;
 		playlistStore = new Playlist.PlaylistLoader();
 		if (playlistStore != null) {
 			try {
@@ -102,12 +102,12 @@ public class Audio596796_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						p = playlistStore.getPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						/*
 						 * Pass the playlist to the audio service.
 						 */
-						AudioService.onPlaylistLoaded(p);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 				else if (playlistStore.hasFailed()) {
@@ -126,7 +126,7 @@ public class Audio596796_PlaylistManager extends IntentService {
 		}
 		// Returns null when the file is stale, missing, failed, cancelled or unreadable. The
 		// status set above tells which.
-		return p;
+		return playlist;
 	}
 	
 	/**
@@ -137,12 +137,11 @@ public class Audio596796_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus readStatus(ContextWrapper inContextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = inContextWrapper.getSharedPreferences(PACKAGE, Context.MODE_PRIVATE);
+		SharedPreferences preferences = inContextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((preferences != null) && preferences.contains(PREF_STATUS)) {
-            String temp = preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
             // setStatus only ever stores name(), so this string matches a PlaylistStatus constant.
             // If nothing is stored yet, the result is UNKNOWN.
-            result = PlaylistStatus.valueOf(temp);
+            result = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
 		return result;
 	}
@@ -201,7 +200,7 @@ public class Audio596796_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences preferences = getSharedPreferences(PACKAGE, MODE_PRIVATE);
+		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -213,15 +212,15 @@ public class Audio596796_PlaylistManager extends IntentService {
 		}
 	}
 	
-	private void broadcastError(String filename, String playListId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent responseIntent = new Intent();
 		responseIntent.setAction(BROADCAST_ERROR);
 		responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		responseIntent.putExtra(EXTRA_STATUS, status.name());
 		if (null != filename)
 			responseIntent.putExtra(EXTRA_FILENAME, filename);
-		if (null != playListId)
-			responseIntent.putExtra(EXTRA_PLAYLIST_ID, playListId);
+		if (null != playlistId)
+			responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		broadcastManager.sendBroadcast(responseIntent);
 	}
 	
@@ -257,7 +256,6 @@ public class Audio596796_PlaylistManager extends IntentService {
 	 */
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		Resources res;
 		if (null == intent)
 			return;
 		
@@ -320,7 +318,6 @@ public class Audio596796_PlaylistManager extends IntentService {
 				int resTrackTypeList	= intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				Playlist newList = null;
 				
-				res = null;
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				boolean saveAfterExpanding = false;
 				// A null filename passes this test, so saving may be requested anyway.
@@ -331,11 +328,11 @@ public class Audio596796_PlaylistManager extends IntentService {
 	
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				}
 				else if (null != playlist) {
-					res = getResources();
+					Resources res = getResources();
 					if (null != res) {
 						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (playlistExpander != null) {
@@ -357,7 +354,7 @@ public class Audio596796_PlaylistManager extends IntentService {
 				if (cancelled || ((playlistExpander != null) && playlistExpander.isCancelled())) {
 					//Something cancelled the expanding, so indicate that we did not complete it.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 	
@@ -382,11 +379,11 @@ public class Audio596796_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, null);
+				broadcastError(null, null);
 			}
 		}
 		else if (ACTION_SAVE.equals(action)) {
