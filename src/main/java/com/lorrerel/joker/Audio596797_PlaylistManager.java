@@ -74,18 +74,18 @@ public class Audio596797_PlaylistManager
      */
     private void broadcastError(String filename, String playlistId)
     {
-    	Intent notificationIntent = new Intent();
-    	notificationIntent.setAction(Audio596797_PlaylistManager.BROADCAST_ERROR);
-        notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        notificationIntent.putExtra(Audio596797_PlaylistManager.EXTRA_STATUS, status.name());
+    	Intent broadcastIntent = new Intent();
+    	broadcastIntent.setAction(Audio596797_PlaylistManager.BROADCAST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(Audio596797_PlaylistManager.EXTRA_STATUS, status.name());
         
         if (filename != null)
-        	notificationIntent.putExtra(Audio596797_PlaylistManager.EXTRA_FILENAME, filename);
+        	broadcastIntent.putExtra(Audio596797_PlaylistManager.EXTRA_FILENAME, filename);
 
         if (playlistId != null)
-        	notificationIntent.putExtra(Audio596797_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+        	broadcastIntent.putExtra(Audio596797_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         
-        broadcastManager.sendBroadcast(notificationIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     /**
@@ -201,27 +201,27 @@ public class Audio596797_PlaylistManager
                 	// Broadcast the fact that the playlist has been successfully loaded.
                 	if (playlist != null)
                 	{
-                		final Intent notificationIntent = new Intent();
-                		notificationIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                		notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                		final Intent broadcastIntent = new Intent();
+                		broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                 		// Stored before the broadcast, so receivers that call getCurrentPlaylist
                 		// get this playlist.
                 		currentPlaylist = playlist;                		
-                		notificationIntent.putExtra(EXTRA_FILENAME, filename);
-                		notificationIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                		broadcastManager.sendBroadcast(notificationIntent);
+                		broadcastManager.sendBroadcast(broadcastIntent);
                 	}
                 } else { // Playlist didn't load, for one reason or another. Broadcast the fact that the playlist hasn't loaded.
-                	final Intent notificationIntent = new Intent();
-                	notificationIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                	notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                	final Intent broadcastIntent = new Intent();
+                	broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 	// Status is whatever loadPlaylist recorded, for example STALE or NOT_FOUND.
-                	notificationIntent.putExtra(EXTRA_STATUS, status.name());
-                	notificationIntent.putExtra(EXTRA_FILENAME, filename);
+                	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                	broadcastManager.sendBroadcast(notificationIntent);
+                	broadcastManager.sendBroadcast(broadcastIntent);
                 }  	
             } else if (ACTION_EXPAND.equals(action)) // Expands the current playlist with tracks from resources.
             {
@@ -234,7 +234,7 @@ public class Audio596797_PlaylistManager
             	if (loadedPlaylist != null)
             	{
             		final String loadedPlaylistId = loadedPlaylist.id;
-            		Playlist extendedPlaylist = null;
+            		Playlist expandedPlaylist = null;
             		// All four ids are required. 0 is not a valid resource id, and getStringArray
             		// throws for it.
             		final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -242,12 +242,12 @@ public class Audio596797_PlaylistManager
             		final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
             		final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             		final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            		boolean saveAfterExtending = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+            		boolean saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
             		// An empty filename turns off saving. A null filename does not, but
             		// savePlaylist then reports ERROR_SAVING.
             		if ("".equals(filename))
-            			saveAfterExtending = false;
+            			saveAfterExpanding = false;
 
             		if (cancelled)
             		{
@@ -275,7 +275,7 @@ public class Audio596797_PlaylistManager
                     			expander.playbackPosition = loadedPlaylist.playbackPosition;
                     			expander.repeatMode = loadedPlaylist.repeatMode;
                     			
-                    			extendedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                    			expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                 			}
             			}
             		}
@@ -289,29 +289,29 @@ public class Audio596797_PlaylistManager
                     	return;            			            			
             		}
             		
-            		if (extendedPlaylist != null)
+            		if (expandedPlaylist != null)
             		{
             			setStatus(PlaylistStatus.EXPANDED);
             			AudioService.onPlaylistExpanded(loadedPlaylist);
             			
                     	// Announce the playlist has been expanded
-                    	if (extendedPlaylist != null)
+                    	if (expandedPlaylist != null)
                     	{
-                    		final Intent notificationIntent = new Intent();
-                    		notificationIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    		notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    		final Intent broadcastIntent = new Intent();
+                    		broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     		// Replaced before the broadcast, so receivers see the expanded
                     		// playlist.
-                    		currentPlaylist = extendedPlaylist;                		
-                    		notificationIntent.putExtra(EXTRA_PLAYLIST_ID, extendedPlaylist.id);
-                    		broadcastManager.sendBroadcast(notificationIntent);
+                    		currentPlaylist = expandedPlaylist;                		
+                    		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    		broadcastManager.sendBroadcast(broadcastIntent);
                     	}
                     	
                     	// Saving happens after the expansion broadcast, so the status moves from
                     	// EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
-                    	if (saveAfterExtending)
-                    		savePlaylist(extendedPlaylist, filename);
+                    	if (saveAfterExpanding)
+                    		savePlaylist(expandedPlaylist, filename);
             		} else { // Error expanding playlist.
                     	setStatus(PlaylistStatus.ERROR_EXPANDING);
                     	broadcastError(null, loadedPlaylistId);
@@ -387,19 +387,18 @@ public class Audio596797_PlaylistManager
     }
     
     /**
-     * The parameter shadows the static field. A null playlist or a null or empty filename gives
-     * ERROR_SAVING. The loader is replaced by a writing PlaylistLoader, which onDestroy leaves alone
-     * while the status is SAVING.
+     * A null playlist or a null or empty filename gives ERROR_SAVING. The loader is replaced by a
+     * writing PlaylistLoader, which onDestroy leaves alone while the status is SAVING.
      */
-    private void savePlaylist(Playlist currentPlaylist, String filename)
+    private void savePlaylist(Playlist playlist, String filename)
     {
     	PlaylistStatus status = PlaylistStatus.SAVING;
     	boolean error = false;
 
-    	if ((currentPlaylist != null) && (filename != null) && !"".equals(filename)) 
+    	if ((playlist != null) && (filename != null) && !"".equals(filename)) 
     	{
             setStatus(status);
-            loader = new Playlist.PlaylistLoader(currentPlaylist);
+            loader = new Playlist.PlaylistLoader(playlist);
             
             if (loader != null)
             {
@@ -409,11 +408,11 @@ public class Audio596797_PlaylistManager
         			
         			status = PlaylistStatus.SAVED;
         			setStatus(status);
-            		final Intent notificationIntent = new Intent();
-            		notificationIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-            		notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            		notificationIntent.putExtra(EXTRA_FILENAME, filename);
-            		broadcastManager.sendBroadcast(notificationIntent);
+            		final Intent broadcastIntent = new Intent();
+            		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+            		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+            		broadcastManager.sendBroadcast(broadcastIntent);
         		} catch (IOException e) {
         			e.printStackTrace();
         			error = true;
