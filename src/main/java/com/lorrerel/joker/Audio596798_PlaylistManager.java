@@ -254,7 +254,7 @@ public class Audio596798_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String newPlaylistId = playlistToExpand.id;
+                String playlistId = playlistToExpand.id;
 
                 Playlist newPlaylist = null;
 
@@ -274,17 +274,17 @@ public class Audio596798_PlaylistManager extends IntentService {
                 // do the expansion
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, newPlaylistId);
+                    broadcastError(null, playlistId);
                     return;
                 } else if (playlistToExpand != null) {
-                    Resources r = getResources();
-                    if (r != null) {
+                    Resources resources = getResources();
+                    if (resources != null) {
                         expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                         if (expander != null) {
-                            String[] files = r.getStringArray(filesResId);
-                            String[] titles = r.getStringArray(titlesResId);
-                            String[] descs = r.getStringArray(descsResId);
-                            String[] types = r.getStringArray(typesResId);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descs = resources.getStringArray(descsResId);
+                            String[] types = resources.getStringArray(typesResId);
 
                             // start from the playback state of the playlist being expanded
                             expander.selectedIndex = playlistToExpand.selectedIndex;
@@ -299,7 +299,7 @@ public class Audio596798_PlaylistManager extends IntentService {
 
                 if (cancelled || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, newPlaylistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
 
@@ -325,7 +325,7 @@ public class Audio596798_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, newPlaylistId);
+                    broadcastError(null, playlistId);
                 }
 
             } else if (ACTION_SAVE_PLAYLIST.equals(action)) {
