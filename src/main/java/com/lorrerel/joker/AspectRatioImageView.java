@@ -26,18 +26,16 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(final Context context, final AttributeSet attributeSet, final int defStyle) {
 		super(context, attributeSet, defStyle);
-		// Attributes are read by index: 0 holds the bound-dimension flags, 1 the height ratio, 2
-		// the ancestor id and 3 the width ratio.
-		final TypedArray a = context.obtainStyledAttributes(attributeSet, ResourceIds.StyleableAttributes.AspectRatioImageView,
+		final TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView,
                 defStyle, 0);
         // bound dimension flags: 1 = width, 2 = height
-        widthBound = (a.getInt(0, 0) & 1) == 1;
-        heightBound = (a.getInt(0, 0) & 2) == 2;
+        widthBound = (a.getInt(R.styleable.AspectRatioImageView_boundDimension, 0) & 1) == 1;
+        heightBound = (a.getInt(R.styleable.AspectRatioImageView_boundDimension, 0) & 2) == 2;
 
         // -1 means no ancestor limit, and onMeasure tests for exactly this value.
-        parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		a.recycle();
 	}
