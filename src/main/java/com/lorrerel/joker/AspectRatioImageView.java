@@ -42,11 +42,6 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-		MeasureSpec.getMode(widthMeasureSpec);
-		MeasureSpec.getMode(heightMeasureSpec);
-		MeasureSpec.getSize(widthMeasureSpec);
-		MeasureSpec.getSize(heightMeasureSpec);
-
 		final int thisHorizPad, thisVertPad;
 		thisHorizPad = getPaddingLeft() + getPaddingRight();
 		thisVertPad = getPaddingTop() + getPaddingBottom();
@@ -114,9 +109,9 @@ public class AspectRatioImageView extends ImageView {
 
 					// Adding 0.5 rounds to the nearest pixel before truncation. Padding is added
 					// back because an EXACTLY spec covers the whole view.
-					super.onMeasure((int) MeasureSpec.makeMeasureSpec(
+					super.onMeasure(MeasureSpec.makeMeasureSpec(
 							(int) ((drawableWidth * maxSideRatioFit) + 0.5) + thisHorizPad, MeasureSpec.EXACTLY),
-							(int) MeasureSpec.makeMeasureSpec(
+							MeasureSpec.makeMeasureSpec(
 									(int) ((drawableHeight * maxSideRatioFit) + 0.5) + thisVertPad, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -136,7 +131,7 @@ public class AspectRatioImageView extends ImageView {
 					drawableHeight = maxWidth * drawableRatio;
 
 					super.onMeasure(widthMeasureSpec,
-							(int) MeasureSpec.makeMeasureSpec((int) (drawableHeight + 0.5) + thisVertPad,
+							MeasureSpec.makeMeasureSpec((int) (drawableHeight + 0.5) + thisVertPad,
 									MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -153,7 +148,7 @@ public class AspectRatioImageView extends ImageView {
 					drawableWidth = maxHeight * drawableRatio;
 
 					super.onMeasure(
-							(int) MeasureSpec.makeMeasureSpec((int) (drawableWidth + 0.5) + thisHorizPad,
+							MeasureSpec.makeMeasureSpec((int) (drawableWidth + 0.5) + thisHorizPad,
 									MeasureSpec.EXACTLY),
 							heightMeasureSpec);
 				} else {
