@@ -19,11 +19,11 @@ public class HtmlFetchTask extends TrackInfoTask<String, ShoutcastInfo> {
         void onResult(ShoutcastInfo info);
 
         /**
-         * @param html the stream address whose status could not be read
+         * @param url the stream address whose status could not be read
          * @param code -1 the page is no status page, -2 the server could not be reached, -3 the
          *             server answered with an HTTP error
          */
-        void onError(String html, int code);
+        void onError(String url, int code);
     }
 
     private static final int TIMEOUT_MS = 10000;

@@ -382,12 +382,12 @@ public class Playlist {
                 JSONArray array = json.getJSONArray("items");
                 List<AudioItem> items = new ArrayList<>();
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject o = array.getJSONObject(i);
-                    AudioItem item = new AudioItem(o.optString("uri", null), o.optString("title", null),
-                            o.optString("description", null), AudioItem.Source.valueOf(o.getString("source")));
-                    item.artist = o.optString("artist", null);
-                    item.album = o.optString("album", null);
-                    item.year = o.optString("year", null);
+                    JSONObject entry = array.getJSONObject(i);
+                    AudioItem item = new AudioItem(entry.optString("uri", null), entry.optString("title", null),
+                            entry.optString("description", null), AudioItem.Source.valueOf(entry.getString("source")));
+                    item.artist = entry.optString("artist", null);
+                    item.album = entry.optString("album", null);
+                    item.year = entry.optString("year", null);
                     items.add(item);
                 }
                 Playlist list = new Playlist(items);
@@ -411,25 +411,25 @@ public class Playlist {
         void save(Context context, String filename) throws IOException {
             state = LoadState.RUNNING;
             try {
-                JSONObject o = new JSONObject();
-                o.put("timestamp", System.currentTimeMillis());
-                o.put("id", playlist.id);
-                o.put("name", playlist.name);
-                o.put("ownerClass", playlist.ownerClass);
-                o.put("folder", playlist.folder);
-                o.put("selectedIndex", playlist.selectedIndex);
-                o.put("playbackPosition", playlist.playbackPosition);
-                o.put("shuffleMode", playlist.shuffleMode.name());
-                o.put("repeatMode", playlist.repeatMode.name());
+                JSONObject root = new JSONObject();
+                root.put("timestamp", System.currentTimeMillis());
+                root.put("id", playlist.id);
+                root.put("name", playlist.name);
+                root.put("ownerClass", playlist.ownerClass);
+                root.put("folder", playlist.folder);
+                root.put("selectedIndex", playlist.selectedIndex);
+                root.put("playbackPosition", playlist.playbackPosition);
+                root.put("shuffleMode", playlist.shuffleMode.name());
+                root.put("repeatMode", playlist.repeatMode.name());
                 JSONArray array = new JSONArray();
                 for (AudioItem item : playlist.items) {
                     array.put(new JSONObject().put("uri", item.uri).put("title", item.title)
                             .put("description", item.description).put("source", item.source.name())
                             .put("artist", item.artist).put("album", item.album).put("year", item.year));
                 }
-                o.put("items", array);
+                root.put("items", array);
                 try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
-                    out.write(o.toString().getBytes("UTF-8"));
+                    out.write(root.toString().getBytes("UTF-8"));
                 }
                 finish(LoadState.DONE);
             } catch (JSONException e) {
