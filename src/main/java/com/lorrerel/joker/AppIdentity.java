@@ -13,17 +13,17 @@ public final class AppIdentity {
     /**
      * @return the string resource of the app's label, the default that getAppName falls back to
      */
-    static int getDefaultColor(Context context) {
+    static int getLabelRes(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
     /**
      * @return the app's label, or the given string resource if the label is empty
      */
-    static String getAppName(Context context, int defaultColor) {
+    static String getAppName(Context context, int fallbackRes) {
         CharSequence label = context.getApplicationInfo().loadLabel(context.getPackageManager());
-        if ((label == null || label.length() == 0) && defaultColor > 0) {
-            return context.getString(defaultColor);
+        if ((label == null || label.length() == 0) && fallbackRes > 0) {
+            return context.getString(fallbackRes);
         }
         return label == null ? "" : label.toString();
     }

@@ -1760,7 +1760,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 		recycler.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppIdentity.getDefaultColor(this);
+			themeColor = AppIdentity.getLabelRes(this);
 		}
 
 		boolean gettingTrackInfoPending = false;

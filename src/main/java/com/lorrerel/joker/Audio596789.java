@@ -1032,7 +1032,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
         final Intent intent = getIntent();
 
         if (defaultSourceId == -1)
-            defaultSourceId = AppIdentity.getDefaultColor(this);
+            defaultSourceId = AppIdentity.getLabelRes(this);
 
         // restore the state saved before a configuration change
         boolean regenerateList = false;

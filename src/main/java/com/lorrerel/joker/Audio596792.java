@@ -1808,7 +1808,7 @@ public class Audio596792 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppIdentity.getDefaultColor(this);
+            accentColor = AppIdentity.getLabelRes(this);
         }
 
         // Views are wired up before state is restored because setTrackTitleText needs the title

@@ -2091,7 +2091,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 
 		if (defaultColor == -1)
 		{
-			defaultColor = AppIdentity.getDefaultColor(this);
+			defaultColor = AppIdentity.getLabelRes(this);
 		}
 
 		boolean calledDuringSave;

@@ -2000,7 +2000,7 @@ public class Audio596794 extends AndromoActivity
         this.playlistView.setLayoutManager(this.layoutManager);
 
         if (this.fallbackTitleRes == -1) {
-            this.fallbackTitleRes = AppIdentity.getDefaultColor(this);
+            this.fallbackTitleRes = AppIdentity.getLabelRes(this);
         }
 
         // true if the track info dialog was showing or being prepared

@@ -1693,7 +1693,7 @@ public class Audio596796 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppIdentity.getDefaultColor((Context)this);
+            this.themeColor = AppIdentity.getLabelRes((Context)this);
         }
         boolean startProgressWhenReady;
         // The local flag becomes true when the track info dialog or an info fetch is being

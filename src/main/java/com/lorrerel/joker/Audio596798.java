@@ -1139,7 +1139,7 @@ public class Audio596798
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks "not yet set"; the app's default color is used.
-		if (themeColor == -1) themeColor = AppIdentity.getDefaultColor(this);
+		if (themeColor == -1) themeColor = AppIdentity.getLabelRes(this);
 
 		// True if the track info dialog was shown or its info was being fetched.
 		boolean trackInfoPending;
