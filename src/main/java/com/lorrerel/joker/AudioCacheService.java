@@ -950,7 +950,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                     final File cacheFile = getFileStreamPath(filename);
                     final String cacheFilePath = cacheFile.getAbsolutePath();
                     if (cacheFile.exists()) {
-                        new DeleteFileTask(new AudioCacheService$2(AudioCacheService.this, cacheFilePath))
+                        new DeleteFileTask(new MergedCacheDeleteCallback(AudioCacheService.this, cacheFilePath))
                                 .execute(cacheFilePath);
                     }
                     markNotFound(AudioCacheService.this, filename);

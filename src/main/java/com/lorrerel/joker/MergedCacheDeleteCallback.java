@@ -1,10 +1,10 @@
 package com.lorrerel.joker;
 
-final class AudioCacheService$2 implements DeleteFileTask.Callback {
+final class MergedCacheDeleteCallback implements DeleteFileTask.Callback {
     final AudioCacheService service;
     final String path;
 
-    AudioCacheService$2(AudioCacheService service, String path) {
+    MergedCacheDeleteCallback(AudioCacheService service, String path) {
         this.service = service;
         this.path = path;
     }
@@ -13,6 +13,6 @@ final class AudioCacheService$2 implements DeleteFileTask.Callback {
      * The result is ignored, and the merge proceeds regardless of outcome.
      */
     @Override
-    public final void onResult(boolean result) {
+    public final void onResult(boolean deleted) {
     }
 }
