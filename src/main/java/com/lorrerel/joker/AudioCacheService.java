@@ -94,8 +94,6 @@ public class AudioCacheService extends Service implements CacheBinding {
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<>();
         }
-        if (cacheMaps == null)
-            return;
         if (cacheMap != null) {
             // ConcurrentHashMap rejects null values, so a null map removes the entry instead of
             // being stored.
@@ -119,7 +117,6 @@ public class AudioCacheService extends Service implements CacheBinding {
      */
     private void saveCurrentIfChanged() {
         if (hasChanges()) {
-            long saveTime = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -255,9 +252,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             intFilter.addAction("com.lorrerel.joker.FileDownloader.broadcast.ERROR");
             intFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, intFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, intFilter);
         }
         if (saverReceiver == null) {
             final IntentFilter intFilter = new IntentFilter("com.lorrerel.joker.AudioCacheSaver.broadcast.SAVED");
@@ -265,11 +260,9 @@ public class AudioCacheService extends Service implements CacheBinding {
             intFilter.addAction("com.lorrerel.joker.AudioCacheSaver.broadcast.ERROR");
             intFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intFilter);
-                // Cleared on registration, so a stale in-flight id cannot block startSaving.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intFilter);
+            // Cleared on registration, so a stale in-flight id cannot block startSaving.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             final IntentFilter intFilter = new IntentFilter("com.lorrerel.joker.AudioCacheLoader.broadcast.LOADED");
@@ -278,11 +271,9 @@ public class AudioCacheService extends Service implements CacheBinding {
             intFilter.addAction("com.lorrerel.joker.AudioCacheLoader.broadcast.ERROR");
             intFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intFilter);
-                // Cleared on registration, so a stale in-flight id cannot block loadCache.
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intFilter);
+            // Cleared on registration, so a stale in-flight id cannot block loadCache.
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             final IntentFilter intFilter = new IntentFilter("com.lorrerel.joker.AudioCacheUpdater.broadcast.SAVED");
@@ -290,9 +281,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             intFilter.addAction("com.lorrerel.joker.AudioCacheUpdater.broadcast.ERROR");
             intFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, intFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, intFilter);
         }
     }
 
@@ -459,11 +448,9 @@ public class AudioCacheService extends Service implements CacheBinding {
         if (id.length() <= 0)
             return;
         boolean markedNotFound = false;
-        if (id.length() > 0) {
-            SharedPreferences settings = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-            if (settings != null) {
-                markedNotFound = settings.getBoolean("notfound_" + id, false);
-            }
+        SharedPreferences settings = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+        if (settings != null) {
+            markedNotFound = settings.getBoolean("notfound_" + id, false);
         }
         if (markedNotFound || id.equals(currentFilename))
             return;
@@ -813,9 +800,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                                         if (toPath != null) {
                                             if (!toPath.isEmpty()) {
                                                 Intent intent2 = new Intent("com.lorrerel.joker.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                                                if (intent != null) {
-                                                    intent2.putExtras(intent.getExtras());
-                                                }
+                                                intent2.putExtras(intent.getExtras());
                                                 if (cacheMap.contains(fromUrl)) {
                                                     intent2.putExtra("com.lorrerel.joker.extra.AUTOPLAY", false);
                                                 }
