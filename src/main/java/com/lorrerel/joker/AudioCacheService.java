@@ -789,30 +789,19 @@ public class AudioCacheService extends Service implements CacheBinding {
                     // the key above, it is no longer pending by the time the updater reports
                     // SAVED, so the counter is not decremented twice.
                     if (!ofCurrentCache) {
-                        String audioFilename = intent.getStringExtra("com.lorrerel.joker.extra.TO_PATH");
-                        String cacheId = audioCacheId;
-                        String fromUrl = fromUri;
-                        String toPath = audioFilename;
-                        if (cacheId != null) {
-                            if (!cacheId.isEmpty()) {
-                                if (fromUrl != null) {
-                                    if (!fromUrl.isEmpty()) {
-                                        if (toPath != null) {
-                                            if (!toPath.isEmpty()) {
-                                                Intent intent2 = new Intent("com.lorrerel.joker.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                                                intent2.putExtras(intent.getExtras());
-                                                if (cacheMap.contains(fromUrl)) {
-                                                    intent2.putExtra("com.lorrerel.joker.extra.AUTOPLAY", false);
-                                                }
-                                                intent2.putExtra("com.lorrerel.joker.extra.AUDIO_CACHE_FILENAME", cacheId); //Intent Extras
-                                                intent2.putExtra("com.lorrerel.joker.extra.KEY", fromUrl); //Intent Extras
-                                                intent2.putExtra("com.lorrerel.joker.extra.PATH", toPath); //Intent Extras
-                                                ContextCompat.startForegroundService(AudioCacheService.this, intent2);
-                                            }
-                                        }
-                                    }
-                                }
+                        String toPath = intent.getStringExtra("com.lorrerel.joker.extra.TO_PATH");
+                        // fromUri was checked above.
+                        if (audioCacheId != null && !audioCacheId.isEmpty()
+                                && toPath != null && !toPath.isEmpty()) {
+                            Intent updaterIntent = new Intent("com.lorrerel.joker.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            updaterIntent.putExtras(intent.getExtras());
+                            if (cacheMap.contains(fromUri)) {
+                                updaterIntent.putExtra("com.lorrerel.joker.extra.AUTOPLAY", false);
                             }
+                            updaterIntent.putExtra("com.lorrerel.joker.extra.AUDIO_CACHE_FILENAME", audioCacheId); //Intent Extras
+                            updaterIntent.putExtra("com.lorrerel.joker.extra.KEY", fromUri); //Intent Extras
+                            updaterIntent.putExtra("com.lorrerel.joker.extra.PATH", toPath); //Intent Extras
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
