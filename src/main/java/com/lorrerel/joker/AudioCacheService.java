@@ -209,11 +209,11 @@ public class AudioCacheService extends Service implements CacheBinding {
         startSaving(id, cacheMap);
     }
 
-    private void addPendingDownload(String absolutePath) {
+    private void addPendingDownload(String key) {
         if (pendingDownloads == null) {
             pendingDownloads = new ArraySet<>();
         }
-        pendingDownloads.add(absolutePath);
+        pendingDownloads.add(key);
     }
 
     @Override
@@ -245,43 +245,43 @@ public class AudioCacheService extends Service implements CacheBinding {
         }
         cacheMap.statusListener = serviceListener;
         if (downloaderReceiver == null) {
-            final IntentFilter intFilter = new IntentFilter("com.lorrerel.joker.FileDownloader.broadcast.DOWNLOADED");
-            intFilter.addAction("com.lorrerel.joker.FileDownloader.broadcast.DOWNLOADING");
-            intFilter.addAction("com.lorrerel.joker.FileDownloader.broadcast.PROGRESS");
-            intFilter.addAction("com.lorrerel.joker.FileDownloader.broadcast.CANCELLED");
-            intFilter.addAction("com.lorrerel.joker.FileDownloader.broadcast.ERROR");
-            intFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter filter = new IntentFilter("com.lorrerel.joker.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.lorrerel.joker.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.lorrerel.joker.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.lorrerel.joker.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.lorrerel.joker.FileDownloader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            localBroadcastManager.registerReceiver(downloaderReceiver, intFilter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
-            final IntentFilter intFilter = new IntentFilter("com.lorrerel.joker.AudioCacheSaver.broadcast.SAVED");
-            intFilter.addAction("com.lorrerel.joker.AudioCacheSaver.broadcast.CANCELLED");
-            intFilter.addAction("com.lorrerel.joker.AudioCacheSaver.broadcast.ERROR");
-            intFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter filter = new IntentFilter("com.lorrerel.joker.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.lorrerel.joker.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.lorrerel.joker.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            localBroadcastManager.registerReceiver(saverReceiver, intFilter);
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
             // Cleared on registration, so a stale in-flight id cannot block startSaving.
             savingFilename = "";
         }
         if (loaderReceiver == null) {
-            final IntentFilter intFilter = new IntentFilter("com.lorrerel.joker.AudioCacheLoader.broadcast.LOADED");
-            intFilter.addAction("com.lorrerel.joker.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intFilter.addAction("com.lorrerel.joker.AudioCacheLoader.broadcast.CANCELLED");
-            intFilter.addAction("com.lorrerel.joker.AudioCacheLoader.broadcast.ERROR");
-            intFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter filter = new IntentFilter("com.lorrerel.joker.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.lorrerel.joker.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.lorrerel.joker.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.lorrerel.joker.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            localBroadcastManager.registerReceiver(loaderReceiver, intFilter);
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
             // Cleared on registration, so a stale in-flight id cannot block loadCache.
             loadingFilename = "";
         }
         if (updaterReceiver == null) {
-            final IntentFilter intFilter = new IntentFilter("com.lorrerel.joker.AudioCacheUpdater.broadcast.SAVED");
-            intFilter.addAction("com.lorrerel.joker.AudioCacheUpdater.broadcast.CANCELLED");
-            intFilter.addAction("com.lorrerel.joker.AudioCacheUpdater.broadcast.ERROR");
-            intFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter filter = new IntentFilter("com.lorrerel.joker.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.lorrerel.joker.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.lorrerel.joker.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            localBroadcastManager.registerReceiver(updaterReceiver, intFilter);
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -353,9 +353,9 @@ public class AudioCacheService extends Service implements CacheBinding {
         } else if (action.equals("com.lorrerel.joker.AudioCache.action.DOWNLOAD")) {
             String fromUri = intent.getStringExtra("com.lorrerel.joker.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.lorrerel.joker.extra.OVERWRITE", false);
-            boolean play = intent.getBooleanExtra("com.lorrerel.joker.extra.AUTOPLAY", false);
-            PendingIntent pIntent = intent.getParcelableExtra("com.lorrerel.joker.extra.AUTOPLAY_INTENT");
-            downloadFile(fromUri, overwrite, play, pIntent);
+            boolean autoplay = intent.getBooleanExtra("com.lorrerel.joker.extra.AUTOPLAY", false);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.lorrerel.joker.extra.AUTOPLAY_INTENT");
+            downloadFile(fromUri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.lorrerel.joker.AudioCache.action.DELETE")) {
             String fromUri = intent.getStringExtra("com.lorrerel.joker.extra.FROM_URI");
             deleteCachedFile(fromUri);
@@ -553,9 +553,9 @@ public class AudioCacheService extends Service implements CacheBinding {
             // The overwrite argument only decides whether the cached-copy check above is skipped.
             // The downloader is always told not to overwrite.
             intent.putExtra("com.lorrerel.joker.extra.OVERWRITE", false);
-            ArrayList<String> alU = new ArrayList<>();
-            alU.add("text/html");
-            intent.putStringArrayListExtra("com.lorrerel.joker.extra.UNACCEPTABLE_MIME_TYPES", alU);
+            ArrayList<String> unacceptableTypes = new ArrayList<>();
+            unacceptableTypes.add("text/html");
+            intent.putStringArrayListExtra("com.lorrerel.joker.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
             // The counter is raised and the service goes foreground only for a download that
             // starts. Each DOWNLOADED, CANCELLED or ERROR for a counted key lowers the counter again.
             Notification notification = getNotificationBuilder()
@@ -608,8 +608,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                         final AudioCacheMap map = cacheMap;
                         new DeleteFileTask(new DeleteFileTask.Callback() {
                             @Override
-                            public void onResult(boolean result) {
-                                if (result) {
+                            public void onResult(boolean deleted) {
+                                if (deleted) {
                                     map.setAvailable(key, false);
                                     map.setStatus(key, CacheItem.CacheState.READY);
                                     broadcastDeleted(key, path);
@@ -675,11 +675,11 @@ public class AudioCacheService extends Service implements CacheBinding {
                 // still saved later.
                 lastSaveTime = saveStartTime;
 
-                Intent intent2 = new Intent();
-                intent2.setAction("com.lorrerel.joker.AudioCache.broadcast.SAVED");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                intent2.putExtra("com.lorrerel.joker.extra.FILENAME", id);
-                localBroadcastManager.sendBroadcast(intent2);
+                Intent savedIntent = new Intent();
+                savedIntent.setAction("com.lorrerel.joker.AudioCache.broadcast.SAVED");
+                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                savedIntent.putExtra("com.lorrerel.joker.extra.FILENAME", id);
+                localBroadcastManager.sendBroadcast(savedIntent);
 
                 savingFilename = "";
                 // Any load waiting for this save starts now. All three outcomes do this, so the
@@ -733,25 +733,25 @@ public class AudioCacheService extends Service implements CacheBinding {
                 if (fromUri == null || fromUri.length() <= 0
                         || (!ofCurrentCache && !cacheMap.contains(fromUri)))
                     return;
-                String baseDir = intent.getStringExtra("com.lorrerel.joker.extra.TO_PATH");
+                String toPath = intent.getStringExtra("com.lorrerel.joker.extra.TO_PATH");
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                 addPendingDownload(fromUri);
-                Intent intent2 = new Intent();
-                intent2.setAction("com.lorrerel.joker.AudioCache.broadcast.DOWNLOADING");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                intent2.putExtra("com.lorrerel.joker.extra.FROM_URI", fromUri);
-                intent2.putExtra("com.lorrerel.joker.extra.TO_PATH", baseDir);
-                localBroadcastManager.sendBroadcast(intent2);
+                Intent downloadingIntent = new Intent();
+                downloadingIntent.setAction("com.lorrerel.joker.AudioCache.broadcast.DOWNLOADING");
+                downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                downloadingIntent.putExtra("com.lorrerel.joker.extra.FROM_URI", fromUri);
+                downloadingIntent.putExtra("com.lorrerel.joker.extra.TO_PATH", toPath);
+                localBroadcastManager.sendBroadcast(downloadingIntent);
             }
             if ("com.lorrerel.joker.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.lorrerel.joker.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (ofCurrentCache || cacheMap.contains(fromUri)) {
-                        String toUri = intent.getStringExtra("com.lorrerel.joker.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.lorrerel.joker.extra.TO_PATH");
                         cacheMap.setAvailable(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
-                        boolean play = intent.getBooleanExtra("com.lorrerel.joker.extra.AUTOPLAY", false);
-                        if (play) {
+                        boolean autoplay = intent.getBooleanExtra("com.lorrerel.joker.extra.AUTOPLAY", false);
+                        if (autoplay) {
                             PendingIntent playIntent = intent.getParcelableExtra("com.lorrerel.joker.extra.AUTOPLAY_INTENT");
                             if (playIntent != null) {
                                 try {
@@ -770,7 +770,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(fromUri, toUri);
+                        broadcastDownloaded(fromUri, toPath);
                         if (pendingDownload) {
                             activeDownloads--;
                             // When the last counted download ends, the counter is clamped at zero,
@@ -817,12 +817,12 @@ public class AudioCacheService extends Service implements CacheBinding {
                 if (path != null) {
                     // Shows only the last path segment, split on '/' or else on '\';
                     // "/a/b/song.mp3" shows "song.mp3".
-                    int i = path.lastIndexOf('/');
-                    if (i < 0) {
-                        i = path.lastIndexOf('\\');
+                    int separator = path.lastIndexOf('/');
+                    if (separator < 0) {
+                        separator = path.lastIndexOf('\\');
                     }
-                    if (i >= 0) {
-                        text = path.substring(i + 1);
+                    if (separator >= 0) {
+                        text = path.substring(separator + 1);
                     } else {
                         text = path;
                     }
@@ -864,14 +864,14 @@ public class AudioCacheService extends Service implements CacheBinding {
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
                 String errMessage = intent.getStringExtra("com.lorrerel.joker.extra.ERROR_MESSAGE");
                 if (errMessage != null && errMessage.length() > 0) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.lorrerel.joker.AudioCache.broadcast.ERROR");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent errorIntent = new Intent();
+                    errorIntent.setAction("com.lorrerel.joker.AudioCache.broadcast.ERROR");
+                    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // As in broadcastErrorMessage, the error text goes in ERROR_MESSAGE and the key in
                     // FILE.
-                    intent2.putExtra("com.lorrerel.joker.extra.ERROR_MESSAGE", errMessage);
-                    intent2.putExtra("com.lorrerel.joker.extra.FILE", fromUri);
-                    localBroadcastManager.sendBroadcast(intent2);
+                    errorIntent.putExtra("com.lorrerel.joker.extra.ERROR_MESSAGE", errMessage);
+                    errorIntent.putExtra("com.lorrerel.joker.extra.FILE", fromUri);
+                    localBroadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();
                 }
@@ -911,15 +911,15 @@ public class AudioCacheService extends Service implements CacheBinding {
                     // neither merged nor loaded again.
                     if (filename.equals(currentFilename))
                         return;
-                    AudioCacheMap newMap = getCacheMap(filename);
-                    if (newMap == null)
+                    AudioCacheMap loadedMap = getCacheMap(filename);
+                    if (loadedMap == null)
                         return;
-                    newMap.deleteListener = mapListener;
-                    newMap.statusListener = serviceListener;
-                    if (newMap != cacheMap && cacheMap != null) {
-                        newMap.merge(cacheMap);
+                    loadedMap.deleteListener = mapListener;
+                    loadedMap.statusListener = serviceListener;
+                    if (loadedMap != cacheMap && cacheMap != null) {
+                        loadedMap.merge(cacheMap);
                     }
-                    cacheMap = newMap;
+                    cacheMap = loadedMap;
                     registerCacheMap(currentFilename, cacheMap);
                     final File cacheFile = getFileStreamPath(filename);
                     final String cacheFilePath = cacheFile.getAbsolutePath();
@@ -991,8 +991,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                 if (fromUri == null || fromUri.length() <= 0)
                     return;
                 String path = intent.getStringExtra("com.lorrerel.joker.extra.PATH");
-                boolean play = intent.getBooleanExtra("com.lorrerel.joker.extra.AUTOPLAY", false);
-                if (play) {
+                boolean autoplay = intent.getBooleanExtra("com.lorrerel.joker.extra.AUTOPLAY", false);
+                if (autoplay) {
                     PendingIntent playIntent = intent.getParcelableExtra("com.lorrerel.joker.extra.AUTOPLAY_INTENT");
                     if (playIntent != null) {
                         try {
