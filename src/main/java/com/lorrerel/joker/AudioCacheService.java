@@ -38,7 +38,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     /**
      * Turns deletion results from the map into DELETED or ERROR broadcasts.
      */
-    private AudioCacheMap.DeleteListener mapListener = (fromUri, toPath, deleted) -> {
+    private AudioCacheMap.DeleteListener deleteListener = (fromUri, toPath, deleted) -> {
         if (deleted) {
             broadcastDeleted(fromUri, toPath);
         } else {
@@ -62,7 +62,7 @@ public class AudioCacheService extends Service implements CacheBinding {
      * Every status change moves lastChangeTime forward, and hasChanges compares that time with
      * lastSaveTime. Any status change therefore marks the current cache as needing a save.
      */
-    private CacheBinding.StatusListener serviceListener = (filename, status) -> {
+    private CacheBinding.StatusListener statusListener = (key, status) -> {
         lastChangeTime = System.currentTimeMillis();
 
         // Broadcast status change
@@ -70,19 +70,19 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.setAction("com.lorrerel.joker.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorrerel.joker.extra.STATUS", status.name());
-        intent.putExtra("com.lorrerel.joker.extra.FILE", filename);
+        intent.putExtra("com.lorrerel.joker.extra.FILE", key);
         localBroadcastManager.sendBroadcast(intent);
 
         // Call the external listener
         if (externalStatusListener != null) {
-            externalStatusListener.onStatusChanged(filename, status);
+            externalStatusListener.onStatusChanged(key, status);
         }
     };
 
     public AudioCacheService() {
         super();
         // A map exists before onCreate. onCreate attaches the status listener.
-        this.cacheMap = new AudioCacheMap(mapListener);
+        this.cacheMap = new AudioCacheMap(deleteListener);
     }
 
     /**
@@ -162,17 +162,17 @@ public class AudioCacheService extends Service implements CacheBinding {
     private void switchToCache(String id, boolean saveExisting) {
         AudioCacheMap newMap = getCacheMap(id);
         if (newMap == null) {
-            newMap = new AudioCacheMap(mapListener);
+            newMap = new AudioCacheMap(deleteListener);
             if (saveExisting && cacheMap != null) {
                 newMap.merge(cacheMap);
             }
             cacheMap = newMap;
-            cacheMap.statusListener = serviceListener;
+            cacheMap.statusListener = statusListener;
             registerCacheMap(id, cacheMap);
             loadCache(id);
         } else {
-            newMap.deleteListener = mapListener;
-            newMap.statusListener = serviceListener;
+            newMap.deleteListener = deleteListener;
+            newMap.statusListener = statusListener;
             if (saveExisting && cacheMap != null && newMap != cacheMap) {
                 newMap.merge(cacheMap);
             }
@@ -241,9 +241,9 @@ public class AudioCacheService extends Service implements CacheBinding {
         }
         // A new map is created rather than setting listeners on the AudioCacheMap.EMPTY instance.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
-            cacheMap = new AudioCacheMap(mapListener);
+            cacheMap = new AudioCacheMap(deleteListener);
         }
-        cacheMap.statusListener = serviceListener;
+        cacheMap.statusListener = statusListener;
         if (downloaderReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.lorrerel.joker.FileDownloader.broadcast.DOWNLOADED");
             filter.addAction("com.lorrerel.joker.FileDownloader.broadcast.DOWNLOADING");
@@ -914,8 +914,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                     AudioCacheMap loadedMap = getCacheMap(filename);
                     if (loadedMap == null)
                         return;
-                    loadedMap.deleteListener = mapListener;
-                    loadedMap.statusListener = serviceListener;
+                    loadedMap.deleteListener = deleteListener;
+                    loadedMap.statusListener = statusListener;
                     if (loadedMap != cacheMap && cacheMap != null) {
                         loadedMap.merge(cacheMap);
                     }
