@@ -157,13 +157,13 @@ public class AudioCacheService extends Service implements CacheBinding {
     /**
      * If no map is registered under the id, a fresh map is registered and a load is started;
      * LOADED merges that map into the loaded one. If a map is registered, it is reattached to
-     * this service. In both cases, with saveExisting set, the current map is merged into it.
+     * this service. In both cases, with mergeCurrent set, the current map is merged into it.
      */
-    private void switchToCache(String id, boolean saveExisting) {
+    private void switchToCache(String id, boolean mergeCurrent) {
         AudioCacheMap newMap = getCacheMap(id);
         if (newMap == null) {
             newMap = new AudioCacheMap(deleteListener);
-            if (saveExisting && cacheMap != null) {
+            if (mergeCurrent && cacheMap != null) {
                 newMap.merge(cacheMap);
             }
             cacheMap = newMap;
@@ -173,7 +173,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         } else {
             newMap.deleteListener = deleteListener;
             newMap.statusListener = statusListener;
-            if (saveExisting && cacheMap != null && newMap != cacheMap) {
+            if (mergeCurrent && cacheMap != null && newMap != cacheMap) {
                 newMap.merge(cacheMap);
             }
             cacheMap = newMap;
@@ -227,7 +227,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On API 26 and later, this channel must exist before the "audio_cache" builder's
             // notifications can be shown. It has low importance and is hidden on the lock screen.
             NotificationChannel channel = new NotificationChannel("audio_cache",
