@@ -1720,7 +1720,7 @@ public class Audio596797
 						pendingTrackItem = audioitem;
 						// Get the metadata in the background.
 						HtmlFetchTask fetchTask = new HtmlFetchTask(
-								new Audio596797$16(this, audioitem));
+								new Audio596797_TrackInfoResultListener(this, audioitem));
 						pendingTrackTask = fetchTask;
 						fetchTask.execute(new String[]{audioitem.uri});
 					}
@@ -1734,7 +1734,7 @@ public class Audio596797
 				{
 					// Not a stream.
 					pendingTrackItem = audioitem;
-					Audio596797$17 listener = new Audio596797$17(this, audioitem);
+					Audio596797_TrackInfoReadyCallback listener = new Audio596797_TrackInfoReadyCallback(this, audioitem);
 					// Is it an asset?
 					if (audioitem.isAsset())
 					{
@@ -1759,7 +1759,7 @@ public class Audio596797
 
 							if (uiHandler != null)
 							{
-								uiHandler.post(new Audio596797$18(this, audioitem));
+								uiHandler.post(new Audio596797_ShowTrackInfoRunnable(this, audioitem));
 							}
 						}
 					}
@@ -1779,7 +1779,7 @@ public class Audio596797
 				{
 					// Deferred so the spinner is removed after showDialog(3) has finished
 					// preparing it.
-					uiHandler.post(new Audio596797$19(this));
+					uiHandler.post(new Audio596797_UnableToGetInfoRunnable(this));
 				}
 			}
 		}

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Failure path: the progress dialog is dismissed and an error is shown.
  */
-final class Audio596797$19 implements Runnable {
+final class Audio596797_UnableToGetInfoRunnable implements Runnable {
 	
-	Audio596797$19(Audio596797 audio) {
+	Audio596797_UnableToGetInfoRunnable(Audio596797 audio) {
 		this.audio = audio;
 	}
 

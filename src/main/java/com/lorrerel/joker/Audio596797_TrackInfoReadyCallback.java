@@ -3,9 +3,9 @@ package com.lorrerel.joker;
 /**
  * Shows track details for one item, replacing dialog 3 with dialog 2.
  */
-final class Audio596797$17 implements TrackInfoCallback {
+final class Audio596797_TrackInfoReadyCallback implements TrackInfoCallback {
 	
-	Audio596797$17(Audio596797 audio, AudioItem audioitem) {
+	Audio596797_TrackInfoReadyCallback(Audio596797 audio, AudioItem audioitem) {
 		this.audio = audio;
 		this.item = audioitem;
 	}

@@ -3,9 +3,9 @@ package com.lorrerel.joker;
 /**
  * Fallback that shows the item's title and description with the remaining details blank.
  */
-final class Audio596797$18 implements Runnable {
+final class Audio596797_ShowTrackInfoRunnable implements Runnable {
 	
-	Audio596797$18(Audio596797 audio, AudioItem audioitem) {
+	Audio596797_ShowTrackInfoRunnable(Audio596797 audio, AudioItem audioitem) {
 		this.audio = audio;
 		this.item = audioitem;
 	}

@@ -3,9 +3,9 @@ package com.lorrerel.joker;
 /**
  * Result listener bound to one Audio596797 and one AudioItem.
  */
-final class Audio596797$16 implements HtmlFetchTask.ResultListener {
+final class Audio596797_TrackInfoResultListener implements HtmlFetchTask.ResultListener {
 	
-	Audio596797$16(Audio596797 audio, AudioItem audioitem) {
+	Audio596797_TrackInfoResultListener(Audio596797 audio, AudioItem audioitem) {
 		this.audio = audio;
 		this.item = audioitem;
 	}
