@@ -5,28 +5,28 @@ package com.lorrerel.joker;
  */
 final class Audio596797_ShowTrackInfoRunnable implements Runnable {
 	
-	Audio596797_ShowTrackInfoRunnable(Audio596797 audio, AudioItem audioitem) {
-		this.audio = audio;
-		this.item = audioitem;
+	Audio596797_ShowTrackInfoRunnable(Audio596797 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
-		audio.stopBlinking();
-		audio.expandRefreshAction();
-		audio.trackInfoTitle = item.title;
+		owner.removeDialog(3);
+		owner.stopBlinking();
+		owner.expandRefreshAction();
+		owner.trackInfoTitle = item.title;
 		// These fields are cleared so that no values from a previously shown track remain.
-		audio.trackInfoArtist = "";
-		audio.trackInfoAlbum = "";
-		audio.trackInfoYear = "";
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
-		audio.savePlaybackState();
-		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.savePlaybackState();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 	
-	final Audio596797 audio;
+	final Audio596797 owner;
 	final AudioItem item;
 }

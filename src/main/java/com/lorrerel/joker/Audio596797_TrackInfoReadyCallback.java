@@ -5,37 +5,37 @@ package com.lorrerel.joker;
  */
 final class Audio596797_TrackInfoReadyCallback implements TrackInfoCallback {
 	
-	Audio596797_TrackInfoReadyCallback(Audio596797 audio, AudioItem audioitem) {
-		this.audio = audio;
-		this.item = audioitem;
+	Audio596797_TrackInfoReadyCallback(Audio596797 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
-		audio.removeDialog(3);
-		audio.stopBlinking();
-		audio.trackInfoTitle = item.title;
-		if(trackinfo != null) {
-			audio.trackInfoArtist = trackinfo.artist;
-			audio.trackInfoAlbum = trackinfo.album;
-			audio.trackInfoYear = trackinfo.year;
+	public final void onTrackInfo(TrackInfo info) {
+		owner.removeDialog(3);
+		owner.stopBlinking();
+		owner.trackInfoTitle = item.title;
+		if(info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
 		} else {
 			// With no track details, the fields are blanked so that no values from a previous
 			// track remain.
-			audio.trackInfoArtist = "";
-			audio.trackInfoAlbum = "";
-			audio.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
 		// This is always cleared here, since TrackInfo supplies no value for it.
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
-		audio.savePlaybackState();
-		audio.showingTrackInfo = true;
-		audio.expandRefreshAction();
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.savePlaybackState();
+		owner.showingTrackInfo = true;
+		owner.expandRefreshAction();
 		// All track info fields are assigned before the dialog is shown.
-		audio.showDialog(2);
+		owner.showDialog(2);
 	}
 	
-	final Audio596797 audio;
+	final Audio596797 owner;
 	final AudioItem item;
 }

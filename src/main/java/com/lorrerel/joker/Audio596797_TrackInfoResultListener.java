@@ -5,27 +5,27 @@ package com.lorrerel.joker;
  */
 final class Audio596797_TrackInfoResultListener implements HtmlFetchTask.ResultListener {
 	
-	Audio596797_TrackInfoResultListener(Audio596797 audio, AudioItem audioitem) {
-		this.audio = audio;
-		this.item = audioitem;
+	Audio596797_TrackInfoResultListener(Audio596797 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override
-	public final void onError(String result, int resultCode) {
-		// Only result codes -3 and -1 update the last HTML.
-		if (resultCode != -3 && resultCode != -1) {
+	public final void onError(String html, int failureReason) {
+		// Only failure reasons -3 and -1 update the last HTML.
+		if (failureReason != -3 && failureReason != -1) {
 			return;
 		}
-		audio.lastBadHtml = result;
+		owner.lastBadHtml = html;
 	}
 
 
 	@Override
-	public final void onResult(ShoutcastInfo trackdata) {
+	public final void onResult(ShoutcastInfo info) {
 		// The item and track data are forwarded together, so the result is tied to the item that
 		// requested it.
-		audio.showTrackInfo(item, trackdata);
+		owner.showTrackInfo(item, info);
 	}
-	final Audio596797 audio;
+	final Audio596797 owner;
 	final AudioItem item;
 }

@@ -7,16 +7,15 @@ import android.widget.Toast;
  */
 final class Audio596797_UnableToGetInfoRunnable implements Runnable {
 	
-	Audio596797_UnableToGetInfoRunnable(Audio596797 audio) {
-		this.audio = audio;
+	Audio596797_UnableToGetInfoRunnable(Audio596797 owner) {
+		this.owner = owner;
 	}
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
-		// 1 is the value of Toast.LENGTH_LONG.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
-	final Audio596797 audio;
+	final Audio596797 owner;
 }
