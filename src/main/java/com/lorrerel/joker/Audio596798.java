@@ -3724,10 +3724,10 @@ public class Audio596798
 	 * year and shoutcast are always blank.
 	 */
 	static final class ShowTrackInfoRunnable implements Runnable {
-		ShowTrackInfoRunnable(Audio596798 audio, AudioItem audioItem)
+		ShowTrackInfoRunnable(Audio596798 owner, AudioItem item)
 		{
-			owner = audio;
-			item = audioItem;
+			this.owner = owner;
+			this.item = item;
 		}
 		
 		@Override
@@ -3752,10 +3752,10 @@ public class Audio596798
 	}
 
 	static final class TrackInfoResultListener implements HtmlFetchTask.ResultListener {
-		TrackInfoResultListener(final Audio596798 audio, final AudioItem audioItem)
+		TrackInfoResultListener(final Audio596798 owner, final AudioItem item)
 		{
-			owner = audio;
-			item = audioItem;
+			this.owner = owner;
+			this.item = item;
 		}
 		
 		@Override
@@ -3785,16 +3785,16 @@ public class Audio596798
 	 * Closes dialog 3 and reports the failure with a long toast instead.
 	 */
 	static final class UnableToGetInfoRunnable implements Runnable {
-		UnableToGetInfoRunnable(Audio596798 audio)
+		UnableToGetInfoRunnable(Audio596798 owner)
 		{
-			owner = audio;
+			this.owner = owner;
 		}
 		
 		@Override
 		public final void run()
 		{
 			owner.removeDialog(3);
-			Toast.makeText(owner, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 
 		final Audio596798 owner;

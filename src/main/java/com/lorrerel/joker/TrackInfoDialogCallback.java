@@ -5,10 +5,10 @@ package com.lorrerel.joker;
  * blanks artist, album and year; the shoutcast field is always cleared.
  */
 final class TrackInfoDialogCallback implements TrackInfoCallback {
-    TrackInfoDialogCallback(Audio596798 audio, AudioItem audioItem)
+    TrackInfoDialogCallback(Audio596798 owner, AudioItem item)
     {
-        owner = audio;
-        item = audioItem;
+        this.owner = owner;
+        this.item = item;
     }
     
     @Override
