@@ -386,17 +386,16 @@ public class Audio596798
 			{
 				if (seekBar != null)
 				{
-					// The value is the playback position, not the duration. -1 means none, and
-					// SeekBar clamps it up to 0.
-					int duration = audioService.getPosition();
-					if (duration != -1)
+					// -1 means no position, and SeekBar clamps it up to 0.
+					int position = audioService.getPosition();
+					if (position != -1)
 					{
-						seekBar.setProgress(duration);
-						setCurrentTime(TimeFormatter.format(duration));
+						seekBar.setProgress(position);
+						setCurrentTime(TimeFormatter.format(position));
 					}
 					else
 					{
-						seekBar.setProgress(duration);
+						seekBar.setProgress(position);
 						setCurrentTime("0:00");
 					}
 
@@ -687,8 +686,8 @@ public class Audio596798
 			{
 				if (audioService != null)
 				{
-					Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(playIntent);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 			}
 			else if (id == R.id.prev)
@@ -832,10 +831,10 @@ public class Audio596798
 
 						if (playlist != null)
 						{
-							AudioItem audioitem = playlist.getItem(trackIndex);
-							if (audioitem != null)
+							AudioItem selectedItem = playlist.getItem(trackIndex);
+							if (selectedItem != null)
 							{
-								String text = buildListeningToText(audioitem);
+								String text = buildListeningToText(selectedItem);
 
 								if (text.length() == 0)
 								{
@@ -872,16 +871,16 @@ public class Audio596798
 				case 11:
 					if (playlist != null)
 					{
-						AudioItem audioitem = playlist.getItem(trackIndex);
+						AudioItem selectedItem = playlist.getItem(trackIndex);
 						// Download and play is offered only for cacheable items that are not live
 						// streams. For any other item this case does nothing and shows no message.
-						if (audioitem != null && audioitem.isCacheable() && !audioitem.source.isLive())
+						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive())
 						{
 							int requestCode = IdGenerator.next();
 
 							// Create the pending AutoPlayTask artifacts for the audio cache service.
 							Playlist currentList = playlist;
-							String trackTitle = audioitem.title;
+							String trackTitle = selectedItem.title;
 							Intent playIntent = new Intent("com.lorrerel.joker.audio.action.PLAY", null, this,
 									AudioService.class);
 							playIntent.putExtra("com.lorrerel.joker.extra.TRACK_INDEX", trackIndex);
@@ -920,7 +919,7 @@ public class Audio596798
 							if (pendingIntent != null)
 							{
 								if (cacheService != null)
-									cacheService.downloadFile(audioitem.uri, false, true, pendingIntent);
+									cacheService.downloadFile(selectedItem.uri, false, true, pendingIntent);
 								else
 								{
 									// Fallback when the cache service is not bound. The same
@@ -928,7 +927,7 @@ public class Audio596798
 									// through an intent instead of a direct call.
 									Intent downloadIntent = new Intent("com.lorrerel.joker.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.lorrerel.joker.extra.FROM_URI", audioitem.uri);
+									downloadIntent.putExtra("com.lorrerel.joker.extra.FROM_URI", selectedItem.uri);
 									downloadIntent.putExtra("com.lorrerel.joker.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.lorrerel.joker.extra.AUTOPLAY_INTENT",
 											pendingIntent);
@@ -949,17 +948,17 @@ public class Audio596798
 				case 12:
 					if (playlist != null)
 					{
-						AudioItem audioitem = playlist.getItem(trackIndex);
-						if (audioitem != null && audioitem.isCacheable() && !audioitem.source.isLive())
+						AudioItem selectedItem = playlist.getItem(trackIndex);
+						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive())
 						{
 							if (cacheService != null)
-								cacheService.download(audioitem.uri);
+								cacheService.download(selectedItem.uri);
 							else
 							{
 								// Ask the cache service to download it.
 								Intent downloadIntent = new Intent("com.lorrerel.joker.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.lorrerel.joker.extra.FROM_URI", audioitem.uri);
+								downloadIntent.putExtra("com.lorrerel.joker.extra.FROM_URI", selectedItem.uri);
 								downloadIntent.putExtra("com.lorrerel.joker.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -973,8 +972,8 @@ public class Audio596798
 					// no intent fallback.
 					if (playlist != null && cacheService != null)
 					{
-						AudioItem audioitem = playlist.getItem(trackIndex);
-						if (audioitem != null) cacheService.cancelDownload(audioitem.uri);
+						AudioItem selectedItem = playlist.getItem(trackIndex);
+						if (selectedItem != null) cacheService.cancelDownload(selectedItem.uri);
 					}
 					break;
 
@@ -982,17 +981,17 @@ public class Audio596798
 				case 19:
 					if (playlist != null)
 					{
-						AudioItem audioitem = playlist.getItem(trackIndex);
-						if (audioitem != null)
+						AudioItem selectedItem = playlist.getItem(trackIndex);
+						if (selectedItem != null)
 						{
 							if (cacheService != null)
-								cacheService.deleteCachedFile(audioitem.uri);
+								cacheService.deleteCachedFile(selectedItem.uri);
 							else
 							{
 								// Ask the cache service to delete it.
 								Intent deleteIntent = new Intent("com.lorrerel.joker.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.lorrerel.joker.extra.FROM_URI", audioitem.uri);
+								deleteIntent.putExtra("com.lorrerel.joker.extra.FROM_URI", selectedItem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -1011,9 +1010,9 @@ public class Audio596798
 						{
 							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
-							Intent playIntent = new Intent(audioService.getPauseAction(), null, this,
+							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
-							startService(playIntent);
+							startService(pauseIntent);
 						}
 					}
 					break;
@@ -1028,9 +1027,9 @@ public class Audio596798
 						{
 							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
-							Intent playIntent = new Intent(audioService.getStopAction(), null, this,
+							Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
-							startService(playIntent);
+							startService(stopIntent);
 						}
 					}
 					break;
@@ -1072,12 +1071,12 @@ public class Audio596798
 				case 6:
 					if (playlist != null)
 					{
-						AudioItem audioitem = playlist.getItem(trackIndex);
-						if (audioitem != null)
+						AudioItem selectedItem = playlist.getItem(trackIndex);
+						if (selectedItem != null)
 						{
-							audioitem.source.isLive();
+							selectedItem.source.isLive();
 
-							pendingTrackItem = audioitem;
+							pendingTrackItem = selectedItem;
 							// Showing dialog 3 triggers onPrepareDialog, which starts the metadata
 							// fetch for pendingTrackItem.
 							showDialog(3);
@@ -1198,8 +1197,8 @@ public class Audio596798
 				refreshNeeded = true;
 
 				// Load the playlist.
-				long MAX_AGE = !showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
-				loadPlaylist(MAX_AGE);
+				long maxAge = !showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
+				loadPlaylist(maxAge);
 			}
 			else
 			{
@@ -1292,10 +1291,10 @@ public class Audio596798
 			// Getting track info (fetch metadata)
 			case 3:
 			{
-				ProgressDialog pdialog = new ProgressDialog(this);
-				pdialog.setMessage(getString(R.string.getting_track_info));
-				pdialog.setIndeterminate(true);
-				pdialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -1311,7 +1310,7 @@ public class Audio596798
 						}
 					}
 				});
-				dialog = pdialog;
+				dialog = progressDialog;
 				break;
 			}
 
@@ -1412,9 +1411,9 @@ public class Audio596798
 			{
 				if (audioService != null)
 				{
-					Intent playIntent = new Intent(audioService.getStopAction(), null, this,
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
-					startService(playIntent);
+					startService(stopIntent);
 				}
 				handled = true;
 			}
@@ -1571,14 +1570,14 @@ public class Audio596798
 				}
 
 				// Artist
-				View view1 = trackInfoView.findViewById(R.id.artist_heading);
-				View view2 = trackInfoView.findViewById(R.id.artist_line);
+				View heading = trackInfoView.findViewById(R.id.artist_heading);
+				View divider = trackInfoView.findViewById(R.id.artist_line);
 				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				// See if the track has an artist.
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
-					if (view1 != null) view1.setVisibility(View.VISIBLE);
-					if (view2 != null) view2.setVisibility(View.VISIBLE);
+					if (heading != null) heading.setVisibility(View.VISIBLE);
+					if (divider != null) divider.setVisibility(View.VISIBLE);
 					if (artistText != null)
 					{
 						artistText.setText(trackInfoArtist);
@@ -1588,20 +1587,20 @@ public class Audio596798
 				else
 				{
 					// No. Don't show the heading, divider, and text view.
-					if (view1 != null) view1.setVisibility(View.GONE);
-					if (view2 != null) view2.setVisibility(View.GONE);
+					if (heading != null) heading.setVisibility(View.GONE);
+					if (divider != null) divider.setVisibility(View.GONE);
 					if (artistText != null) artistText.setVisibility(View.GONE);
 				}
 
 				// Album
-				view1 = trackInfoView.findViewById(R.id.album_heading);
-				view2 = trackInfoView.findViewById(R.id.album_line);
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				divider = trackInfoView.findViewById(R.id.album_line);
 				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
 				// See if the track has an album.
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
-					if (view1 != null) view1.setVisibility(View.VISIBLE);
-					if (view2 != null) view2.setVisibility(View.VISIBLE);
+					if (heading != null) heading.setVisibility(View.VISIBLE);
+					if (divider != null) divider.setVisibility(View.VISIBLE);
 					if (albumText != null)
 					{
 						albumText.setText(trackInfoAlbum);
@@ -1611,20 +1610,20 @@ public class Audio596798
 				else
 				{
 					// No. Hide the heading, divider, and text view.
-					if (view1 != null) view1.setVisibility(View.GONE);
-					if (view2 != null) view2.setVisibility(View.GONE);
+					if (heading != null) heading.setVisibility(View.GONE);
+					if (divider != null) divider.setVisibility(View.GONE);
 					if (albumText != null) albumText.setVisibility(View.GONE);
 				}
 
 				// Year
-				view1 = trackInfoView.findViewById(R.id.year_heading);
-				view2 = trackInfoView.findViewById(R.id.year_line);
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				divider = trackInfoView.findViewById(R.id.year_line);
 				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
 				// See if the track has a year.
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
-					if (view1 != null) view1.setVisibility(View.VISIBLE);
-					if (view2 != null) view2.setVisibility(View.VISIBLE);
+					if (heading != null) heading.setVisibility(View.VISIBLE);
+					if (divider != null) divider.setVisibility(View.VISIBLE);
 					if (yearText != null)
 					{
 						yearText.setText(trackInfoYear);
@@ -1634,20 +1633,20 @@ public class Audio596798
 				else
 				{
 					// No. Hide the heading, divider, and text view.
-					if (view1 != null) view1.setVisibility(View.GONE);
-					if (view2 != null) view2.setVisibility(View.GONE);
+					if (heading != null) heading.setVisibility(View.GONE);
+					if (divider != null) divider.setVisibility(View.GONE);
 					if (yearText != null) yearText.setVisibility(View.GONE);
 				}
 
 				// ShoutCast
-				view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-				view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				divider = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				// See if the track has ShoutCast info.
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
-					if (view1 != null) view1.setVisibility(View.VISIBLE);
-					if (view2 != null) view2.setVisibility(View.VISIBLE);
+					if (heading != null) heading.setVisibility(View.VISIBLE);
+					if (divider != null) divider.setVisibility(View.VISIBLE);
 					if (shoutcastText != null)
 					{
 						shoutcastText.setText(trackInfoShoutcast);
@@ -1657,20 +1656,20 @@ public class Audio596798
 				else
 				{
 					// No. Hide the heading, divider, and text view.
-					if (view1 != null) view1.setVisibility(View.GONE);
-					if (view2 != null) view2.setVisibility(View.GONE);
+					if (heading != null) heading.setVisibility(View.GONE);
+					if (divider != null) divider.setVisibility(View.GONE);
 					if (shoutcastText != null) shoutcastText.setVisibility(View.GONE);
 				}
 
 				// Description
-				view1 = trackInfoView.findViewById(R.id.description_heading);
-				view2 = trackInfoView.findViewById(R.id.description_line);
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				divider = trackInfoView.findViewById(R.id.description_line);
 				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
 				// See if the track has a description.
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
-					if (view1 != null) view1.setVisibility(View.VISIBLE);
-					if (view2 != null) view2.setVisibility(View.VISIBLE);
+					if (heading != null) heading.setVisibility(View.VISIBLE);
+					if (divider != null) divider.setVisibility(View.VISIBLE);
 					if (descriptionText != null)
 					{
 						// Restore the scroll position.
@@ -1695,54 +1694,54 @@ public class Audio596798
 				else
 				{
 					// No. Hide the heading, divider, and text view.
-					if (view1 != null) view1.setVisibility(View.GONE);
-					if (view2 != null) view2.setVisibility(View.GONE);
+					if (heading != null) heading.setVisibility(View.GONE);
+					if (divider != null) divider.setVisibility(View.GONE);
 					if (descriptionText != null) descriptionText.setVisibility(View.GONE);
 				}
 			}
 		}
 		else if (dialogId == 3)
 		{
-			// Get the pending audioitem.
-			final AudioItem audioitem = pendingTrackItem;
+			// Get the pending item.
+			final AudioItem item = pendingTrackItem;
 
 			// Verify that the audio item is OK.
-			if (audioitem != null)
+			if (item != null)
 			{
 				// For a live stream the HTML is fetched only when the URL differs from lastBadHtml.
 				// Otherwise the dialog shows with the empty ShoutcastInfo and no network call.
-				if (audioitem.source.isLive())
+				if (item.source.isLive())
 				{
 					// It's a stream. See if the HTML has changed.
-					if (isNewHtml(audioitem.uri))
+					if (isNewHtml(item.uri))
 					{
 						// Yes. Get the track info now.
-						pendingTrackItem = audioitem;
+						pendingTrackItem = item;
 						// Get the metadata in the background.
 						HtmlFetchTask fetchTask = new HtmlFetchTask(
-								new TrackInfoResultListener(this, audioitem));
+								new TrackInfoResultListener(this, item));
 						pendingTrackTask = fetchTask;
-						fetchTask.execute(new String[]{audioitem.uri});
+						fetchTask.execute(new String[]{item.uri});
 					}
 					else
 					{
 						// No.
-						showTrackInfo(audioitem, ShoutcastInfo.empty());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				}
 				else
 				{
 					// Not a stream.
-					pendingTrackItem = audioitem;
-					TrackInfoDialogCallback listener = new TrackInfoDialogCallback(this, audioitem);
+					pendingTrackItem = item;
+					TrackInfoDialogCallback listener = new TrackInfoDialogCallback(this, item);
 					// Is it an asset?
-					if (audioitem.isAsset())
+					if (item.isAsset())
 					{
 						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 						pendingTrackTask = assetTask;
 						try
 						{
-							String trackName = audioitem.uri;
+							String trackName = item.uri;
 							String folder = playlist != null ? playlist.folder : null;
 							// Assets are opened relative to the playlist folder, for example
 							// folder "music" and url "a.mp3" give "music/a.mp3".
@@ -1759,7 +1758,7 @@ public class Audio596798
 
 							if (uiHandler != null)
 							{
-								uiHandler.post(new ShowTrackInfoRunnable(this, audioitem));
+								uiHandler.post(new ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -1768,7 +1767,7 @@ public class Audio596798
 						// No. Get the track info in the background.
 						FileTrackInfoLoader fileTask = new FileTrackInfoLoader(listener);
 						pendingTrackTask = fileTask;
-						fileTask.execute(new String[]{audioitem.uri});
+						fileTask.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -1888,8 +1887,8 @@ public class Audio596798
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
 			{
-				long MAX_AGE = 24 * 60 * 60 * 1000;
-				loadPlaylist(MAX_AGE);
+				long maxAge = 24 * 60 * 60 * 1000;
+				loadPlaylist(maxAge);
 			}
 		}
 	}
@@ -2266,11 +2265,11 @@ public class Audio596798
 					String formatted;
 					// getPosition returns -1 when there is no position; that case is shown as
 					// 0:00.
-					int duration = audioService.getPosition();
-					if (duration != -1)
+					int time = audioService.getPosition();
+					if (time != -1)
 					{
-						seekBar.setProgress(duration);
-						formatted = TimeFormatter.format(duration);
+						seekBar.setProgress(time);
+						formatted = TimeFormatter.format(time);
 					}
 					else
 					{
@@ -2279,8 +2278,8 @@ public class Audio596798
 					}
 					setCurrentTime(formatted);
 					// Set total time.
-					duration = audioService.getDuration();
-					formatted = duration != -1 ? TimeFormatter.format(duration) : "0:00";
+					time = audioService.getDuration();
+					formatted = time != -1 ? TimeFormatter.format(time) : "0:00";
 					setTotalTime(formatted);
 
 					// Schedule seek bar update.
@@ -2455,13 +2454,13 @@ public class Audio596798
 		}
 
 		// Get the audio service's playlist if one exists.
-		Playlist waitingPlaylist = null;
-		if (audioService != null) waitingPlaylist = audioService.getPlaylist();
+		Playlist servicePlaylist = null;
+		if (audioService != null) servicePlaylist = audioService.getPlaylist();
 
-		// Maybe update the waiting list.
-		if (waitingPlaylist != null)
+		// Maybe update the service's list.
+		if (servicePlaylist != null)
 		{
-			waitingPlaylist.shuffleMode = mode;
+			servicePlaylist.shuffleMode = mode;
 
 			boolean doShuffle = true;
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
@@ -2470,8 +2469,8 @@ public class Audio596798
 				// list, which has just been shuffled above. Turning shuffle off only changes the
 				// mode; the order is not restored here.
 				if (playlist != null)
-					doShuffle = !waitingPlaylist.hasSameTracks(playlist);
-				if (doShuffle) waitingPlaylist.shuffle();
+					doShuffle = !servicePlaylist.hasSameTracks(playlist);
+				if (doShuffle) servicePlaylist.shuffle();
 			}
 		}
 
