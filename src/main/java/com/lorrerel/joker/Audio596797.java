@@ -1342,11 +1342,7 @@ public class Audio596797
 			{
 				// Configure the share action.
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null)
-				{
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -1424,15 +1420,13 @@ public class Audio596797
 			{
 				// The shuffle options leave handled false, so the superclass also sees the
 				// selection.
-				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(mode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			}
 			break;
 
 			case R.id.shuffle_mode_off:
 			{
-				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(mode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			}
 			break;
 
@@ -1441,8 +1435,7 @@ public class Audio596797
 			{
 				if (playlist != null)
 				{
-					RepeatMode mode = RepeatMode.OFF;
-					setRepeatMode(mode, null);
+					setRepeatMode(RepeatMode.OFF, null);
 					handled = true;
 				}
 			}
@@ -1452,8 +1445,7 @@ public class Audio596797
 			{
 				if (playlist != null)
 				{
-					RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 			}
@@ -1463,8 +1455,7 @@ public class Audio596797
 			{
 				if (playlist != null)
 				{
-					RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 			}
@@ -1493,9 +1484,7 @@ public class Audio596797
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem audioitem = playlist.getCurrentItem();
-
-					text = buildListeningToText(audioitem);
+					text = buildListeningToText(playlist.getCurrentItem());
 				}
 
 				if (text.length() == 0)
@@ -2765,8 +2754,7 @@ public class Audio596797
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						int currentTrack = playlist.getCurrentIndex();
-						editor.putInt("currentTrack", currentTrack);
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2799,7 +2787,7 @@ public class Audio596797
 
 		// Make sure the track index is valid.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item == null) return;
 
 		// Check the audio service.
