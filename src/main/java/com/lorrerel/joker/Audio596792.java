@@ -78,7 +78,7 @@ public class Audio596792 extends AndromoActivity
     TrackInfoTask infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
-    private boolean scrollToTrackPending;
+    private boolean autoPlayPending;
     private boolean retainingInstance;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -163,10 +163,10 @@ public class Audio596792 extends AndromoActivity
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    scrollToTrackPending = false;
-                } else if (scrollToTrackPending) {
+                    autoPlayPending = false;
+                } else if (autoPlayPending) {
                     playTrack(0);
-                    scrollToTrackPending = false;
+                    autoPlayPending = false;
                 }
             }
 
@@ -399,16 +399,16 @@ public class Audio596792 extends AndromoActivity
     private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
         String status;
         if (info != null && info != ShoutcastInfo.empty()) {
-            String crlf = System.getProperty("line.separator");
-            trackInfoTitle = (info.getServerName().length() > 0 ? item.title + crlf + crlf + info.getServerName() : item.title);
+            String lineSeparator = System.getProperty("line.separator");
+            trackInfoTitle = (info.getServerName().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getServerName() : item.title);
             status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + crlf
+                    + lineSeparator
                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
-                    + crlf
+                    + lineSeparator
                     + getString(R.string.metadata_peak_listeners, info.peakListeners)
-                    + crlf
+                    + lineSeparator
                     + getString(R.string.metadata_max_listeners, info.maxListeners)
-                    + crlf
+                    + lineSeparator
                     + getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             trackInfoTitle = item.title;
@@ -635,8 +635,8 @@ public class Audio596792 extends AndromoActivity
     /**
      * Returns false for null and for the value last stored in lastBadHtml.
      */
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean hasNewHtml(String streamUrl) {
+        return streamUrl != null && !streamUrl.equals(lastBadHtml);
     }
 
     /**
@@ -788,10 +788,10 @@ public class Audio596792 extends AndromoActivity
     }
 
     /**
-     * which is 1 for ringtone, 2 for notification or 4 for alarm. Setting a sound requires mounted
+     * soundType is 1 for ringtone, 2 for notification or 4 for alarm. Setting a sound requires mounted
      * external storage and a valid non-stream track. Ringtones also require telephony.
      */
-    private void startSetSound(int position, int which) {
+    private void startSetSound(int position, int soundType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem selectedItem = null;
@@ -803,13 +803,13 @@ public class Audio596792 extends AndromoActivity
                 if (selectedItem != null) {
                     if (selectedItem.source.isLive()) {
                         Toast.makeText(this,
-                                getString(R.string.unable_to_set_live_stream, getSoundTypeName(which)), Toast.LENGTH_LONG).show();
+                                getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else {
-                        if (hasTelephony() || which != 1) {
+                        if (hasTelephony() || soundType != 1) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.lorrerel.joker.SetRingtoneService.AUDIO_ITEM", selectedItem);
                             intent.putExtra("com.lorrerel.joker.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.lorrerel.joker.SetRingtoneService.RINGTONE_TYPE", which);
+                            intent.putExtra("com.lorrerel.joker.SetRingtoneService.RINGTONE_TYPE", soundType);
 
                             startService(intent);
                         } else {
@@ -825,7 +825,7 @@ public class Audio596792 extends AndromoActivity
             }
         } else {
             Toast.makeText(this,
-                    getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(which)), Toast.LENGTH_LONG).show();
+                    getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -891,9 +891,9 @@ public class Audio596792 extends AndromoActivity
      * Only 1, 2 and 4 are valid, and that is all startSetSound is ever given. Any other value
      * throws.
      */
-    private String getSoundTypeName(int which) {
+    private String getSoundTypeName(int soundType) {
         int resId;
-        switch (which) {
+        switch (soundType) {
             case 4:
                 resId = R.string.alarm_sound;
                 break;
@@ -905,7 +905,7 @@ public class Audio596792 extends AndromoActivity
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: " + which);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
 
         return getString(resId);
@@ -1005,7 +1005,7 @@ public class Audio596792 extends AndromoActivity
                 // The request is dropped even when it was not honoured, so it never fires later.
                 autoPlayTrack = -1;
             } else {
-                if (!scrollToTrackPending) {
+                if (!autoPlayPending) {
                     return;
                 }
 
@@ -1016,7 +1016,7 @@ public class Audio596792 extends AndromoActivity
                 }
             }
 
-            scrollToTrackPending = false;
+            autoPlayPending = false;
         }
     }
 
@@ -1462,9 +1462,9 @@ public class Audio596792 extends AndromoActivity
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int id = item.getItemId();
+        int trackIndex = item.getItemId();
 
-        if (id == -1) {
+        if (trackIndex == -1) {
             return super.onContextItemSelected(item);
         }
 
@@ -1472,18 +1472,18 @@ public class Audio596792 extends AndromoActivity
             case 1:
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
-                        setSoundWithPermission(1, id);
+                        setSoundWithPermission(1, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(1, id);
+                        requestWriteSettingsPermission(1, trackIndex);
                     }
                 }
                 break;
             case 2:
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
-                        setSoundWithPermission(2, id);
+                        setSoundWithPermission(2, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(2, id);
+                        requestWriteSettingsPermission(2, trackIndex);
                     }
                 }
                 break;
@@ -1491,9 +1491,9 @@ public class Audio596792 extends AndromoActivity
             case 3:
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
-                        setSoundWithPermission(3, id);
+                        setSoundWithPermission(3, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(3, id);
+                        requestWriteSettingsPermission(3, trackIndex);
                     }
                 }
                 break;
@@ -1505,7 +1505,7 @@ public class Audio596792 extends AndromoActivity
 
                     if (playlist != null) {
 
-                        AudioItem selectedItem = playlist.getItem(id);
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
 
                         if (selectedItem != null) {
 
@@ -1535,7 +1535,7 @@ public class Audio596792 extends AndromoActivity
 
             case 6:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.getItem(id);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
 
                     if (selectedItem != null) {
                         selectedItem.source.isLive();
@@ -1548,22 +1548,22 @@ public class Audio596792 extends AndromoActivity
 
             case 11:
                 if (playlist != null) {
-                    AudioItem currentItem = playlist.getItem(id);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
 
-                    if (currentItem != null && currentItem.isCacheable() && !currentItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
                         // The play and load PendingIntents get separate request codes from
                         // IdGenerator. PendingIntents with equal intents and codes would otherwise
                         // be the same object.
                         int requestCode = IdGenerator.next();
                         Playlist sent = playlist;
 
-                        String title = currentItem.title;
+                        String title = selectedItem.title;
 
                         Intent playIntent = new Intent(
                                 "com.lorrerel.joker.audio.action.PLAY",
                                 null, this, AudioService.class);
 
-                        playIntent.putExtra("com.lorrerel.joker.extra.TRACK_INDEX", id);
+                        playIntent.putExtra("com.lorrerel.joker.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.lorrerel.joker.extra.PLAYER_TYPE", 0);
 
                         if (sent != null) {
@@ -1598,7 +1598,7 @@ public class Audio596792 extends AndromoActivity
                         // intent.
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(
-                                    currentItem.uri,
+                                    selectedItem.uri,
                                     false,
                                     true,
                                     play);
@@ -1607,7 +1607,7 @@ public class Audio596792 extends AndromoActivity
                                     "com.lorrerel.joker.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.lorrerel.joker.extra.FROM_URI", currentItem.uri);
+                            intent.putExtra("com.lorrerel.joker.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.lorrerel.joker.extra.AUTOPLAY", true);
                             intent.putExtra("com.lorrerel.joker.extra.AUTOPLAY_INTENT", play);
 
@@ -1622,17 +1622,17 @@ public class Audio596792 extends AndromoActivity
 
             case 12:
                 if (playlist != null) {
-                    AudioItem currentItem = playlist.getItem(id);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
 
-                    if (currentItem != null && currentItem.isCacheable() && !currentItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(currentItem.uri);
+                            audioCacheService.download(selectedItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.lorrerel.joker.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.lorrerel.joker.extra.FROM_URI", currentItem.uri);
+                            intent.putExtra("com.lorrerel.joker.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.lorrerel.joker.extra.AUTOPLAY", false);
 
                             startService(intent);
@@ -1643,17 +1643,17 @@ public class Audio596792 extends AndromoActivity
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem currentItem = playlist.getItem(id);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
 
-                    if (currentItem != null) {
-                        audioCacheService.cancelDownload(currentItem.uri);
+                    if (selectedItem != null) {
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
 
             case 14:
             case 15:
-                playTrack(id);
+                playTrack(trackIndex);
 
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -1663,7 +1663,7 @@ public class Audio596792 extends AndromoActivity
                 // Pause acts only when this row is the current track of the playlist the service
                 // is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1674,7 +1674,7 @@ public class Audio596792 extends AndromoActivity
             case 17:
                 // Stop obeys the same current-row rule as pause.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1688,18 +1688,18 @@ public class Audio596792 extends AndromoActivity
 
                     // On the playing track, playback seeks to 0 as well. For other rows only the
                     // stored cache progress is reset, which needs the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUrl(id), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
 
                         dataChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(id), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
 
                         dataChanged = true;
                     }
@@ -1715,17 +1715,17 @@ public class Audio596792 extends AndromoActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem currentItem = playlist.getItem(id);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
 
-                    if (currentItem != null) {
+                    if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(currentItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.lorrerel.joker.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.lorrerel.joker.extra.FROM_URI", currentItem.uri);
+                            intent.putExtra("com.lorrerel.joker.extra.FROM_URI", selectedItem.uri);
 
                             startService(intent);
                         }
@@ -1843,7 +1843,7 @@ public class Audio596792 extends AndromoActivity
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        scrollToTrackPending = false;
+        autoPlayPending = false;
 
         // While the manager is busy, no second load starts. Only a fresh start recomputes
         // expandability, and a running expansion shows the spinner.
@@ -2333,10 +2333,10 @@ public class Audio596792 extends AndromoActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleMode = menu.findItem(R.id.shuffle_mode);
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
 
-        if (shuffleMode != null) {
-            SubMenu shuffleModeMenu = shuffleMode.getSubMenu();
+        if (shuffleItem != null) {
+            SubMenu shuffleModeMenu = shuffleItem.getSubMenu();
 
             if (shuffleModeMenu != null) {
                 Playlist.ShuffleMode mode = getShuffleMode();
@@ -2348,10 +2348,10 @@ public class Audio596792 extends AndromoActivity
             }
         }
 
-        MenuItem repeatMode = menu.findItem(R.id.repeat_mode);
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
 
-        if (repeatMode != null) {
-            SubMenu repeatModeMenu = repeatMode.getSubMenu();
+        if (repeatItem != null) {
+            SubMenu repeatModeMenu = repeatItem.getSubMenu();
 
             if (repeatModeMenu != null) {
                 Playlist.RepeatMode mode = getRepeatMode();
@@ -2464,16 +2464,16 @@ public class Audio596792 extends AndromoActivity
      * stored value is kept.
      */
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceState) {
-        super.onSaveInstanceState(savedInstanceState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         AudioItem item = pendingTrackItem;
 
         if (item != null)
-            savedInstanceState.putParcelable("GettingTrackInfo", item);
+            outState.putParcelable("GettingTrackInfo", item);
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
-        savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo) {
             if (trackInfoView != null) {
@@ -2482,23 +2482,23 @@ public class Audio596792 extends AndromoActivity
                 if (scrollView != null) {
                     trackInfoScrollY = scrollView.getScrollY();
 
-                    savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
+                    outState.putInt("TrackInfoScrollY", trackInfoScrollY);
                 }
             }
         }
 
-        savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
-        savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
-        savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
-        savedInstanceState.putString("TrackInfoYear", trackInfoYear);
-        savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
-        savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
-        savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
-        savedInstanceState.putString("StatusText", statusText);
+        outState.putString("StatusText", statusText);
     }
 
     /**
