@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -357,13 +358,13 @@ public class Audio596792 extends AndromoActivity
             // (alarm) becomes type 4.
             switch (action) {
                 case 1:
-                    startSetSound(position, 1);
+                    startSetSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetSound(position, 2);
+                    startSetSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetSound(position, 4);
+                    startSetSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -805,7 +806,7 @@ public class Audio596792 extends AndromoActivity
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else {
-                        if (hasTelephony() || soundType != 1) {
+                        if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.lorrerel.joker.SetRingtoneService.AUDIO_ITEM", selectedItem);
                             intent.putExtra("com.lorrerel.joker.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -848,7 +849,7 @@ public class Audio596792 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -894,13 +895,13 @@ public class Audio596792 extends AndromoActivity
     private String getSoundTypeName(int soundType) {
         int resId;
         switch (soundType) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
 
@@ -1021,10 +1022,10 @@ public class Audio596792 extends AndromoActivity
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. This file holds the repeat and shuffle modes and is shared by name.
+     * This file holds the repeat and shuffle modes and is shared by name.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.lorrerel.joker.AudioActivity", 0);
+        return getSharedPreferences("com.lorrerel.joker.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1111,7 +1112,7 @@ public class Audio596792 extends AndromoActivity
      * Below API 23 the write-settings grant comes with install, so this always returns true there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1754,7 +1755,7 @@ public class Audio596792 extends AndromoActivity
 
             // An id of -1 (View.NO_ID) lets the inflated controls keep their own layout id,
             // music_controls, which later lookups use.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
 
             View inflated = viewStub.inflate();
 
@@ -1958,10 +1959,7 @@ public class Audio596792 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2390,7 +2388,7 @@ public class Audio596792 extends AndromoActivity
             case 1: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetSound(pendingPermissionTrack, 1);
+                    startSetSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
 
             }
@@ -2398,7 +2396,7 @@ public class Audio596792 extends AndromoActivity
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetSound(pendingPermissionTrack, 2);
+                    startSetSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
             }
@@ -2406,7 +2404,7 @@ public class Audio596792 extends AndromoActivity
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetSound(pendingPermissionTrack, 4);
+                    startSetSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
 
             }
@@ -2986,8 +2984,6 @@ public class Audio596792 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return new Boolean(isModified);
