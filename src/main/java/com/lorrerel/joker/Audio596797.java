@@ -784,7 +784,7 @@ public class Audio596797
 
 		if (trackIndex != -1)
 		{
-			boolean isAvailable;
+			boolean isCurrentTrack;
 			int groupId = item.getGroupId();
 
 			switch (groupId)
@@ -1004,9 +1004,9 @@ public class Audio596797
 					// track is the current one, so they cannot touch another list's playback.
 					if (audioService != null && playlist != null)
 					{
-						isAvailable = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (isAvailable) isAvailable = playlist.isCurrentIndex(trackIndex);
-						if (isAvailable)
+						isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (isCurrentTrack) isCurrentTrack = playlist.isCurrentIndex(trackIndex);
+						if (isCurrentTrack)
 						{
 							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
@@ -1021,9 +1021,9 @@ public class Audio596797
 				case 17:
 					if (audioService != null && playlist != null)
 					{
-						isAvailable = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (isAvailable) isAvailable = playlist.isCurrentIndex(trackIndex);
-						if (isAvailable)
+						isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (isCurrentTrack) isCurrentTrack = playlist.isCurrentIndex(trackIndex);
+						if (isCurrentTrack)
 						{
 							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
@@ -1043,9 +1043,9 @@ public class Audio596797
 					{
 						boolean changed = false;
 
-						isAvailable = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (isAvailable) isAvailable = playlist.isCurrentIndex(trackIndex);
-						if (isAvailable)
+						isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (isCurrentTrack) isCurrentTrack = playlist.isCurrentIndex(trackIndex);
+						if (isCurrentTrack)
 						{
 							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
