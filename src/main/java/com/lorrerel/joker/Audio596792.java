@@ -292,8 +292,8 @@ public class Audio596792 extends AndromoActivity
                     details += item.uri;
                 }
             } else {
-                String filename = item.uri;
-                if (filename != null && filename.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     details = item.uri;
                 }
             }
