@@ -1840,8 +1840,8 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
                         // Otherwise the dialog opens with empty station info.
                         if (isNewTrackUrl(item.uri)) {
                             pendingTrackItem = item;
-                            final Audio596789$16 metadataListener =
-                                    new Audio596789$16(this, item);
+                            final Audio596789_TrackInfoResultListener metadataListener =
+                                    new Audio596789_TrackInfoResultListener(this, item);
                             final HtmlFetchTask htmlFetchTask =
                                     new HtmlFetchTask(metadataListener);
                             trackInfoTask = htmlFetchTask;
@@ -1850,7 +1850,8 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(item, ShoutcastInfo.empty());
                     } else {
                         pendingTrackItem = item;
-                        final Audio596789$17 metadataListener = new Audio596789$17(this, item);
+                        final Audio596789_TrackInfoReadyCallback metadataListener =
+                                new Audio596789_TrackInfoReadyCallback(this, item);
                         if (item.isAsset()) {
                             final AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                             trackInfoTask = assetTask;
@@ -1867,7 +1868,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Audio596789$18(this, item));
+                                    mainHandler.post(new Audio596789_ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1880,7 +1881,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
                     // With no pending item, the progress dialog is closed with an error rather
                     // than left spinning.
                     if (mainHandler != null) {
-                        mainHandler.post(new Audio596789$19(this));
+                        mainHandler.post(new Audio596789_UnableToGetInfoRunnable(this));
                     }
                 }
 

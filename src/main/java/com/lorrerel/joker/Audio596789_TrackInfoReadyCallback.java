@@ -1,10 +1,10 @@
 package com.lorrerel.joker;
 
-final class Audio596789$17 implements TrackInfoCallback {
+final class Audio596789_TrackInfoReadyCallback implements TrackInfoCallback {
     final AudioItem item;
     final Audio596789 outer;
 
-    Audio596789$17(Audio596789 audio, AudioItem audioitem) {
+    Audio596789_TrackInfoReadyCallback(Audio596789 audio, AudioItem audioitem) {
         outer = audio;
         item = audioitem;
     }

@@ -1,10 +1,10 @@
 package com.lorrerel.joker;
 
-final class Audio596789$18 implements Runnable {
+final class Audio596789_ShowTrackInfoRunnable implements Runnable {
     final AudioItem item;
     final Audio596789 outer;
 
-    Audio596789$18(Audio596789 audio, AudioItem audioitem) {
+    Audio596789_ShowTrackInfoRunnable(Audio596789 audio, AudioItem audioitem) {
         outer = audio;
         item = audioitem;
     }

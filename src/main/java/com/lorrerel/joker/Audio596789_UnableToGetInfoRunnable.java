@@ -2,10 +2,10 @@ package com.lorrerel.joker;
 
 import android.widget.Toast;
 
-final class Audio596789$19 implements Runnable {
+final class Audio596789_UnableToGetInfoRunnable implements Runnable {
     final Audio596789 outer;
 
-    Audio596789$19(Audio596789 audio) {
+    Audio596789_UnableToGetInfoRunnable(Audio596789 audio) {
         outer = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.lorrerel.joker;
 
-final class Audio596789$16 implements HtmlFetchTask.ResultListener {
+final class Audio596789_TrackInfoResultListener implements HtmlFetchTask.ResultListener {
     final AudioItem item;
     final Audio596789 outer;
 
-    Audio596789$16(Audio596789 audio, AudioItem audioitem) {
+    Audio596789_TrackInfoResultListener(Audio596789 audio, AudioItem audioitem) {
         outer = audio;
         item = audioitem;
     }
