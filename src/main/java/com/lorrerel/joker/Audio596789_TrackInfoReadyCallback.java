@@ -2,35 +2,35 @@ package com.lorrerel.joker;
 
 final class Audio596789_TrackInfoReadyCallback implements TrackInfoCallback {
     final AudioItem item;
-    final Audio596789 outer;
+    final Audio596789 owner;
 
-    Audio596789_TrackInfoReadyCallback(Audio596789 audio, AudioItem audioitem) {
-        outer = audio;
-        item = audioitem;
+    Audio596789_TrackInfoReadyCallback(Audio596789 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dismisses dialog 3 before showing dialog 2.
-        outer.removeDialog(3);
-        outer.stopBlink();
-        outer.trackInfoTitle = item.title;
+        owner.removeDialog(3);
+        owner.stopBlink();
+        owner.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year blanked. The fields
         // are set before savePlaybackState() and showDialog(2).
-        if (trackinfo != null) {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.savePlaybackState();
-        outer.showingTrackInfo = true;
-        outer.startRefreshAnimation();
-        outer.showDialog(2);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.savePlaybackState();
+        owner.showingTrackInfo = true;
+        owner.startRefreshAnimation();
+        owner.showDialog(2);
     }
 }

@@ -3,16 +3,15 @@ package com.lorrerel.joker;
 import android.widget.Toast;
 
 final class Audio596789_UnableToGetInfoRunnable implements Runnable {
-    final Audio596789 outer;
+    final Audio596789 owner;
 
-    Audio596789_UnableToGetInfoRunnable(Audio596789 audio) {
-        outer = audio;
+    Audio596789_UnableToGetInfoRunnable(Audio596789 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
