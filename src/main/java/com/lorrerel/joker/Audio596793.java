@@ -2650,7 +2650,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 					} else
 					{
 						pendingTrackItem = item;
-						Audio596793$16 streamListener = new Audio596793$16(this, item);
+						Audio596793_TrackInfoResultListener streamListener = new Audio596793_TrackInfoResultListener(this, item);
 
 						HtmlFetchTask streamTask = new HtmlFetchTask(streamListener);
 						pendingTask = streamTask;
@@ -2659,7 +2659,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 				} else
 				{
 					pendingTrackItem = item;
-					Audio596793$17 listener = new Audio596793$17(this, item);
+					Audio596793_TrackInfoReadyCallback listener = new Audio596793_TrackInfoReadyCallback(this, item);
 					if (item.isAsset())
 					{
 						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -2684,7 +2684,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 							pendingTrackItem = null;
 							if (handler != null)
 							{
-								handler.post(new Audio596793$18(this, item));
+								handler.post(new Audio596793_ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else
@@ -2698,7 +2698,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 			{
 				if (handler != null)
 				{
-					handler.post(new Audio596793$19(this));
+					handler.post(new Audio596793_UnableToGetInfoRunnable(this));
 				}
 			}
 

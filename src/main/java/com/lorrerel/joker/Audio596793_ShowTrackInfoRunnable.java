@@ -4,11 +4,11 @@ package com.lorrerel.joker;
  * Shows track info built from the item alone: title and description are kept and every other field
  * is cleared.
  */
-final class Audio596793$18 implements Runnable {
+final class Audio596793_ShowTrackInfoRunnable implements Runnable {
     final Audio596793 this$0;
     final AudioItem val$item;
 
-    Audio596793$18(Audio596793 audio, AudioItem item) {
+    Audio596793_ShowTrackInfoRunnable(Audio596793 audio, AudioItem item) {
         this$0 = audio;
         val$item = item;
     }

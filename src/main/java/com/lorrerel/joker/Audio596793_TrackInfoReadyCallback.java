@@ -1,10 +1,10 @@
 package com.lorrerel.joker;
 
-final class Audio596793$17 implements TrackInfoCallback {
+final class Audio596793_TrackInfoReadyCallback implements TrackInfoCallback {
     final Audio596793 this$0;
     final AudioItem val$item;
 
-    Audio596793$17(Audio596793 audio, AudioItem item) {
+    Audio596793_TrackInfoReadyCallback(Audio596793 audio, AudioItem item) {
         this$0 = audio;
         val$item = item;
     }

@@ -3,11 +3,11 @@ package com.lorrerel.joker;
 /**
  * Forwards loaded track data for the captured item to showTrackInfo.
  */
-final class Audio596793$16 implements HtmlFetchTask.ResultListener {
+final class Audio596793_TrackInfoResultListener implements HtmlFetchTask.ResultListener {
     final Audio596793 this$0;
     final AudioItem val$item;
 
-    Audio596793$16(Audio596793 audio, AudioItem item) {
+    Audio596793_TrackInfoResultListener(Audio596793 audio, AudioItem item) {
         this$0 = audio;
         val$item = item;
     }

@@ -2,10 +2,10 @@ package com.lorrerel.joker;
 
 import android.widget.Toast;
 
-final class Audio596793$19 implements Runnable {
+final class Audio596793_UnableToGetInfoRunnable implements Runnable {
     final Audio596793 this$0;
 
-    Audio596793$19(Audio596793 audio) {
+    Audio596793_UnableToGetInfoRunnable(Audio596793 audio) {
         this$0 = audio;
     }
 
