@@ -67,8 +67,8 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 	PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 
-	private static final int DIALOG_ID_TRACK_INFO = 2;
-	private static final int DIALOG_ID_WORKING = 3;
+	static final int DIALOG_ID_TRACK_INFO = 2;
+	static final int DIALOG_ID_WORKING = 3;
 	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
 	private boolean retaining;
@@ -2650,7 +2650,8 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 					} else
 					{
 						pendingTrackItem = item;
-						Audio596793_TrackInfoResultListener streamListener = new Audio596793_TrackInfoResultListener(this, item);
+						Audio596793_TrackInfoResultListener streamListener =
+							new Audio596793_TrackInfoResultListener(this, item);
 
 						HtmlFetchTask streamTask = new HtmlFetchTask(streamListener);
 						pendingTask = streamTask;
@@ -2659,7 +2660,8 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 				} else
 				{
 					pendingTrackItem = item;
-					Audio596793_TrackInfoReadyCallback listener = new Audio596793_TrackInfoReadyCallback(this, item);
+					Audio596793_TrackInfoReadyCallback listener =
+						new Audio596793_TrackInfoReadyCallback(this, item);
 					if (item.isAsset())
 					{
 						AssetMetadataTask assetTask = new AssetMetadataTask(listener);

@@ -5,27 +5,27 @@ package com.lorrerel.joker;
  * is cleared.
  */
 final class Audio596793_ShowTrackInfoRunnable implements Runnable {
-    final Audio596793 this$0;
-    final AudioItem val$item;
+    final Audio596793 owner;
+    final AudioItem item;
 
-    Audio596793_ShowTrackInfoRunnable(Audio596793 audio, AudioItem item) {
-        this$0 = audio;
-        val$item = item;
+    Audio596793_ShowTrackInfoRunnable(Audio596793 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.stopBlinking();
-        this.this$0.showRefreshSpinner();
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.savePlaybackState();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.owner.removeDialog(Audio596793.DIALOG_ID_WORKING);
+        this.owner.stopBlinking();
+        this.owner.showRefreshSpinner();
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.savePlaybackState();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(Audio596793.DIALOG_ID_TRACK_INFO);
     }
 }

@@ -4,24 +4,24 @@ package com.lorrerel.joker;
  * Forwards loaded track data for the captured item to showTrackInfo.
  */
 final class Audio596793_TrackInfoResultListener implements HtmlFetchTask.ResultListener {
-    final Audio596793 this$0;
-    final AudioItem val$item;
+    final Audio596793 owner;
+    final AudioItem item;
 
-    Audio596793_TrackInfoResultListener(Audio596793 audio, AudioItem item) {
-        this$0 = audio;
-        val$item = item;
+    Audio596793_TrackInfoResultListener(Audio596793 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onResult(ShoutcastInfo trackData) {
-        this.this$0.showTrackInfo(this.val$item, trackData);
+        this.owner.showTrackInfo(this.item, trackData);
     }
 
     @Override
-    public final void onError(String url, int newStatus) {
+    public final void onError(String html, int failureReason) {
         // Only statuses -3 and -1 record the url as lastBadHtml.
-        if (newStatus == -3 || newStatus == -1) {
-            this.this$0.lastBadHtml = url;
+        if (failureReason == -3 || failureReason == -1) {
+            this.owner.lastBadHtml = html;
         }
     }
 }

@@ -3,16 +3,16 @@ package com.lorrerel.joker;
 import android.widget.Toast;
 
 final class Audio596793_UnableToGetInfoRunnable implements Runnable {
-    final Audio596793 this$0;
+    final Audio596793 owner;
 
-    Audio596793_UnableToGetInfoRunnable(Audio596793 audio) {
-        this$0 = audio;
+    Audio596793_UnableToGetInfoRunnable(Audio596793 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG. No track info dialog is shown on this path.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.owner.removeDialog(Audio596793.DIALOG_ID_WORKING);
+        // No track info dialog is shown on this path.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
