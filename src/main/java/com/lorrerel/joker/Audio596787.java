@@ -130,8 +130,8 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 	private static final int REQUEST_ALARM = 3;
 	private static final int CHANGE_SETTINGS_REQUEST_CODE = 50;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	/**
 	 * Group ids pick the context menu action, while the item id of each entry carries the track

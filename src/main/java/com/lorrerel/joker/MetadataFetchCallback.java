@@ -12,7 +12,7 @@ final class MetadataFetchCallback implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio596787.DIALOG_GETTING_TRACK_INFO);
 		owner.stopBlinking();
 
 		owner.trackInfoTitle = item.title;
@@ -33,6 +33,6 @@ final class MetadataFetchCallback implements TrackInfoCallback {
 
 		owner.showingTrackInfo = true;
 		owner.startRefreshAnimation();
-		owner.showDialog(2);
+		owner.showDialog(Audio596787.DIALOG_TRACK_INFO);
 	}
 }

@@ -12,7 +12,7 @@ final class ShowTrackTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio596787.DIALOG_GETTING_TRACK_INFO);
 		owner.stopBlinking();
 		owner.startRefreshAnimation();
 
@@ -27,6 +27,6 @@ final class ShowTrackTask implements Runnable {
 		owner.savePlaybackPosition();
 
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio596787.DIALOG_TRACK_INFO);
 	}
 }
