@@ -196,14 +196,14 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheBinding cacheWriter;
+	private CacheBinding cacheBinding;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int themeColor = -1;
+	int appNameResId = -1;
 	/**
 	 * A value of -1 in permissionRequestCode and pendingTrackIndex means no request is waiting.
 	 */
@@ -295,7 +295,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			cacheWriter = null;
+			cacheBinding = null;
 		}
 	};
 
@@ -464,11 +464,11 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void loadPlaylist(long maxAge) {
-		Intent i = new Intent("com.lorrerel.joker.Audio596787.PlaylistManager.action.LOAD", null,
+		Intent intent = new Intent("com.lorrerel.joker.Audio596787.PlaylistManager.action.LOAD", null,
 				this, Audio596787_PlaylistManager.class);
-		i.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILENAME);
-		i.putExtra("com.lorrerel.joker.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-		startService(i);
+		intent.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILENAME);
+		intent.putExtra("com.lorrerel.joker.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		startService(intent);
 	}
 
 	/**
@@ -870,11 +870,11 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
-					Intent i = new Intent(this, SetRingtoneService.class);
-					i.putExtra("com.lorrerel.joker.SetRingtoneService.AUDIO_ITEM", item);
-					i.putExtra("com.lorrerel.joker.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					i.putExtra("com.lorrerel.joker.SetRingtoneService.RINGTONE_TYPE", soundType);
-					startService(i);
+					Intent intent = new Intent(this, SetRingtoneService.class);
+					intent.putExtra("com.lorrerel.joker.SetRingtoneService.AUDIO_ITEM", item);
+					intent.putExtra("com.lorrerel.joker.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.lorrerel.joker.SetRingtoneService.RINGTONE_TYPE", soundType);
+					startService(intent);
 					return;
 				}
 				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -910,14 +910,14 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoStart(false);
-			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			i.putExtra(EXTRA_TRACK_INDEX, position);
-			startService(i);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			intent.putExtra(EXTRA_TRACK_INDEX, position);
+			startService(intent);
 			// Dropped so that setTrackTitle looks the view up again.
 			trackTitleView = null;
 			if (!serviceBound) {
 				serviceBinding = true;
-				bindService(i, playerConnection, BIND_AUTO_CREATE);
+				bindService(intent, playerConnection, BIND_AUTO_CREATE);
 				return;
 			}
 			refreshPlaybackUi();
@@ -980,7 +980,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 	 * PLAYLIST_FILENAME afterwards.
 	 */
 	private void expandPlaylist() {
-		Intent i = new Intent("com.lorrerel.joker.Audio596787.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.lorrerel.joker.Audio596787.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio596787_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.id = PLAYLIST_ID;
@@ -989,14 +989,14 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClass = getClass().getName();
 		Audio596787_PlaylistManager.setCurrentPlaylist(expander.build());
-		i.putExtra("com.lorrerel.joker.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596787_track_files);
-		i.putExtra("com.lorrerel.joker.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio596787_track_titles);
-		i.putExtra("com.lorrerel.joker.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.lorrerel.joker.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596787_track_files);
+		intent.putExtra("com.lorrerel.joker.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio596787_track_titles);
+		intent.putExtra("com.lorrerel.joker.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio596787_track_descriptions);
-		i.putExtra("com.lorrerel.joker.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio596787_track_types);
-		i.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILENAME);
-		i.putExtra("com.lorrerel.joker.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(i);
+		intent.putExtra("com.lorrerel.joker.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio596787_track_types);
+		intent.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILENAME);
+		intent.putExtra("com.lorrerel.joker.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(intent);
 		startRefreshAnimation();
 	}
 
@@ -1252,13 +1252,13 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void savePlaylist() {
-		Intent i = new Intent("com.lorrerel.joker.Audio596787.PlaylistManager.action.SAVE", null,
+		Intent intent = new Intent("com.lorrerel.joker.Audio596787.PlaylistManager.action.SAVE", null,
 				this, Audio596787_PlaylistManager.class);
-		i.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILENAME);
+		intent.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILENAME);
 		// The list reaches the manager through its static setter, not through the intent, so it
 		// must be set before startService.
 		Audio596787_PlaylistManager.setCurrentPlaylist(playlist);
-		startService(i);
+		startService(intent);
 	}
 
 	private void startBlinking() {
@@ -1385,11 +1385,11 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					Intent i = new Intent(audioService.getPlayAction(), null,
+					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
-					i.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
-					i.putExtra(EXTRA_PLAYER_TYPE, 0);
-					startService(i);
+					intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
+					intent.putExtra(EXTRA_PLAYER_TYPE, 0);
+					startService(intent);
 					getAnalyticsEvent();
 					getActivityTitleForAnalytics();
 				}
@@ -1511,7 +1511,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 									String trackDescription = describeTrack(shareItem);
 									if (trackDescription.length() == 0) {
 										trackDescription = getString(R.string.listening_to,
-												AppIdentity.getAppName(this, themeColor));
+												AppIdentity.getAppName(this, appNameResId));
 									}
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
@@ -1540,26 +1540,26 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 								// extras. The play and load PendingIntents get separate ids for
 								// the same reason.
 								int requestCode = IdGenerator.next();
-								Playlist p = playlist;
+								Playlist currentPlaylist = playlist;
 								String title = audioItem.title;
-								Intent i = new Intent("com.lorrerel.joker.audio.action.PLAY", null, this,
+								Intent playIntent = new Intent("com.lorrerel.joker.audio.action.PLAY", null, this,
 										AudioService.class);
-								i.putExtra(EXTRA_TRACK_INDEX, trackIndex);
-								i.putExtra(EXTRA_PLAYER_TYPE, 0);
-								if (p != null) {
-									i.putExtra("com.lorrerel.joker.extra.PLAYLIST_ID", p.ownerClass);
+								playIntent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
+								playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
+								if (currentPlaylist != null) {
+									playIntent.putExtra("com.lorrerel.joker.extra.PLAYLIST_ID", currentPlaylist.ownerClass);
 								}
-								i.putExtra("com.lorrerel.joker.extra.PLAYLIST_MANAGER_PREFIX",
+								playIntent.putExtra("com.lorrerel.joker.extra.PLAYLIST_MANAGER_PREFIX",
 										Audio596787_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
-									i.putExtra("com.lorrerel.joker.extra.TITLE", title);
+									playIntent.putExtra("com.lorrerel.joker.extra.TITLE", title);
 								}
 								Intent loadIntent = Audio596787_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-								i.putExtra("com.lorrerel.joker.extra.PLAYLIST_LOAD_INTENT",
+								playIntent.putExtra("com.lorrerel.joker.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 								// The play request is not sent now. It is given to the cache
 								// service as the autoplay intent for this URI's download.
-								PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, i, 0);
+								PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if (pendingIntent != null) {
 									// A bound cache service is called directly. Otherwise the same
 									// download with autoplay is requested through an
@@ -1593,11 +1593,11 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 									cacheService.download(audioItem.uri);
 									return true;
 								}
-								Intent i = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(),
+								Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(),
 										AudioCacheService.class);
-								i.putExtra(EXTRA_FROM_URI, audioItem.uri);
-								i.putExtra(EXTRA_AUTOPLAY, false);
-								startService(i);
+								intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
+								intent.putExtra(EXTRA_AUTOPLAY, false);
+								startService(intent);
 								return true;
 							}
 						}
@@ -1678,10 +1678,10 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 									cacheService.deleteCachedFile(audioItem.uri);
 									return true;
 								}
-								Intent i = new Intent("com.lorrerel.joker.AudioCache.action.DELETE", null,
+								Intent intent = new Intent("com.lorrerel.joker.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								i.putExtra(EXTRA_FROM_URI, audioItem.uri);
-								startService(i);
+								intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
+								startService(intent);
 								return true;
 							}
 						}
@@ -1759,8 +1759,8 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppIdentity.getLabelRes(this);
+		if (appNameResId == -1) {
+			appNameResId = AppIdentity.getLabelRes(this);
 		}
 
 		boolean gettingTrackInfoPending = false;
@@ -2012,7 +2012,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 
 				if (trackDescription.length() == 0) {
 					trackDescription = getString(R.string.listening_to,
-							AppIdentity.getAppName(this, themeColor));
+							AppIdentity.getAppName(this, appNameResId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2419,9 +2419,9 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 		// serviceBinding prevents a second bind while the first one is still pending.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
-			Intent i = new Intent("com.lorrerel.joker.audio.action.START", null, this, AudioService.class);
-			i.putExtra(EXTRA_PLAYER_TYPE, 0);
-			bindService(i, playerConnection, BIND_AUTO_CREATE);
+			Intent intent = new Intent("com.lorrerel.joker.audio.action.START", null, this, AudioService.class);
+			intent.putExtra(EXTRA_PLAYER_TYPE, 0);
+			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
 		bindService(new Intent("com.lorrerel.joker.AudioCache.action.START", null, this, AudioCacheService.class),
 				cacheConnection, Context.BIND_AUTO_CREATE);
