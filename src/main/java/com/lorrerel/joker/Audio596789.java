@@ -75,7 +75,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
     /**
      * A value of -1 means not resolved yet. onCreate fills it from AppIdentity.
      */
-    int defaultSourceId = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     /**
      * A value of -1 means no operation is pending. Values 1 to 3 select ringtone, notification or
@@ -84,7 +84,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
     private Playlist playlist;
-    private CacheBinding player;
+    private CacheBinding cacheBinding;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int highlightColor = 0xDFFFFFFF;
@@ -245,8 +245,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
 
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // The player reference is dropped along with the cache binding.
-            player = null;
+            cacheBinding = null;
         }
     };
 
@@ -784,7 +783,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Below API 23, WRITE_SETTINGS is granted at install. Settings.System.canWrite only exists
         // from API 23 on.
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
         return Settings.System.canWrite(this);
     }
@@ -1031,8 +1030,8 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
 
         final Intent intent = getIntent();
 
-        if (defaultSourceId == -1)
-            defaultSourceId = AppIdentity.getLabelRes(this);
+        if (appNameResId == -1)
+            appNameResId = AppIdentity.getLabelRes(this);
 
         // restore the state saved before a configuration change
         boolean regenerateList = false;
@@ -1224,18 +1223,18 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(item.title);
                 // Group ids choose the action in onContextItemSelected: 6 is track info, 1 to 3
                 // set the track as a sound, and 4 shares. The item id carries the list position.
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
 
             if (ringtoneMenuEnabled && hasPhone())
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             if (notificationMenuEnabled)
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             if (alarmMenuEnabled)
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             if (shareMenuEnabled)
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -1298,7 +1297,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
                                 String nowPlaying = buildNowPlayingText(trackItem);
                                 if (nowPlaying.length() == 0)
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppIdentity.getAppName(this, defaultSourceId));
+                                            AppIdentity.getAppName(this, appNameResId));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1621,7 +1620,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppIdentity.getAppName(this, defaultSourceId));
+                    nowPlaying = getString(R.string.listening_to, AppIdentity.getAppName(this, appNameResId));
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2293,7 +2292,7 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter. Without an adapter or a service, the call only updates
         // the index.
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
