@@ -85,7 +85,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 
 	private boolean shareMenuEnabled = true;
 
-	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private static boolean sEnabled = true;
 
 	private String statusText;
@@ -94,7 +94,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 	volatile String lastBadHtml;
 	private int activeColor = -536870913;
 	private int inactiveColor = -536870913;
-	int defaultColor = -1;
+	int appNameResId = -1;
 	private int lastRotation = -1;
 	/**
 	 * A value of -1 in either field means no ringtone request is pending. The op code is 1 for
@@ -124,7 +124,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceBound = false;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	private boolean refreshPending;
+	private boolean autoPlayPending;
 	protected RecyclerView recyclerView;
 	// Layout manager used for maintaining scroll positions
 	protected LinearLayoutManager layoutManager;
@@ -198,17 +198,17 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 						adapter.setPlaylist(servicePlaylist);
 					}
 				}
-				// A requested auto-play track wins over a pending refresh. Both flags are cleared
+				// A requested auto-play track wins over a pending auto-play. Both flags are cleared
 				// here so a later reconnect does not start playback again.
 				if (autoPlayTrack >= 0)
 				{
 					playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
-					refreshPending = false;
-				} else if (refreshPending)
+					autoPlayPending = false;
+				} else if (autoPlayPending)
 				{
 					playTrackAt(0);
-					refreshPending = false;
+					autoPlayPending = false;
 				}
 			}
 			// Icons are read from the saved preferences, not from the list just adopted.
@@ -249,12 +249,12 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceDisconnected(final ComponentName arg0)
 		{
 			cacheBound = false;
-			trackHelper = null;
+			cacheBinding = null;
 		}
 
 	};
 	private AudioService audioService;
-	private CacheBinding trackHelper;
+	private CacheBinding cacheBinding;
 
 	/**
 	 * Each tick applies the current flag and then flips it. A tick with blinkVisible false hides
@@ -527,7 +527,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_ID_TRACK_INFO);
-					isNewFailedUrl(item.uri);
+					isNewTrackUrl(item.uri);
 				}
 
 			});
@@ -736,9 +736,9 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 	 * False for null and for the URL that last failed. Only a URL other than lastBadHtml counts
 	 * as new.
 	 */
-	private boolean isNewFailedUrl(final String badUrl)
+	private boolean isNewTrackUrl(final String url)
 	{
-		return badUrl != null && !badUrl.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	/**
@@ -1131,8 +1131,8 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Creates the adapter only once and afterwards just swaps its playlist. The scroll position
-	 * comes from "listIndex", written by savePlaybackState. A pending auto-play or refresh only
-	 * starts playback when the service is active, or is paused on another list.
+	 * comes from "listIndex", written by savePlaybackState. A pending auto-play, of a given track or
+	 * of the first, only starts playback when the service is active, or is paused on another list.
 	 */
 	private void refreshList()
 	{
@@ -1177,7 +1177,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 				playTrackAt(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
-		} else if (refreshPending)
+		} else if (autoPlayPending)
 		{
 			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isActive() ||
@@ -1187,10 +1187,10 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 			}
 		} else
 		{
-			// With nothing pending, refreshPending is left as it is.
+			// With nothing pending, autoPlayPending is left as it is.
 			return;
 		}
-		refreshPending = false;
+		autoPlayPending = false;
 	}
 
 	private SharedPreferences getPrefs()
@@ -1542,7 +1542,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1770,7 +1770,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 						String label = buildTrackLabel(strings);
 						if (label.length() == 0)
 						{
-							String title = AppIdentity.getAppName(this, defaultColor);
+							String title = AppIdentity.getAppName(this, appNameResId);
 							label = getString(R.string.listening_to, title);
 						}
 						intent = new Intent(Intent.ACTION_SEND);
@@ -2089,9 +2089,9 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1)
+		if (appNameResId == -1)
 		{
-			defaultColor = AppIdentity.getLabelRes(this);
+			appNameResId = AppIdentity.getLabelRes(this);
 		}
 
 		boolean calledDuringSave;
@@ -2132,7 +2132,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 		}
-		refreshPending = false;
+		autoPlayPending = false;
 		// If the manager is already loading or expanding, no second request is started and its
 		// broadcast delivers the list. Values restored from the bundle are kept, and on a fresh
 		// start they are recomputed.
@@ -2363,7 +2363,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 			}
 			if (label.length() == 0)
 			{
-				String title = AppIdentity.getAppName(this, defaultColor);
+				String title = AppIdentity.getAppName(this, appNameResId);
 				label = getString(R.string.listening_to, title);
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2644,7 +2644,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 				{
 					// A live stream whose URL equals lastBadHtml skips the network lookup and
 					// shows the item without stream metadata.
-					if (!isNewFailedUrl(item.uri))
+					if (!isNewTrackUrl(item.uri))
 					{
 						showTrackInfo(item, ShoutcastInfo.empty());
 					} else
