@@ -217,7 +217,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(final ComponentName arg0)
+		public final void onServiceDisconnected(final ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -246,7 +246,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(final ComponentName arg0)
+		public final void onServiceDisconnected(final ComponentName className)
 		{
 			cacheBound = false;
 			cacheBinding = null;
@@ -322,17 +322,17 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 	 * An empty title falls back to the URL alone. A null item, or one with neither title nor URL,
 	 * gives an empty label. The result is always wrapped in the listening_to string.
 	 */
-	private String buildTrackLabel(final AudioItem strings)
+	private String buildTrackLabel(final AudioItem item)
 	{
 		String label = "";
-		if (strings != null)
+		if (item != null)
 		{
-			String title = strings.title;
+			String title = item.title;
 			if (title != null && title.length() > 0)
 			{
-				String artist = strings.artist;
-				String album = strings.album;
-				String year = strings.year;
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -364,19 +364,19 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 					info += ")";
 					title = info;
 				}
-				if (strings.isWebLink())
+				if (item.isWebLink())
 				{
 					if (title.length() > 0)
 					{
 						title += " ";
 					}
-					title += strings.uri;
+					title += item.uri;
 
 				}
 				label = title;
-			} else if (strings.uri != null && strings.uri.length() > 0)
+			} else if (item.uri != null && item.uri.length() > 0)
 			{
-				label = strings.uri;
+				label = item.uri;
 			}
 		}
 		label = getString(R.string.listening_to, label);
@@ -1208,22 +1208,22 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 	private RepeatMode getRepeatMode()
 	{
 		SharedPreferences prefs = getPrefs();
-		RepeatMode pendingRepeatMode = prefs != null ? RepeatMode.valueOf(prefs.getString(
+		RepeatMode repeatMode = prefs != null ? RepeatMode.valueOf(prefs.getString(
 			"REPEAT_MODE", RepeatMode.OFF.name())) : null;
-		if (pendingRepeatMode == null)
+		if (repeatMode == null)
 		{
 			if (playlist != null)
 			{
-				pendingRepeatMode = playlist.repeatMode;
+				repeatMode = playlist.repeatMode;
 			} else if (audioService != null)
 			{
-				pendingRepeatMode = audioService.getRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			} else
 			{
-				pendingRepeatMode = RepeatMode.OFF;
+				repeatMode = RepeatMode.OFF;
 			}
 		}
-		return pendingRepeatMode;
+		return repeatMode;
 	}
 
 	/**
@@ -1232,23 +1232,23 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 	private ShuffleMode getShuffleMode()
 	{
 		SharedPreferences prefs = getPrefs();
-		ShuffleMode pendingShuffleMode = prefs != null ? ShuffleMode.valueOf(prefs.getString(
+		ShuffleMode shuffleMode = prefs != null ? ShuffleMode.valueOf(prefs.getString(
 			"PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name())) : null;
-		if (pendingShuffleMode == null)
+		if (shuffleMode == null)
 		{
 			if (playlist != null)
 			{
-				pendingShuffleMode = playlist.shuffleMode;
+				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null)
 			{
-				pendingShuffleMode = audioService.getShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else
 			{
-				pendingShuffleMode = ShuffleMode.SEQUENTIAL;
+				shuffleMode = ShuffleMode.SEQUENTIAL;
 			}
 
 		}
-		return pendingShuffleMode;
+		return shuffleMode;
 	}
 
 	/**
@@ -1681,8 +1681,8 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 		{
 
 			// Each tap cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
-			RepeatMode pendingRepeatMode = getRepeatMode();
-			switch (pendingRepeatMode)
+			RepeatMode repeatMode = getRepeatMode();
+			switch (repeatMode)
 			{
 			case OFF:
 				setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1759,15 +1759,15 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 					t.show();
 				} else
 				{
-					AudioItem strings = playlist.getItem(id);
-					if (strings == null)
+					AudioItem shareItem = playlist.getItem(id);
+					if (shareItem == null)
 					{
 						Toast t = Toast.makeText(this, R.string.error_could_not_get_selected_item,
 							Toast.LENGTH_LONG);
 						t.show();
 					} else
 					{
-						String label = buildTrackLabel(strings);
+						String label = buildTrackLabel(shareItem);
 						if (label.length() == 0)
 						{
 							String title = AppIdentity.getAppName(this, appNameResId);
@@ -1789,45 +1789,45 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 			{
 				break;
 			}
-			AudioItem cacheItem = playlist.getItem(id);
-			if (cacheItem == null || !cacheItem.isCacheable())
+			AudioItem trackItem = playlist.getItem(id);
+			if (trackItem == null || !trackItem.isCacheable())
 			{
 				break;
 			}
-			if (!cacheItem.source.isLive())
+			if (!trackItem.source.isLive())
 			{
 				// Each download gets fresh request codes. With flags 0, PendingIntent.getService
 				// returns an existing PendingIntent whenever an earlier intent is equal apart from
 				// its extras. Play intents for two tracks differ only in extras, so reusing a code
 				// would replay the earlier track.
-				int backupRequestCode = IdGenerator.next();
-				Playlist backupPlaylist = playlist;
-				String title = cacheItem.title;
-				Intent backupPlayIntent = new Intent("com.lorrerel.joker.audio.action.PLAY",
+				int playRequestCode = IdGenerator.next();
+				Playlist currentPlaylist = playlist;
+				String title = trackItem.title;
+				Intent playIntent = new Intent("com.lorrerel.joker.audio.action.PLAY",
 					null,
 					this, AudioService.class);
-				backupPlayIntent.putExtra("com.lorrerel.joker.extra.TRACK_INDEX", id);
-				backupPlayIntent.putExtra("com.lorrerel.joker.extra.PLAYER_TYPE", 0);
+				playIntent.putExtra("com.lorrerel.joker.extra.TRACK_INDEX", id);
+				playIntent.putExtra("com.lorrerel.joker.extra.PLAYER_TYPE", 0);
 
-				if (backupPlaylist != null)
+				if (currentPlaylist != null)
 				{
-					backupPlayIntent.putExtra("com.lorrerel.joker.extra.PLAYLIST_ID",
-						backupPlaylist.ownerClass);
+					playIntent.putExtra("com.lorrerel.joker.extra.PLAYLIST_ID",
+						currentPlaylist.ownerClass);
 				}
-				backupPlayIntent.putExtra("com.lorrerel.joker.extra.PLAYLIST_MANAGER_PREFIX",
+				playIntent.putExtra("com.lorrerel.joker.extra.PLAYLIST_MANAGER_PREFIX",
 					Audio596793_PlaylistManager.getActionPrefix());
 				if (title != null && !title.isEmpty())
 				{
-					backupPlayIntent.putExtra("com.lorrerel.joker.extra.TITLE", title);
+					playIntent.putExtra("com.lorrerel.joker.extra.TITLE", title);
 				}
 
 				Intent playlistManagerLoadIntent = Audio596793_PlaylistManager.createLoadIntent(this,
 					"Audio596793_playlist.json");
-				backupPlayIntent.putExtra("com.lorrerel.joker.extra.PLAYLIST_LOAD_INTENT",
+				playIntent.putExtra("com.lorrerel.joker.extra.PLAYLIST_LOAD_INTENT",
 					PendingIntent.getService(this, IdGenerator.next(), playlistManagerLoadIntent, 0));
-				PendingIntent backupPlayPendingIntent = PendingIntent.getService(this,
-					backupRequestCode, backupPlayIntent, 0);
-				if (backupPlayPendingIntent == null)
+				PendingIntent playPendingIntent = PendingIntent.getService(this,
+					playRequestCode, playIntent, 0);
+				if (playPendingIntent == null)
 				{
 					Toast times = Toast.makeText(this, R.string.error_unable_to_start_audio_service,
 						Toast.LENGTH_LONG);
@@ -1835,16 +1835,16 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 					break;
 				} else if (audioCacheService != null)
 				{
-					audioCacheService.downloadFile(cacheItem.uri, false, true,
-						backupPlayPendingIntent);
+					audioCacheService.downloadFile(trackItem.uri, false, true,
+						playPendingIntent);
 				} else
 				{
 					Intent downloadIntent = new Intent("com.lorrerel.joker.AudioCache.action.DOWNLOAD", null,
 						getApplicationContext(), AudioCacheService.class);
-					downloadIntent.putExtra("com.lorrerel.joker.extra.FROM_URI", cacheItem.uri);
+					downloadIntent.putExtra("com.lorrerel.joker.extra.FROM_URI", trackItem.uri);
 					downloadIntent.putExtra("com.lorrerel.joker.extra.AUTOPLAY", true);
 					downloadIntent.putExtra("com.lorrerel.joker.extra.AUTOPLAY_INTENT",
-						backupPlayPendingIntent);
+						playPendingIntent);
 					startService(downloadIntent);
 				}
 				getAnalyticsEventName();
@@ -1856,23 +1856,23 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 			{
 				break;
 			}
-			cacheItem = playlist.getItem(id);
-			if (cacheItem == null || !cacheItem.isCacheable())
+			trackItem = playlist.getItem(id);
+			if (trackItem == null || !trackItem.isCacheable())
 			{
 				break;
 			}
-			if (cacheItem.source.isLive())
+			if (trackItem.source.isLive())
 			{
 				break;
 			}
 			if (audioCacheService != null)
 			{
-				audioCacheService.download(cacheItem.uri);
+				audioCacheService.download(trackItem.uri);
 			} else
 			{
 				Intent downloadIntent = new Intent("com.lorrerel.joker.AudioCache.action.DOWNLOAD", null,
 					getApplicationContext(), AudioCacheService.class);
-				downloadIntent.putExtra("com.lorrerel.joker.extra.FROM_URI", cacheItem.uri);
+				downloadIntent.putExtra("com.lorrerel.joker.extra.FROM_URI", trackItem.uri);
 				downloadIntent.putExtra("com.lorrerel.joker.extra.AUTOPLAY", false);
 				startService(downloadIntent);
 			}
@@ -1886,31 +1886,31 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 			{
 				break;
 			}
-			cacheItem = playlist.getItem(id);
-			if (cacheItem == null)
+			trackItem = playlist.getItem(id);
+			if (trackItem == null)
 			{
 				break;
 			}
-			audioCacheService.cancelDownload(cacheItem.uri);
+			audioCacheService.cancelDownload(trackItem.uri);
 			break;
 		case 19:
 			if (playlist == null)
 			{
 				break;
 			}
-			cacheItem = playlist.getItem(id);
-			if (cacheItem == null)
+			trackItem = playlist.getItem(id);
+			if (trackItem == null)
 			{
 				break;
 			}
 			if (audioCacheService != null)
 			{
-				audioCacheService.deleteCachedFile(cacheItem.uri);
+				audioCacheService.deleteCachedFile(trackItem.uri);
 			} else
 			{
 				Intent deleteIntent = new Intent("com.lorrerel.joker.AudioCache.action.DELETE", null,
 					getApplicationContext(), AudioCacheService.class);
-				deleteIntent.putExtra("com.lorrerel.joker.extra.FROM_URI", cacheItem.uri);
+				deleteIntent.putExtra("com.lorrerel.joker.extra.FROM_URI", trackItem.uri);
 				startService(deleteIntent);
 			}
 			break;
@@ -2094,18 +2094,18 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 			appNameResId = AppIdentity.getLabelRes(this);
 		}
 
-		boolean calledDuringSave;
+		boolean restoringTrackInfo;
 		if (savedInstanceState != null)
 		{
-			// calledDuringSave is set when the info dialog was open or a lookup was pending. In
+			// restoringTrackInfo is set when the info dialog was open or a lookup was pending. In
 			// that case the playlist is loaded with a max age of 0 instead of the usual value.
-			calledDuringSave = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = calledDuringSave;
+			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null)
 			{
-				calledDuringSave = true;
+				restoringTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2125,7 +2125,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 
 		} else
 		{
-			calledDuringSave = false;
+			restoringTrackInfo = false;
 		}
 		Intent intent = getIntent();
 		if (intent != null)
@@ -2145,7 +2145,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 				refreshNeeded = true;
 				// 3600 * 24 * 1000 = 86,400,000 ms, which is 24 hours and the same value onRestart
 				// uses.
-				long maxAge = !(showingTrackInfo || calledDuringSave)
+				long maxAge = !(showingTrackInfo || restoringTrackInfo)
 					? 3600 * 24 * 1000 : 0;
 				loadPlaylistWithMaxAge(maxAge);
 			} else
@@ -2249,8 +2249,8 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		MenuInflater options = getMenuInflater();
-		options.inflate(R.menu.audio_list_options_menu, menu);
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
 		if (shareMenuEnabled)
 		{
 			MenuItem shareItem = menu.findItem(R.id.share);
@@ -2277,7 +2277,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateOptionsMenu(options, menu, false);
+		return super.onCreateOptionsMenu(inflater, menu, false);
 
 	}
 
@@ -2344,22 +2344,22 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 				{
 					label = getString(R.string.listening_to, trackTitle);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null)
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null)
 				{
-					if (item2.isWebLink())
+					if (currentItem.isWebLink())
 					{
 						if (label.length() > 0)
 						{
 							label += " ";
 						}
-						label += item2.uri;
+						label += currentItem.uri;
 					}
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
-				AudioItem strings = playlist.getCurrentItem();
-				label = buildTrackLabel(strings);
+				AudioItem currentItem = playlist.getCurrentItem();
+				label = buildTrackLabel(currentItem);
 			}
 			if (label.length() == 0)
 			{
@@ -2618,18 +2618,18 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 					descriptionTextView.setVisibility(View.VISIBLE);
 					// post to restore the scroll position after the text has been
 					// updated
-					final ScrollView a = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-					if (a != null)
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null)
 					{
 						// Posted so the scroll runs after the new text has been laid out.
 						// Scrolling earlier would be limited by the old content height.
-						a.post(new Runnable()
+						scrollView.post(new Runnable()
 						{
 
 							@Override
 							public void run()
 							{
-								a.scrollTo(0, trackInfoScrollY);
+								scrollView.scrollTo(0, trackInfoScrollY);
 							}
 						});
 					}
@@ -2691,9 +2691,9 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 						}
 					} else
 					{
-						FileTrackInfoLoader cacheTask = new FileTrackInfoLoader(listener);
-						pendingTask = cacheTask;
-						cacheTask.execute(new String[] { item.uri });
+						FileTrackInfoLoader fileTask = new FileTrackInfoLoader(listener);
+						pendingTask = fileTask;
+						fileTask.execute(new String[] { item.uri });
 					}
 				}
 			} else
@@ -3261,8 +3261,8 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 			boolean needsUpdate = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean cleanup = CacheSettings.isAutoCacheEnabled();
-				boolean queue = CacheSettings.isAutoDownload();
+				boolean keepCached = CacheSettings.isAutoCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownload();
 				if (activity.audioService != null)
 				{
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3278,36 +3278,36 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 						{
 							continue;
 						}
-						String id = playlistItem.uri;
+						String uri = playlistItem.uri;
 						boolean sameTrack = playlistItem.isSameTrackAs(serviceItem);
-						if (activity.audioCacheService.hasItem(id))
+						if (activity.audioCacheService.hasItem(uri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getItem(id);
-							// An available entry stays available only when cleanup is enabled and its
+							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							// An available entry stays available only when cached files are kept and its
 							// file exists, and is marked unavailable otherwise. A downloaded entry
 							// becomes available in that same case and is reset to NONE otherwise.
 							if (cacheItem.available)
 							{
-								if (!(cleanup && activity.cacheFileExists(cacheItem.fileName)))
+								if (!(keepCached && activity.cacheFileExists(cacheItem.fileName)))
 								{
-									activity.audioCacheService.setAvailable(id, false);
+									activity.audioCacheService.setAvailable(uri, false);
 									needsUpdate = true;
 								}
 							} else if (cacheItem.state == CacheState.DOWNLOADED)
 							{
-								if (cleanup && activity.cacheFileExists(cacheItem.fileName))
+								if (keepCached && activity.cacheFileExists(cacheItem.fileName))
 								{
-									activity.audioCacheService.setAvailable(id, true);
+									activity.audioCacheService.setAvailable(uri, true);
 								} else
 								{
-									activity.audioCacheService.setStatus(id, CacheState.NONE);
+									activity.audioCacheService.setStatus(uri, CacheState.NONE);
 								}
 								needsUpdate = true;
 							}
 							CacheState state = cacheItem.state;
 							// Queued entries are resumed only when queueing is enabled, and only
 							// for cacheable, non-live tracks.
-							if (queue && state == CacheState.QUEUED)
+							if (autoDownload && state == CacheState.QUEUED)
 							{
 								if (playlistItem.isCacheable() && !playlistItem.source.isLive())
 								{
@@ -3317,7 +3317,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 								state == CacheState.STREAMING) &&
 								(!samePlaylist || !sameTrack))
 							{
-								activity.audioCacheService.setStatus(id,
+								activity.audioCacheService.setStatus(uri,
 									CacheState.STOPPED);
 								needsUpdate = true;
 							}
@@ -3345,7 +3345,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 								}
 								status = CacheState.PAUSED;
 							}
-							activity.audioCacheService.setStatus(id, status);
+							activity.audioCacheService.setStatus(uri, status);
 							needsUpdate = true;
 						}
 					}
@@ -3361,29 +3361,29 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 						{
 							continue;
 						}
-						String id = playlistItem.uri;
-						if (activity.audioCacheService.hasItem(id))
+						String uri = playlistItem.uri;
+						if (activity.audioCacheService.hasItem(uri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getItem(id);
+							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.available)
 							{
-								if (cleanup && activity.cacheFileExists(cacheItem.fileName))
+								if (keepCached && activity.cacheFileExists(cacheItem.fileName))
 								{
 									continue;
 								}
-								activity.audioCacheService.setAvailable(id, false);
+								activity.audioCacheService.setAvailable(uri, false);
 							} else
 							{
 								if (cacheItem.state != CacheState.DOWNLOADED)
 								{
 									continue;
 								}
-								if (cleanup && activity.cacheFileExists(cacheItem.fileName))
+								if (keepCached && activity.cacheFileExists(cacheItem.fileName))
 								{
-									activity.audioCacheService.setAvailable(id, true);
+									activity.audioCacheService.setAvailable(uri, true);
 								} else
 								{
-									activity.audioCacheService.setStatus(id, CacheState.NONE);
+									activity.audioCacheService.setStatus(uri, CacheState.NONE);
 								}
 							}
 							needsUpdate = true;
