@@ -943,42 +943,38 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 	{
 		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
-			Toast toast = Toast.makeText(this,
+			Toast.makeText(this,
 				getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)),
-				Toast.LENGTH_LONG);
-			toast.show();
+				Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (playlist == null)
 		{
-			Toast t = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-			t.show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
 		AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 		if (item == null)
 		{
-			Toast t = Toast.makeText(this, R.string.error_could_not_get_selected_item,
-				Toast.LENGTH_LONG);
-			t.show();
+			Toast.makeText(this, R.string.error_could_not_get_selected_item,
+				Toast.LENGTH_LONG).show();
 			return;
 		}
 
 		// Can't set a ringtone for an (infinite) live stream
 		if (item.source.isLive())
 		{
-			Toast t = Toast.makeText(this,
-				getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG);
-			t.show();
+			Toast.makeText(this,
+				getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
+				Toast.LENGTH_LONG).show();
 			return;
 		}
 
 		// Need Phone service to set a ringtone
 		if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE)
 		{
-			Toast t = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
-				Toast.LENGTH_LONG);
-			t.show();
+			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
+				Toast.LENGTH_LONG).show();
 			return;
 		}
 		Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1014,7 +1010,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
-		Object item = adapter != null ? adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
 		if (item == null || audioService == null)
 		{
@@ -1154,7 +1150,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 				plAdapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		if (settings != null)
 		{
 			int offset = settings.getInt("listIndex", 0);
@@ -1195,9 +1191,8 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 
 	private SharedPreferences getPrefs()
 	{
-		SharedPreferences prefs = getSharedPreferences("com.lorrerel.joker.AudioActivity",
+		return getSharedPreferences("com.lorrerel.joker.AudioActivity",
 			Context.MODE_PRIVATE);
-		return prefs;
 	}
 
 	/**
@@ -1265,7 +1260,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 			{
 				pos = 0;
 			}
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null)
 			{
 				SharedPreferences.Editor editor = settings.edit();
@@ -1486,26 +1481,26 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 		if (item != null)
 		{
 			menu.setHeaderTitle(item.title);
-			menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+			menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
 		} else
 		{
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 		if (ringtoneEnabled && hasPhoneService())
 		{
-			menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+			menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
 		if (notificationEnabled)
 		{
-			menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 		if (alarmEnabled)
 		{
-			menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 		if (shareEnabled)
 		{
-			menu.add(4, index, 0, R.string.audio_context_menu_share);
+			menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -1527,7 +1522,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 		return false;
 	}
 
-	@Override()
+	@Override
 	public String[] getParentClassNamesArray()
 	{
 		return getResources().getStringArray(R.array.activity_000_classes);
@@ -1642,8 +1637,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 				}
 			} else
 			{
-				Toast t = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-				t.show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				return;
 			}
 		} else if (id == R.id.next)
@@ -1663,8 +1657,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 				}
 			} else
 			{
-				Toast t = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-				t.show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				return;
 			}
 		} else if (id == R.id.indicator_shuffle)
@@ -1755,16 +1748,14 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 				Intent intent = null;
 				if (playlist == null)
 				{
-					Toast t = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-					t.show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				} else
 				{
 					AudioItem shareItem = playlist.getItem(id);
 					if (shareItem == null)
 					{
-						Toast t = Toast.makeText(this, R.string.error_could_not_get_selected_item,
-							Toast.LENGTH_LONG);
-						t.show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item,
+							Toast.LENGTH_LONG).show();
 					} else
 					{
 						String label = buildTrackLabel(shareItem);
@@ -1829,9 +1820,8 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 					playRequestCode, playIntent, 0);
 				if (playPendingIntent == null)
 				{
-					Toast times = Toast.makeText(this, R.string.error_unable_to_start_audio_service,
-						Toast.LENGTH_LONG);
-					times.show();
+					Toast.makeText(this, R.string.error_unable_to_start_audio_service,
+						Toast.LENGTH_LONG).show();
 					break;
 				} else if (audioCacheService != null)
 				{
@@ -2202,7 +2192,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 		{
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			Dialog dialog = new AlertDialog.Builder(this)
+			return new AlertDialog.Builder(this)
 				.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
@@ -2218,7 +2208,6 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				}).create();
-			return dialog;
 		}
 		case DIALOG_ID_WORKING:
 		{
@@ -2815,13 +2804,13 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	@Override()
+	@Override
 	protected void onRestoreInstanceState(Bundle savedState)
 	{
 		super.onRestoreInstanceState(savedState);
 	}
 
-	@Override()
+	@Override
 	protected void onResume()
 	{
 		super.onResume();
@@ -2868,7 +2857,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 		state.putString("StatusText", statusText);
 	}
 
-	@Override()
+	@Override
 	protected void onStart()
 	{
 		super.onStart();
@@ -2994,7 +2983,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 		applyThemeColors(titleTextColor);
 	}
 
-	@Override()
+	@Override
 	protected void onUserLeaveHint()
 	{
 
