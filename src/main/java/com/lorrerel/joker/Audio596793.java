@@ -389,7 +389,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 	 * request code. The stored values are cleared on denial, on cancel and after the op has
 	 * started.
 	 */
-	private void setPermissionAndRingtone(final int opCode, final int trackIndex)
+	private void setSoundWithPermission(final int opCode, final int trackIndex)
 	{
 		permissionRequestCode = opCode;
 		permissionTrackIndex = trackIndex;
@@ -1559,7 +1559,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 			{
 				if (permissionRequestCode != -1 && permissionTrackIndex != -1)
 				{
-					setPermissionAndRingtone(permissionRequestCode, permissionTrackIndex);
+					setSoundWithPermission(permissionRequestCode, permissionTrackIndex);
 				}
 			} else
 			{
@@ -1711,7 +1711,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 			{
 				if (canWriteSettings())
 				{
-					setPermissionAndRingtone(1, id);
+					setSoundWithPermission(1, id);
 				} else
 				{
 					requestWriteSettingsPermission(1, id);
@@ -1723,7 +1723,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 			{
 				if (canWriteSettings())
 				{
-					setPermissionAndRingtone(2, id);
+					setSoundWithPermission(2, id);
 				} else
 				{
 					requestWriteSettingsPermission(2, id);
@@ -1735,7 +1735,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 			{
 				if (canWriteSettings())
 				{
-					setPermissionAndRingtone(3, id);
+					setSoundWithPermission(3, id);
 				} else
 				{
 					requestWriteSettingsPermission(3, id);
@@ -2745,7 +2745,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Request codes 1 to 3 are the op codes from setPermissionAndRingtone, and any other code goes
+	 * Request codes 1 to 3 are the op codes from setSoundWithPermission, and any other code goes
 	 * to the superclass. A denial or an empty result does nothing. The pending op is cleared in
 	 * every case.
 	 */
