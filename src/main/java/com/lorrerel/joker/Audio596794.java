@@ -2360,7 +2360,7 @@ public class Audio596794 extends AndromoActivity
                         // the dialog opens without server details.
                         if (isNewMetadataHtml(item.uri)) {
                             this.pendingItem = item;
-                            Audio596794$16 htmlCallback = new Audio596794$16(this, item);
+                            Audio596794_TrackInfoResultListener htmlCallback = new Audio596794_TrackInfoResultListener(this, item);
                             HtmlFetchTask task = new HtmlFetchTask(htmlCallback);
                             this.pendingMetadataTask = task;
                             // pendingMetadataTask lets the progress dialog's cancel and onDestroy
@@ -2374,7 +2374,7 @@ public class Audio596794 extends AndromoActivity
 
                     // file based
                     this.pendingItem = item;
-                    Audio596794$17 callback = new Audio596794$17(this, item);
+                    Audio596794_TrackInfoReadyCallback callback = new Audio596794_TrackInfoReadyCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2399,7 +2399,7 @@ public class Audio596794 extends AndromoActivity
                             this.pendingMetadataTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio596794$18(this, item));
+                                this.handler.post(new Audio596794_ShowTrackInfoRunnable(this, item));
                             }
                             return;
                         }
@@ -2414,7 +2414,7 @@ public class Audio596794 extends AndromoActivity
                 if (this.handler != null) {
                     // There is no item to describe. The task is posted rather than run here, so it
                     // runs after this prepare returns.
-                    this.handler.post(new Audio596794$19(this));
+                    this.handler.post(new Audio596794_UnableToGetInfoRunnable(this));
                 }
                 break;
             }

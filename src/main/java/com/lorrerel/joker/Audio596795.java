@@ -2154,7 +2154,7 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
                 if (item.source.isLive()) {
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        final Audio596795$16 shoutcastListener = new Audio596795$16(this, item);
+                        final Audio596795_TrackInfoResultListener shoutcastListener = new Audio596795_TrackInfoResultListener(this, item);
                         final HtmlFetchTask shoutcastTask = new HtmlFetchTask(shoutcastListener);
                         this.pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { item.uri });
@@ -2166,7 +2166,7 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                final Audio596795$17 tagListener = new Audio596795$17(this, item);
+                final Audio596795_TrackInfoReadyCallback tagListener = new Audio596795_TrackInfoReadyCallback(this, item);
                 if (item.isAsset()) {
                     final AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
                     this.pendingTask = assetTask;
@@ -2185,7 +2185,7 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio596795$18(this, item));
+                            this.handler.post(new Audio596795_ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2196,7 +2196,7 @@ public class Audio596795 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new Audio596795$19(this));
+                this.handler.post(new Audio596795_UnableToGetInfoRunnable(this));
             }
         }
     }

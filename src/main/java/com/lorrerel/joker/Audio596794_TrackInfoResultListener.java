@@ -3,20 +3,20 @@ package com.lorrerel.joker;
 /**
  * Callback for the track data request on one item.
  */
-final class Audio596794$16 implements HtmlFetchTask.ResultListener {
+final class Audio596794_TrackInfoResultListener implements HtmlFetchTask.ResultListener {
 
-	final Audio596794 audio;
+	final Audio596794 owner;
 	final AudioItem item;
 	
-	Audio596794$16(Audio596794 audio, AudioItem item) {
-		this.audio = audio;
+	Audio596794_TrackInfoResultListener(Audio596794 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onResult(ShoutcastInfo data) {
 		
-		audio.showTrackInfo(item, data);
+		owner.showTrackInfo(item, data);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class Audio596794$16 implements HtmlFetchTask.ResultListener {
 		
 		// Only result codes -3 and -1 record the URL; every other code is ignored.
 		if (resultCode == -3 || resultCode == -1) {
-			audio.lastBadHtml = url;
+			owner.lastBadHtml = url;
 		}
 	}
 }

@@ -1,27 +1,27 @@
 package com.lorrerel.joker;
 
 /** Fills the track info dialog from the fetched track info and shows it. */
-final class Audio596795$17 implements TrackInfoCallback {
+final class Audio596795_TrackInfoReadyCallback implements TrackInfoCallback {
     final Audio596795 activity;
     final AudioItem item;
 
-    Audio596795$17(Audio596795 audio596795, AudioItem audioitem) {
+    Audio596795_TrackInfoReadyCallback(Audio596795 audioActivity, AudioItem audioItem) {
         super();
-        activity = audio596795;
-        item = audioitem;
+        activity = audioActivity;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
         activity.resetBlink();
         activity.trackInfoTitle = item.title;
         // Without track info, artist, album and year are blanked so values from an earlier item do
         // not show.
-        if (trackinfo != null) {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";

@@ -3,12 +3,12 @@ package com.lorrerel.joker;
 import android.widget.Toast;
 
 /** Closes the loading dialog and reports that track info is unavailable. */
-final class Audio596795$19 implements Runnable {
+final class Audio596795_UnableToGetInfoRunnable implements Runnable {
     final Audio596795 activity;
 
-    Audio596795$19(Audio596795 audio596795) {
+    Audio596795_UnableToGetInfoRunnable(Audio596795 audioActivity) {
         super();
-        activity = audio596795;
+        activity = audioActivity;
     }
 
     @Override

@@ -1,14 +1,14 @@
 package com.lorrerel.joker;
 
 /** Shows the track info dialog with only the item's own title and description. */
-final class Audio596795$18 implements Runnable {
+final class Audio596795_ShowTrackInfoRunnable implements Runnable {
     final Audio596795 activity;
     final AudioItem item;
 
-    Audio596795$18(Audio596795 audio596795, AudioItem audioitem) {
+    Audio596795_ShowTrackInfoRunnable(Audio596795 audioActivity, AudioItem audioItem) {
         super();
-        activity = audio596795;
-        item = audioitem;
+        activity = audioActivity;
+        item = audioItem;
     }
 
     @Override
