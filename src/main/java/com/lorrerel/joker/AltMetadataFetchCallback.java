@@ -12,7 +12,7 @@ final class AltMetadataFetchCallback implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio596788.DIALOG_GETTING_TRACK_INFO);
 		owner.stopTitleBlink();
 
 		owner.trackInfoTitle = item.title;
@@ -33,6 +33,6 @@ final class AltMetadataFetchCallback implements TrackInfoCallback {
 
 		owner.showingTrackInfo = true;
 		owner.showRefreshAction();
-		owner.showDialog(2);
+		owner.showDialog(Audio596788.DIALOG_SHOW_TRACK_INFO);
 	}
 }

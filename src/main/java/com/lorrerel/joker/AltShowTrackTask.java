@@ -12,7 +12,7 @@ final class AltShowTrackTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio596788.DIALOG_GETTING_TRACK_INFO);
 		owner.stopTitleBlink();
 		owner.showRefreshAction();
 
@@ -27,6 +27,6 @@ final class AltShowTrackTask implements Runnable {
 		owner.savePlaybackPosition();
 
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio596788.DIALOG_SHOW_TRACK_INFO);
 	}
 }

@@ -16,9 +16,9 @@ final class AltTrackLoadHandler implements HtmlFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(final String html, int selectedRegexId) {
+	public final void onError(final String html, int failureReason) {
 		// Only failure codes -3 and -1 keep the page html on the owner. Other codes are dropped.
-		switch(selectedRegexId) {
+		switch(failureReason) {
 		case -3:
 		case -1:
 			owner.lastBadHtml = html;

@@ -12,7 +12,7 @@ final class AltUnableToGetInfoTask implements Runnable {
 	@Override
     public final void run() {
         // Dialog 3 is dismissed before the long toast reports the failure.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio596788.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -51,8 +51,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio596791 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static final int INFO_DIALOG_ID = 2;
-    private static final int INFO_PROGRESS_ID = 3;
+    static final int INFO_DIALOG_ID = 2;
+    static final int INFO_PROGRESS_ID = 3;
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     int themeColor;

@@ -15,7 +15,7 @@ final class Audio596791_ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio596791.INFO_PROGRESS_ID);
         activity.resetBlink();
         activity.startRefreshAnimation();
         activity.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio596791_ShowTrackInfoRunnable implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.savePlaylistState();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio596791.INFO_DIALOG_ID);
     }
 }

@@ -16,7 +16,7 @@ final class Audio596791_TrackInfoReadyCallback implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Title and description always come from the item. A null trackInfo blanks artist, album
         // and year instead of keeping old values.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio596791.INFO_PROGRESS_ID);
         activity.resetBlink();
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -35,6 +35,6 @@ final class Audio596791_TrackInfoReadyCallback implements TrackInfoCallback {
         activity.savePlaylistState();
         activity.showingTrackInfo = true;
         activity.startRefreshAnimation();
-        activity.showDialog(2);
+        activity.showDialog(Audio596791.INFO_DIALOG_ID);
     }
 }

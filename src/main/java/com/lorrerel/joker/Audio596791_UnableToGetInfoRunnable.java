@@ -14,7 +14,7 @@ final class Audio596791_UnableToGetInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio596791.INFO_PROGRESS_ID);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

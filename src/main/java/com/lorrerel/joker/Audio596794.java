@@ -81,8 +81,8 @@ public class Audio596794 extends AndromoActivity
     /**
      * Ids for showDialog; the two must differ.
      */
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     int fallbackTitleRes = -1;
 

@@ -13,7 +13,7 @@ final class Audio596794_ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		
-		owner.removeDialog(3);
+		owner.removeDialog(Audio596794.DIALOG_GETTING_TRACK_INFO);
 		owner.stopTitleBlink();
 	    // The title blink is stopped and the refresh action shown, as after a successful
 	    // lookup.
@@ -27,6 +27,6 @@ final class Audio596794_ShowTrackInfoRunnable implements Runnable {
 		owner.savePlaybackPosition();
 		
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio596794.DIALOG_SHOW_TRACK_INFO);
 	}
 }

@@ -17,7 +17,7 @@ final class Audio596794_TrackInfoReadyCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		
-		owner.removeDialog(3);
+		owner.removeDialog(Audio596794.DIALOG_GETTING_TRACK_INFO);
 		owner.stopTitleBlink();
 		owner.trackInfoTitle = item.title;
 		
@@ -40,6 +40,6 @@ final class Audio596794_TrackInfoReadyCallback implements TrackInfoCallback {
 		
 		owner.showingTrackInfo = true;
 	    owner.showRefreshAction();
-		owner.showDialog(2);
+		owner.showDialog(Audio596794.DIALOG_SHOW_TRACK_INFO);
 	}
 }

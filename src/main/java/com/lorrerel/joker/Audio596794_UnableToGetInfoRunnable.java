@@ -13,7 +13,7 @@ final class Audio596794_UnableToGetInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 
-		owner.removeDialog(3);
+		owner.removeDialog(Audio596794.DIALOG_GETTING_TRACK_INFO);
 		
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

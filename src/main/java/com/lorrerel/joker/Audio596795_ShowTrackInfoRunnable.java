@@ -13,7 +13,7 @@ final class Audio596795_ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio596795.INFO_PROGRESS_ID);
         activity.resetBlink();
         // The refresh runs before the fields below are set and before showingTrackInfo becomes
         // true.
@@ -28,6 +28,6 @@ final class Audio596795_ShowTrackInfoRunnable implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.savePlaylistState();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio596795.INFO_DIALOG_ID);
     }
 }

@@ -13,7 +13,7 @@ final class Audio596795_TrackInfoReadyCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio596795.INFO_PROGRESS_ID);
         activity.resetBlink();
         activity.trackInfoTitle = item.title;
         // Without track info, artist, album and year are blanked so values from an earlier item do
@@ -35,6 +35,6 @@ final class Audio596795_TrackInfoReadyCallback implements TrackInfoCallback {
         activity.savePlaylistState();
         activity.showingTrackInfo = true;
         activity.startRefreshAnimation();
-        activity.showDialog(2);
+        activity.showDialog(Audio596795.INFO_DIALOG_ID);
     }
 }

@@ -11,7 +11,7 @@ final class TrackInfoDisplay implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio596796.INFO_PROGRESS_ID);
 		activity.resetBlink();
 		activity.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are set to empty strings so that values from
@@ -32,6 +32,6 @@ final class TrackInfoDisplay implements TrackInfoCallback {
 		activity.savePlaylistState();
 		activity.showingTrackInfo = true;
 		activity.startRefreshAnimation();
-		activity.showDialog(2);
+		activity.showDialog(Audio596796.INFO_DIALOG_ID);
 	}
 }

@@ -11,7 +11,7 @@ final class TrackInfoFallback implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio596796.INFO_PROGRESS_ID);
 		activity.resetBlink();
 		activity.startRefreshAnimation();
 		// Only the title and description are filled. The other fields are cleared so that nothing
@@ -24,6 +24,6 @@ final class TrackInfoFallback implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.savePlaylistState();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio596796.INFO_DIALOG_ID);
 	}
 }

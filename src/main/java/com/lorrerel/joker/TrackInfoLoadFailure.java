@@ -11,9 +11,8 @@ final class TrackInfoLoadFailure implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
-		// The literal 1 is the value of Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1)
+		activity.removeDialog(Audio596796.INFO_PROGRESS_ID);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 		     .show();
 	}
 }
