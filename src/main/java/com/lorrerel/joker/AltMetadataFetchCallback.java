@@ -13,7 +13,7 @@ final class AltMetadataFetchCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(Audio596788.DIALOG_GETTING_TRACK_INFO);
-		owner.stopTitleBlink();
+		owner.stopTimeBlink();
 
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo still opens dialog 2. Artist, album and year are blanked so none of
@@ -29,7 +29,7 @@ final class AltMetadataFetchCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.savePlaybackPosition();
+		owner.savePlaylistState();
 
 		owner.showingTrackInfo = true;
 		owner.showRefreshAction();

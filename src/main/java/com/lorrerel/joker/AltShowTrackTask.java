@@ -13,7 +13,7 @@ final class AltShowTrackTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(Audio596788.DIALOG_GETTING_TRACK_INFO);
-		owner.stopTitleBlink();
+		owner.stopTimeBlink();
 		owner.showRefreshAction();
 
 		// No fetched metadata is used here. Only title and description come from the item, and
@@ -24,7 +24,7 @@ final class AltShowTrackTask implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.savePlaybackPosition();
+		owner.savePlaylistState();
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(Audio596788.DIALOG_SHOW_TRACK_INFO);

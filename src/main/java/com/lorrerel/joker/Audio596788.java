@@ -87,12 +87,12 @@ public class Audio596788 extends AndromoActivity
     int fallbackTitleRes = -1;
 
     // pending permission request and the list position it applies to
-    private int pendingRequestCode = -1;
+    private int pendingRequestCode = REQUEST_DOES_NOT_REQUIRE_PERMISSION;
     /**
      * -1 means nothing is pending. REQUEST_DOES_NOT_REQUIRE_PERMISSION has the same value, so both
      * sentinels mean the same thing.
      */
-    private int pendingRequestValue = -1;
+    private int pendingRequestPosition = -1;
 
     // The current playlist - might not be playing yet
     private Playlist playlist;
@@ -229,7 +229,7 @@ public class Audio596788 extends AndromoActivity
             // start blinking if we missed the PAUSED state because we were not yet bound
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                startTitleBlink();
+                startTimeBlink();
             }
 
             if (playlist != null && audioService != null) {
@@ -415,14 +415,14 @@ public class Audio596788 extends AndromoActivity
      * Set the ringtone, notification or alarm sound if storage permission is granted,
      * otherwise request the permission and remember the pending request.
      * @param code the request code
-     * @param value the position of the track in the list
+     * @param position the position of the track in the list
      */
-    private void requestStoragePermissionThenSet(int code, int value) {
+    private void requestStoragePermissionThenSet(int code, int position) {
 
         // Stored before any branch, because the rationale buttons, onRequestPermissionsResult and
         // onActivityResult all read these later instead of the arguments.
         pendingRequestCode = code;
-        pendingRequestValue = value;
+        pendingRequestPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -448,7 +448,7 @@ public class Audio596788 extends AndromoActivity
                                     default:
                                         // actions were pending, but we won't be doing them
                                         pendingRequestCode = REQUEST_DOES_NOT_REQUIRE_PERMISSION;
-                                        pendingRequestValue = -1;
+                                        pendingRequestPosition = -1;
                                         break;
                                 }
                             }
@@ -459,7 +459,7 @@ public class Audio596788 extends AndromoActivity
                                 // Dismissing the dialog without a button clears the pending
                                 // request the same way.
                                 pendingRequestCode = REQUEST_DOES_NOT_REQUIRE_PERMISSION;
-                                pendingRequestValue = -1;
+                                pendingRequestPosition = -1;
                             }
                         });
             }
@@ -476,20 +476,20 @@ public class Audio596788 extends AndromoActivity
             // permission is already granted, so do requested action
             switch (code) {
                 case REQUEST_SET_RINGTONE:
-                    startSetRingtoneService(value, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_SET_NOTIFICATION_SOUND:
-                    startSetRingtoneService(value, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtoneService(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_SET_ALARM_SOUND:
-                    startSetRingtoneService(value, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             // Cleared in every granted case, so onActivityResult cannot run the same request a
             // second time.
             pendingRequestCode = REQUEST_DOES_NOT_REQUIRE_PERMISSION;
-            pendingRequestValue = -1;
+            pendingRequestPosition = -1;
         }
     }
 
@@ -777,12 +777,12 @@ public class Audio596788 extends AndromoActivity
      * Ask the user to grant the WRITE_SETTINGS permission in the settings screen,
      * remembering the pending request.
      */
-    private void requestWriteSettingsThenSet(int code, int value) {
+    private void requestWriteSettingsThenSet(int code, int position) {
 
         // Kept until the settings screen returns to onActivityResult, which then continues with
         // the storage-permission step using these values.
         pendingRequestCode = code;
-        pendingRequestValue = value;
+        pendingRequestPosition = position;
 
         showPermissionRationale(
                 getString(R.string.write_settings_permission_request),
@@ -802,7 +802,7 @@ public class Audio596788 extends AndromoActivity
                                 // Any other button drops the pending request, so a later settings
                                 // result does nothing.
                                 pendingRequestCode = REQUEST_DOES_NOT_REQUIRE_PERMISSION;
-                                pendingRequestValue = -1;
+                                pendingRequestPosition = -1;
                                 break;
                         }
                     }
@@ -811,7 +811,7 @@ public class Audio596788 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = REQUEST_DOES_NOT_REQUIRE_PERMISSION;
-                        pendingRequestValue = -1;
+                        pendingRequestPosition = -1;
                     }
                 });
     }
@@ -983,7 +983,7 @@ public class Audio596788 extends AndromoActivity
 
         // only try to play this track if it is in the adapter
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             // The service is given this list on every call, so it switches away from whatever it
             // was playing.
@@ -1123,7 +1123,7 @@ public class Audio596788 extends AndromoActivity
         // scroll to the last saved position
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
-            // Read from the activity-private preferences written by savePlaybackPosition, not from
+            // Read from the activity-private preferences written by savePlaylistState, not from
             // getPrefs; 0 when nothing was saved.
             int currentItem = prefs.getInt(KEY_LIST_INDEX, 0);
             if (layoutManager != null) {
@@ -1217,7 +1217,7 @@ public class Audio596788 extends AndromoActivity
     /**
      * Save the list scroll position and the playlist's state.
      */
-    void savePlaybackPosition() {
+    void savePlaylistState() {
         if (layoutManager != null) {
             int firstPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
             // NO_POSITION when no row is fully visible, as with an empty list; the list then
@@ -1370,7 +1370,7 @@ public class Audio596788 extends AndromoActivity
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopTimeBlink();
 
             RecyclerView.Adapter adapter = playlistView.getAdapter();
             if (adapter != null) {
@@ -1391,13 +1391,13 @@ public class Audio596788 extends AndromoActivity
         startService(intent);
     }
 
-    private void startTitleBlink() {
+    private void startTimeBlink() {
         if (blinker != null) {
             blinker.start();
         }
     }
 
-    void stopTitleBlink() {
+    void stopTimeBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             // Left visible, since the blink may stop during its hidden half.
@@ -1540,14 +1540,14 @@ public class Audio596788 extends AndromoActivity
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 // Continues with the saved sound request now that system settings may be written.
-                if (pendingRequestCode != -1 && pendingRequestValue != -1) {
-                    requestStoragePermissionThenSet(pendingRequestCode, pendingRequestValue);
+                if (pendingRequestCode != REQUEST_DOES_NOT_REQUIRE_PERMISSION && pendingRequestPosition != -1) {
+                    requestStoragePermissionThenSet(pendingRequestCode, pendingRequestPosition);
                 }
             }
             else {
                 // The permission is still missing, so the request is dropped rather than retried.
-                pendingRequestCode = -1;
-                pendingRequestValue = -1;
+                pendingRequestCode = REQUEST_DOES_NOT_REQUIRE_PERMISSION;
+                pendingRequestPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1950,8 +1950,8 @@ public class Audio596788 extends AndromoActivity
         // applyThemeColors colors them.
         if (musicControls != null){
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
-            musicControls.setInflatedId(-1);
+            // The inflated layout keeps the id of its own root.
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }
@@ -2230,7 +2230,7 @@ public class Audio596788 extends AndromoActivity
             case R.id.refresh:
                 // The position is saved first, so refreshPlaylistView can scroll back to it once
                 // the expanded list arrives.
-                savePlaybackPosition();
+                savePlaylistState();
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -2335,7 +2335,7 @@ public class Audio596788 extends AndromoActivity
         super.onPause();
         // Saved on every pause, so the scroll position and track survive the activity being
         // killed.
-        savePlaybackPosition();
+        savePlaylistState();
         this.configChanging = false;
     }
 
@@ -2643,17 +2643,17 @@ public class Audio596788 extends AndromoActivity
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The list position comes from the pending value stored when the request
                     // started, not from the result.
-                    startSetRingtoneService(this.pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(this.pendingRequestPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(this.pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtoneService(this.pendingRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_SET_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(this.pendingRequestValue, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(this.pendingRequestPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2661,8 +2661,8 @@ public class Audio596788 extends AndromoActivity
                 break;
         }
         // Cleared after every result, granted or not, including codes passed to super.
-        this.pendingRequestCode = -1;
-        this.pendingRequestValue = -1;
+        this.pendingRequestCode = REQUEST_DOES_NOT_REQUIRE_PERMISSION;
+        this.pendingRequestPosition = -1;
     }
 
     @Override
@@ -2913,7 +2913,7 @@ public class Audio596788 extends AndromoActivity
                     // start blinking if the service is paused
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
                 return;
@@ -3005,7 +3005,7 @@ public class Audio596788 extends AndromoActivity
                             setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -3021,7 +3021,7 @@ public class Audio596788 extends AndromoActivity
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // A stopped track's title is blanked, but the no_track text is left in
                         // place.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -3032,12 +3032,12 @@ public class Audio596788 extends AndromoActivity
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
 
                     default:
@@ -3109,8 +3109,8 @@ public class Audio596788 extends AndromoActivity
             boolean didUpdate = false;
             if (playlist != null && activity.cacheService != null) {
 
-                boolean cacheAlways = CacheSettings.isAutoCacheEnabled();
-                boolean cleanupAlways = CacheSettings.isAutoDownload();
+                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
 
@@ -3133,13 +3133,13 @@ public class Audio596788 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.available) {
                                     // caching is off or the file is gone
-                                    if (!(cacheAlways && activity.hasCacheFile(cacheItem.fileName))) {
+                                    if (!(autoCache && activity.hasCacheFile(cacheItem.fileName))) {
                                         activity.cacheService.setAvailable(uri, false);
                                         didUpdate = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAlways && activity.hasCacheFile(cacheItem.fileName)) {
+                                    if (autoCache && activity.hasCacheFile(cacheItem.fileName)) {
                                         activity.cacheService.setAvailable(uri, true);
                                     }
                                     else {
@@ -3151,7 +3151,7 @@ public class Audio596788 extends AndromoActivity
                                 CacheItem.CacheState itemState = cacheItem.state;
                                 // With isAutoDownload on, queued tracks that are cacheable
                                 // and not live start downloading.
-                                if (cleanupAlways && itemState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.source.isLive()) {
                                         activity.cacheService.download(item.uri);
                                     }
@@ -3198,7 +3198,7 @@ public class Audio596788 extends AndromoActivity
 
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.available) {
-                                    if (cacheAlways && activity.hasCacheFile(cacheItem.fileName)) {
+                                    if (autoCache && activity.hasCacheFile(cacheItem.fileName)) {
                                         // Already consistent, so this track does not count as an
                                         // update.
                                         continue;
@@ -3209,7 +3209,7 @@ public class Audio596788 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAlways && activity.hasCacheFile(cacheItem.fileName)) {
+                                    if (autoCache && activity.hasCacheFile(cacheItem.fileName)) {
                                         activity.cacheService.setAvailable(uri, true);
                                     }
                                     else {

@@ -14,8 +14,8 @@ final class Audio596794_ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		
 		owner.removeDialog(Audio596794.DIALOG_GETTING_TRACK_INFO);
-		owner.stopTitleBlink();
-	    // The title blink is stopped and the refresh action shown, as after a successful
+		owner.stopTimeBlink();
+	    // The time blink is stopped and the refresh action shown, as after a successful
 	    // lookup.
 	    owner.showRefreshAction();
     	owner.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Audio596794_ShowTrackInfoRunnable implements Runnable {
     	owner.trackInfoYear = "";
     	owner.trackInfoShoutcast = "";
     	owner.trackInfoDescription = item.description;
-		owner.savePlaybackPosition();
+		owner.savePlaylistState();
 		
 		owner.showingTrackInfo = true;
 		owner.showDialog(Audio596794.DIALOG_SHOW_TRACK_INFO);

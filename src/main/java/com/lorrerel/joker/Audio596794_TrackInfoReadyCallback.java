@@ -18,7 +18,7 @@ final class Audio596794_TrackInfoReadyCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		
 		owner.removeDialog(Audio596794.DIALOG_GETTING_TRACK_INFO);
-		owner.stopTitleBlink();
+		owner.stopTimeBlink();
 		owner.trackInfoTitle = item.title;
 		
 		if (info != null) {
@@ -36,7 +36,7 @@ final class Audio596794_TrackInfoReadyCallback implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		owner.savePlaybackPosition();
+		owner.savePlaylistState();
 		
 		owner.showingTrackInfo = true;
 	    owner.showRefreshAction();
