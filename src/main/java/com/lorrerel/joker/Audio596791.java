@@ -55,7 +55,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
     static final int INFO_PROGRESS_ID = 3;
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int themeColor;
+    int fallbackTitleRes;
     private LocalBroadcastManager localBroadcastManager;
     /**
      * Menu group code of a pending set-as-sound request: 1 ringtone, 2 notification, 3 alarm. -1
@@ -63,11 +63,11 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingPermissionCode;
     /**
-     * Despite the name, this holds the playlist index of the chosen track; setAsRingtoneOrSound
+     * The playlist index of the chosen track; setAsRingtoneOrSound
      * receives it as the index. Every dialog and result path resets it and pendingPermissionCode
      * to -1 together.
      */
-    private int pendingRingtoneType;
+    private int pendingTrackIndex;
     AudioItem pendingItem;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -121,7 +121,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
     private boolean showRingtoneMenu;
     private boolean showNotificationMenu;
     private boolean showAlarmMenu;
-    private CacheBinding playlistLoadTask;
+    private CacheBinding cacheBinding;
     private boolean showShareMenu;
     private boolean showShareAction;
     private boolean blinkVisible;
@@ -139,11 +139,11 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
 
     public Audio596791() {
         this.pendingPermissionCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
         this.pendingItem = null;
         this.lastBadHtml = null;
         this.showingTrackInfo = false;
-        this.themeColor = -1;
+        this.fallbackTitleRes = -1;
         this.playerType = PlayerType.STREAM;
         this.toast = null;
         this.activeColor = -536870913;
@@ -210,7 +210,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
             }
             
             @Override
-            public final void onServiceDisconnected(final ComponentName arg0) {
+            public final void onServiceDisconnected(final ComponentName className) {
                 audioServiceBound = false;
             }
         };
@@ -227,10 +227,10 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
             }
             
             @Override
-            public final void onServiceDisconnected(final ComponentName arg0) {
+            public final void onServiceDisconnected(final ComponentName className) {
                 cacheServiceBound = false;
-                // Losing the cache service also drops playlistLoadTask.
-                playlistLoadTask = null;
+                // Losing the cache service also drops cacheBinding.
+                cacheBinding = null;
             }
         };
         this.blinkTimer = new BlinkTimer(new Runnable() {
@@ -260,14 +260,14 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (audioService != null && seekBar != null) {
-                    final int duration = audioService.getPosition();
-                    if (duration != -1) {
-                        seekBar.setProgress(duration);
-                        final String text = TimeFormatter.format(duration);
+                    final int position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        final String text = TimeFormatter.format(position);
                         setCurrentTimeText(text);
                     }
                     else {
-                        seekBar.setProgress(duration);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
@@ -286,7 +286,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
      * in the listening_to string.
      */
     private String listeningToText(final AudioItem item) {
-        String s = "";
+        String text = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -297,65 +297,65 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String string = title + " (";
+                    String details = title + " (";
                     if (hasArtist) {
-                        string = string + artist;
+                        details = details + artist;
                         if (hasAlbum) {
-                            string = string + ", " + album;
+                            details = details + ", " + album;
                         }
                         if (hasYear) {
-                            string = string + ", " + year;
+                            details = details + ", " + year;
                         }
                     }
                     else if (hasAlbum) {
-                        string = string + album;
+                        details = details + album;
                         if (hasYear) {
-                            string = string + ", " + year;
+                            details = details + ", " + year;
                         }
                     }
                     else if (hasYear) {
-                        string = string + year;
+                        details = details + year;
                     }
-                    title = string + ")";
+                    title = details + ")";
                 }
                 if (item.isWebLink()) {
-                    s = (title.length() > 0 ? title + " " : title) + item.uri;
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
                 else {
-                    s = title;
+                    text = title;
                 }
             }
             else {
                 final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    s = item.uri;
+                    text = item.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { s });
+        return this.getString(R.string.listening_to, new Object[] { text });
     }
     
     /**
-     * Second permission step, after write-settings access. n is the menu group code 1, 2 or 3, and
+     * Second permission step, after write-settings access. code is the menu group code 1, 2 or 3, and
      * it becomes the ringtone type 1, 2 or 4 that ringtoneTypeName accepts. Without storage
-     * permission the request is made with n as the request code, so onRequestPermissionsResult can
+     * permission the request is made with code as the request code, so onRequestPermissionsResult can
      * tell the kinds apart. The pending fields stay set until that callback clears them.
      */
-    private void handleStoragePermission(final int n, final int pendingRingtoneType) {
-        this.pendingPermissionCode = n;
-        this.pendingRingtoneType = pendingRingtoneType;
+    private void handleStoragePermission(final int code, final int trackIndex) {
+        this.pendingPermissionCode = code;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialog, final int which) {
                         // -2 is the negative button and -1 the positive one. Only the positive
                         // button keeps the pending state alive for the permission result. Any
                         // other button or a cancel drops it.
-                        switch (n) {
+                        switch (which) {
                             case -2: {
                                 Audio596791.this.pendingPermissionCode = -1;
-                                Audio596791.this.pendingRingtoneType = -1;
+                                Audio596791.this.pendingTrackIndex = -1;
                                 break;
                             }
                             case -1: {
@@ -364,7 +364,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                             }
                             default: {
                                 Audio596791.this.pendingPermissionCode = -1;
-                                Audio596791.this.pendingRingtoneType = -1;
+                                Audio596791.this.pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -373,28 +373,28 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio596791.this.pendingPermissionCode = -1;
-                        Audio596791.this.pendingRingtoneType = -1;
+                        Audio596791.this.pendingTrackIndex = -1;
                     }
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, code);
             }
             return;
         }
-        switch (n) {
+        switch (code) {
             case 1: {
-                this.setAsRingtoneOrSound(pendingRingtoneType, 1);
+                this.setAsRingtoneOrSound(trackIndex, 1);
                 break;
             }
             case 2: {
-                this.setAsRingtoneOrSound(pendingRingtoneType, 2);
+                this.setAsRingtoneOrSound(trackIndex, 2);
                 break;
             }
             // Group 3 (alarm) maps to ringtone type 4, not 3. This must stay in step with
             // ringtoneTypeName and onRequestPermissionsResult.
             case 3: {
-                this.setAsRingtoneOrSound(pendingRingtoneType, 4);
+                this.setAsRingtoneOrSound(trackIndex, 4);
                 break;
             }
             default: {
@@ -402,17 +402,17 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.pendingPermissionCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
     
     /**
-     * longExtra is the largest acceptable age of the saved playlist file, in milliseconds. The
+     * maxAgeMs is the largest acceptable age of the saved playlist file, in milliseconds. The
      * result arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void startPlaylistLoad(final long longExtra) {
+    private void startPlaylistLoad(final long maxAgeMs) {
         final Intent intent = new Intent("com.lorrerel.joker.Audio596791.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio596791_PlaylistManager.class);
         intent.putExtra("com.lorrerel.joker.PlaylistManager.extra.FILENAME", "Audio596791_playlist.json");
-        intent.putExtra("com.lorrerel.joker.PlaylistManager.extra.MAX_AGE_MILLISECS", longExtra);
+        intent.putExtra("com.lorrerel.joker.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
         this.startService(intent);
     }
     
@@ -429,7 +429,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     Audio596791.this.removeDialog(Audio596791.INFO_PROGRESS_ID);
-                    String string;
+                    String shoutcast;
                     // This is a reference comparison. Only the shared empty() instance counts as
                     // "no statistics", the same as null.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
@@ -442,13 +442,13 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                         }
                         // Five lines joined by the platform line separator: online status, current
                         // listeners out of the limit, peak, maximum and bitrate.
-                        string = new StringBuilder().append(Audio596791.this.getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator).append(Audio596791.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners) })).append(lineSeparator).append(Audio596791.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(shoutcastInfo.peakListeners) })).append(lineSeparator).append(Audio596791.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(shoutcastInfo.maxListeners) })).append(lineSeparator).append(Audio596791.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(shoutcastInfo.bitrate) })).toString();
+                        shoutcast = new StringBuilder().append(Audio596791.this.getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator).append(Audio596791.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners) })).append(lineSeparator).append(Audio596791.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(shoutcastInfo.peakListeners) })).append(lineSeparator).append(Audio596791.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(shoutcastInfo.maxListeners) })).append(lineSeparator).append(Audio596791.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(shoutcastInfo.bitrate) })).toString();
                     }
                     else {
                         Audio596791.this.trackInfoTitle = item.title;
-                        string = "";
+                        shoutcast = "";
                     }
-                    Audio596791.this.trackInfoShoutcast = string;
+                    Audio596791.this.trackInfoShoutcast = shoutcast;
                     Audio596791.this.trackInfoArtist = "";
                     Audio596791.this.trackInfoAlbum = "";
                     Audio596791.this.trackInfoYear = "";
@@ -467,24 +467,24 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
      * is shuffled again only if it holds different tracks, so a shared or equivalent list is not
      * shuffled twice.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String announcement) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
-        Playlist playlist;
+        Playlist servicePlaylist;
         if (this.audioService != null) {
-            playlist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
         else {
-            playlist = null;
+            servicePlaylist = null;
         }
-        if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameTracks(this.playlist))) {
-                playlist.shuffle();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameTracks(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         this.updateShuffleIndicator(shuffleMode);
@@ -498,8 +498,8 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (announcement != null && announcement.length() > 0) {
+            this.showToast(announcement);
         }
     }
     
@@ -528,7 +528,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String announcement) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -544,8 +544,8 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (announcement != null && announcement.length() > 0) {
+            this.showToast(announcement);
         }
     }
     
@@ -581,8 +581,8 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
     /**
      * A null URL never counts as new. Any other URL counts as new unless it equals lastBadHtml.
      */
-    private boolean isNewHtml(final String b) {
-        return b != null && !b.equals(this.lastBadHtml);
+    private boolean isNewHtml(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
     
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
@@ -590,16 +590,16 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * At most one of play and pause is visible. Pause shows only when b is true and our playlist
-     * is the one playing. 8 is GONE.
+     * At most one of play and pause is visible. Pause shows only when playing is true and our
+     * playlist is the one playing. 8 is GONE.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlaybackActive();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean soundIsActive = playing && this.isPlaybackActive();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (soundIsActive) {
                 this.playButton.setVisibility(8);
             }
             else {
@@ -610,7 +610,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (soundIsActive) {
                 this.pauseButton.setVisibility(0);
             }
             else {
@@ -619,16 +619,16 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private void requestWriteSettingsPermission(final int pendingPermissionCode, final int pendingRingtoneType) {
-        this.pendingPermissionCode = pendingPermissionCode;
-        this.pendingRingtoneType = pendingRingtoneType;
+    private void requestWriteSettingsPermission(final int code, final int trackIndex) {
+        this.pendingPermissionCode = code;
+        this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialog, final int which) {
+                switch (which) {
                     case -2: {
                         Audio596791.this.pendingPermissionCode = -1;
-                        Audio596791.this.pendingRingtoneType = -1;
+                        Audio596791.this.pendingTrackIndex = -1;
                         break;
                     }
                     case -1: {
@@ -639,7 +639,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                     }
                     default: {
                         Audio596791.this.pendingPermissionCode = -1;
-                        Audio596791.this.pendingRingtoneType = -1;
+                        Audio596791.this.pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -648,7 +648,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(final DialogInterface dialogInterface) {
                 Audio596791.this.pendingPermissionCode = -1;
-                Audio596791.this.pendingRingtoneType = -1;
+                Audio596791.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -684,84 +684,84 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int activeColor) {
         if (activeColor == -1) {
-            final int resolveThemeRes = ThemeUtils.resolveThemeRes((Context)this, R.attr.toolbar_theme);
-            if (resolveThemeRes != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme((Context)this, resolveThemeRes));
+            final int themeId = ThemeUtils.resolveThemeRes((Context)this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme((Context)this, themeId));
             }
         }
         else {
             this.activeColor = activeColor;
         }
         this.inactiveColor = this.activeColor;
-        final int resolveThemeRes2 = ThemeUtils.resolveThemeRes((Context)this, R.attr.toolbar_theme);
-        if (resolveThemeRes2 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme((Context)this, resolveThemeRes2), this.activeColor);
+        final int themeId = ThemeUtils.resolveThemeRes((Context)this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme((Context)this, themeId), this.activeColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView)this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeColor);
+        final TextView titleView = (TextView)this.findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.activeColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        final TextView timeView = (TextView)this.findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(this.activeColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevView = (ImageView)this.findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextView = (ImageView)this.findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        final TextView totalView = (TextView)this.findViewById(R.id.time_total);
+        if (totalView != null) {
+            totalView.setTextColor(this.activeColor);
         }
     }
     
     /**
-     * i is the playlist index and n the ringtone type 1, 2 or 4. External storage must be mounted,
-     * the item must not be a live stream, and a ringtone needs telephony. The outcome comes back
-     * as a SetRingtoneService broadcast.
+     * trackIndex is the playlist index and ringtoneType the ringtone type 1, 2 or 4. External
+     * storage must be mounted, the item must not be a live stream, and a ringtone needs telephony.
+     * The outcome comes back as a SetRingtoneService broadcast.
      */
-    private void setAsRingtoneOrSound(final int i, final int n) {
+    private void setAsRingtoneOrSound(final int trackIndex, final int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = null;
-                if (this.playlist.isValidIndex(i)) {
-                    item = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     if (item.source.isLive()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(n) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Only type 1 (ringtone) is refused without telephony. Notification and alarm
                     // sounds still go through.
-                    if (!this.hasTelephony() && n == 1) {
+                    if (!this.hasTelephony() && ringtoneType == 1) {
                         Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
                     }
                     final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
                     intent.putExtra("com.lorrerel.joker.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.lorrerel.joker.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.lorrerel.joker.SetRingtoneService.RINGTONE_TYPE", n);
+                    intent.putExtra("com.lorrerel.joker.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                 }
                 else {
@@ -773,7 +773,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeName(n) }), Toast.LENGTH_LONG).show();
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -836,26 +836,26 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
      * Only types 1, 2 and 4 are valid. Anything else throws, so callers must map menu group 3 to 4
      * first.
      */
-    private String ringtoneTypeName(final int n) {
-        int n2;
-        switch (n) {
+    private String ringtoneTypeName(final int ringtoneType) {
+        int stringId;
+        switch (ringtoneType) {
             case 1: {
-                n2 = R.string.ringtone;
+                stringId = R.string.ringtone;
                 break;
             }
             case 2: {
-                n2 = R.string.notification_sound;
+                stringId = R.string.notification_sound;
                 break;
             }
             case 4: {
-                n2 = R.string.alarm_sound;
+                stringId = R.string.alarm_sound;
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
-        return this.getString(n2);
+        return this.getString(stringId);
     }
     
     private void setTrackTitle(final String statusText) {
@@ -907,9 +907,9 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
         }
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         // Auto-play happens only when the service is stopped, or paused on a different playlist,
@@ -917,8 +917,8 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
         // either way.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean sameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !sameAs)) {
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -929,8 +929,8 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                 if (!this.pendingRefresh) {
                     return;
                 }
-                final boolean sameAs2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !sameAs2)) {
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrackAt(0);
                 }
             }
@@ -948,22 +948,22 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         final SharedPreferences preferences = this.getAudioPreferences();
-        Playlist.RepeatMode valueOf = null;
+        Playlist.RepeatMode mode = null;
         if (preferences != null) {
-            valueOf = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            mode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
-        if (valueOf == null) {
+        if (mode == null) {
             if (this.playlist != null) {
-                valueOf = this.playlist.repeatMode;
+                mode = this.playlist.repeatMode;
             }
             else if (this.audioService != null) {
-                valueOf = this.audioService.getRepeatMode();
+                mode = this.audioService.getRepeatMode();
             }
             else {
-                valueOf = Playlist.RepeatMode.OFF;
+                mode = Playlist.RepeatMode.OFF;
             }
         }
-        return valueOf;
+        return mode;
     }
     
     /**
@@ -971,22 +971,22 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getPlaylistMode() {
         final SharedPreferences preferences = this.getAudioPreferences();
-        Playlist.ShuffleMode valueOf = null;
+        Playlist.ShuffleMode mode = null;
         if (preferences != null) {
-            valueOf = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        if (valueOf == null) {
+        if (mode == null) {
             if (this.playlist != null) {
-                valueOf = this.playlist.shuffleMode;
+                mode = this.playlist.shuffleMode;
             }
             else if (this.audioService != null) {
-                valueOf = this.audioService.getShuffleMode();
+                mode = this.audioService.getShuffleMode();
             }
             else {
-                valueOf = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return valueOf;
+        return mode;
     }
     
     /**
@@ -995,15 +995,15 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
      */
     void savePlaylistState() {
         if (this.layoutManager != null) {
-            int int1 = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (int1 == -1) {
-                int1 = 0;
+            int firstPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstPosition == -1) {
+                firstPosition = 0;
             }
             final SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", int1);
+                    edit.putInt("listIndex", firstPosition);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1077,25 +1077,25 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                         this.setTrackTitle(this.audioService.getCurrentTitle());
                     }
                     final int position = this.audioService.getPosition();
-                    String format;
+                    String currentTime;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        format = TimeFormatter.format(position);
+                        currentTime = TimeFormatter.format(position);
                     }
                     else {
                         this.seekBar.setProgress(0);
-                        format = "0:00";
+                        currentTime = "0:00";
                     }
-                    this.setCurrentTimeText(format);
+                    this.setCurrentTimeText(currentTime);
                     final int duration = this.audioService.getDuration();
-                    String format2;
+                    String totalTime;
                     if (duration != -1) {
-                        format2 = TimeFormatter.format(duration);
+                        totalTime = TimeFormatter.format(duration);
                     }
                     else {
-                        format2 = "0:00";
+                        totalTime = "0:00";
                     }
-                    this.setTotalTimeText(format2);
+                    this.setTotalTimeText(totalTime);
                     // Polling starts only while playing. progressRunnable reposts itself every
                     // 1000 ms until isPlaying turns false.
                     if (this.audioService.isPlaying()) {
@@ -1107,12 +1107,12 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-                        if (b && Audio596791.this.audioService != null) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+                        if (fromUser && Audio596791.this.audioService != null) {
                             if (Audio596791.this.isPlaybackActive()) {
-                                Audio596791.this.audioService.seekTo(n);
+                                Audio596791.this.audioService.seekTo(progress);
                             }
-                            Audio596791.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio596791.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                     
@@ -1209,11 +1209,11 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onItemClick(final int n) {
-        if (n < 0) {
+    public final void onItemClick(final int index) {
+        if (index < 0) {
             return;
         }
-        this.playTrackAt(n);
+        this.playTrackAt(index);
         eventName();
         this.getActivityTitleForAnalytics();
     }
@@ -1223,12 +1223,12 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
      * the item id carries the track index. onContextItemSelected decodes the same pairs.
      */
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1236,16 +1236,16 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
             // The ringtone entry is offered only on devices with telephony, the same rule
             // setAsRingtoneOrSound enforces.
             if (this.showRingtoneMenu && this.hasTelephony()) {
-                menu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.showNotificationMenu) {
-                menu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.showAlarmMenu) {
-                menu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.showShareMenu) {
-                menu.add(4, n, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1291,19 +1291,19 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
      * dropped.
      */
     @Override
-    protected void onActivityResult(final int n, final int resultCode, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingPermissionCode != -1 && this.pendingRingtoneType != -1) {
-                    this.handleStoragePermission(this.pendingPermissionCode, this.pendingRingtoneType);
+                if (this.pendingPermissionCode != -1 && this.pendingTrackIndex != -1) {
+                    this.handleStoragePermission(this.pendingPermissionCode, this.pendingTrackIndex);
                 }
             }
             else {
                 this.pendingPermissionCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, resultCode, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
     
     @Override
@@ -1370,9 +1370,9 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
             }
             else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
@@ -1469,18 +1469,18 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
             }
             case 4: {
                 if (this.showShareMenu) {
-                    Intent intent2 = null;
+                    Intent shareIntent = null;
                     if (this.playlist != null) {
-                        final AudioItem item2 = this.playlist.getItem(itemId);
-                        if (item2 != null) {
-                            String text = this.listeningToText(item2);
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            String text = this.listeningToText(item);
                             if (text.length() == 0) {
                                 // Fallback text when no track text could be built.
-                                text = this.getString(R.string.listening_to, new Object[] { AppIdentity.getAppName((Context)this, this.themeColor) });
+                                text = this.getString(R.string.listening_to, new Object[] { AppIdentity.getAppName((Context)this, this.fallbackTitleRes) });
                             }
-                            intent2 = new Intent("android.intent.action.SEND");
-                            intent2.setType("text/plain");
-                            intent2.putExtra("android.intent.extra.TEXT", text);
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", text);
                         }
                         else {
                             Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1489,52 +1489,52 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                     else {
                         Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
                     }
-                    if (intent2 != null) {
-                        this.startActivity(intent2);
+                    if (shareIntent != null) {
+                        this.startActivity(shareIntent);
                     }
                 }
                 return true;
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem item6 = this.playlist.getItem(itemId);
-                    if (item6 != null && item6.isCacheable() && !item6.source.isLive()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.source.isLive()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator. With
                         // flags 0, an equal intent under the same code would return the existing
                         // PendingIntent with its old extras, and the track index would be wrong.
-                        final int next = IdGenerator.next();
+                        final int requestCode = IdGenerator.next();
                         final Playlist playlist = this.playlist;
-                        final String title = item6.title;
-                        final Intent intent5 = new Intent("com.lorrerel.joker.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
-                        intent5.putExtra("com.lorrerel.joker.extra.TRACK_INDEX", itemId);
-                        intent5.putExtra("com.lorrerel.joker.extra.PLAYER_TYPE", 0);
+                        final String title = item.title;
+                        final Intent playIntent = new Intent("com.lorrerel.joker.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                        playIntent.putExtra("com.lorrerel.joker.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.lorrerel.joker.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent5.putExtra("com.lorrerel.joker.extra.PLAYLIST_ID", playlist.ownerClass);
+                            playIntent.putExtra("com.lorrerel.joker.extra.PLAYLIST_ID", playlist.ownerClass);
                         }
-                        intent5.putExtra("com.lorrerel.joker.extra.PLAYLIST_MANAGER_PREFIX", Audio596791_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.lorrerel.joker.extra.PLAYLIST_MANAGER_PREFIX", Audio596791_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent5.putExtra("com.lorrerel.joker.extra.TITLE", title);
+                            playIntent.putExtra("com.lorrerel.joker.extra.TITLE", title);
                         }
                         // The nested load intent lets the service reload this playlist from its
                         // file when the download finishes and autoplay runs.
                         final Intent loadIntent = Audio596791_PlaylistManager.createLoadIntent((Context)this, "Audio596791_playlist.json");
-                        intent5.putExtra("com.lorrerel.joker.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService((Context)this, next, intent5, 0);
-                        if (service == null) {
+                        playIntent.putExtra("com.lorrerel.joker.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
+                        final PendingIntent pendingIntent = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
+                        if (pendingIntent == null) {
                             Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
                             return true;
                         }
                         // When the cache service is not bound, the same download-then-play request
                         // goes through an explicit intent instead.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadFile(item6.uri, false, true, service);
+                            this.audioCacheService.downloadFile(item.uri, false, true, pendingIntent);
                         }
                         else {
-                            final Intent intent6 = new Intent("com.lorrerel.joker.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                            intent6.putExtra("com.lorrerel.joker.extra.FROM_URI", item6.uri);
-                            intent6.putExtra("com.lorrerel.joker.extra.AUTOPLAY", true);
-                            intent6.putExtra("com.lorrerel.joker.extra.AUTOPLAY_INTENT", service);
-                            this.startService(intent6);
+                            final Intent cacheIntent = new Intent("com.lorrerel.joker.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            cacheIntent.putExtra("com.lorrerel.joker.extra.FROM_URI", item.uri);
+                            cacheIntent.putExtra("com.lorrerel.joker.extra.AUTOPLAY", true);
+                            cacheIntent.putExtra("com.lorrerel.joker.extra.AUTOPLAY_INTENT", pendingIntent);
+                            this.startService(cacheIntent);
                         }
                         eventName();
                         this.getActivityTitleForAnalytics();
@@ -1544,25 +1544,25 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem item5 = this.playlist.getItem(itemId);
-                    if (item5 != null && item5.isCacheable() && !item5.source.isLive()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.source.isLive()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item5.uri);
+                            this.audioCacheService.download(item.uri);
                             return true;
                         }
-                        final Intent intent4 = new Intent("com.lorrerel.joker.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                        intent4.putExtra("com.lorrerel.joker.extra.FROM_URI", item5.uri);
-                        intent4.putExtra("com.lorrerel.joker.extra.AUTOPLAY", false);
-                        this.startService(intent4);
+                        final Intent cacheIntent = new Intent("com.lorrerel.joker.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                        cacheIntent.putExtra("com.lorrerel.joker.extra.FROM_URI", item.uri);
+                        cacheIntent.putExtra("com.lorrerel.joker.extra.AUTOPLAY", false);
+                        this.startService(cacheIntent);
                     }
                 }
                 return true;
             }
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null) {
-                        this.audioCacheService.cancelDownload(item4.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 return true;
@@ -1597,7 +1597,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
             // reset.
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
-                    boolean b3 = false;
+                    boolean progressReset = false;
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
@@ -1605,13 +1605,13 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
                         }
-                        b3 = true;
+                        progressReset = true;
                     }
                     else if (this.audioCacheService != null) {
                         this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
-                        b3 = true;
+                        progressReset = true;
                     }
-                    if (b3) {
+                    if (progressReset) {
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1622,15 +1622,15 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(item3.uri);
+                            this.audioCacheService.deleteCachedFile(item.uri);
                             return true;
                         }
-                        final Intent intent3 = new Intent("com.lorrerel.joker.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                        intent3.putExtra("com.lorrerel.joker.extra.FROM_URI", item3.uri);
-                        this.startService(intent3);
+                        final Intent deleteIntent = new Intent("com.lorrerel.joker.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                        deleteIntent.putExtra("com.lorrerel.joker.extra.FROM_URI", item.uri);
+                        this.startService(deleteIntent);
                     }
                 }
                 return true;
@@ -1672,39 +1672,39 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener((View.OnClickListener)this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener)this);
+        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener((View.OnClickListener)this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener)this);
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener((View.OnClickListener)this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener((View.OnClickListener)this);
+        final ImageButton shuffleIndicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setOnClickListener((View.OnClickListener)this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener((View.OnClickListener)this);
+        final ImageButton repeatIndicator = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            repeatIndicator.setOnClickListener((View.OnClickListener)this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
-        if (this.themeColor == -1) {
-            this.themeColor = AppIdentity.getLabelRes((Context)this);
+        if (this.fallbackTitleRes == -1) {
+            this.fallbackTitleRes = AppIdentity.getLabelRes((Context)this);
         }
-        boolean startProgressWhenReady;
+        boolean showingOrGettingTrackInfo;
         // The local flag becomes true when the track info dialog or an info fetch is being
         // restored. It chooses a max age of 0 for the playlist load below.
         if (bundle != null) {
-            startProgressWhenReady = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = startProgressWhenReady;
+            showingOrGettingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = showingOrGettingTrackInfo;
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                startProgressWhenReady = true;
+                showingOrGettingTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1722,7 +1722,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         else {
-            startProgressWhenReady = false;
+            showingOrGettingTrackInfo = false;
         }
         final Intent intent = this.getIntent();
         if (intent != null) {
@@ -1748,7 +1748,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // The playlist file may be up to 86400000 ms (24 hours) old. 0 is passed instead
                 // while the track info dialog or its fetch is being restored.
-                this.startPlaylistLoad(!this.showingTrackInfo && !startProgressWhenReady ? 86400000L : 0L);
+                this.startPlaylistLoad(!this.showingTrackInfo && !showingOrGettingTrackInfo ? 86400000L : 0L);
             }
             else {
                 // A non-expandable playlist is built synchronously from the resource arrays, so
@@ -1779,13 +1779,13 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
      * scroll position.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             case INFO_DIALOG_ID: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder((Context)this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialog, final int which) {
                         Audio596791.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1815,7 +1815,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1825,13 +1825,13 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
         final MenuInflater menuInflater = this.getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.showShareAction) {
-            final MenuItem item = menu.findItem(R.id.share);
-            if (item != null) {
+            final MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
-                if (item != null) {
-                    item.setShowAsAction(2);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -1872,11 +1872,11 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
     
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText((Context)this, R.string.no_current_track, 1).show();
-                b = true;
+                handled = true;
                 break;
             }
             // Scroll position and current track are saved before expanding, so refreshList can
@@ -1886,34 +1886,34 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
                 eventName();
                 this.getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             // The service's now-playing title is preferred, ignoring the no_track placeholder,
@@ -1940,7 +1940,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                 }
                 String text;
                 if (listeningText.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[] { AppIdentity.getAppName((Context)this, this.themeColor) });
+                    text = this.getString(R.string.listening_to, new Object[] { AppIdentity.getAppName((Context)this, this.fallbackTitleRes) });
                 }
                 else {
                     text = listeningText;
@@ -1949,33 +1949,33 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             // Returns false, so the superclass also sees the item after the mode has been applied.
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             default: {
-                b = false;
+                handled = false;
                 break;
             }
         }
-        if (!b) {
+        if (!handled) {
             return super.onOptionsItemSelected(menuItem);
         }
         return true;
@@ -1993,9 +1993,9 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
      * set to GONE when empty.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == Audio596791.INFO_DIALOG_ID) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == Audio596791.INFO_DIALOG_ID) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
@@ -2144,7 +2144,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        else if (n == Audio596791.INFO_PROGRESS_ID) {
+        else if (id == Audio596791.INFO_PROGRESS_ID) {
             // The source picks the fetch. A live stream gets Shoutcast statistics unless its URL
             // equals lastBadHtml. An asset is read for tags from its file descriptor, and anything
             // else is read for tags from the stream URL. With no pending item the progress dialog
@@ -2203,38 +2203,38 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
     
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+        final MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleMenuItem != null) {
+            final SubMenu shuffleSubMenu = shuffleMenuItem.getSubMenu();
+            if (shuffleSubMenu != null) {
+                final MenuItem selectedShuffleMenuItem = shuffleSubMenu.findItem((this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (selectedShuffleMenuItem != null) {
+                    selectedShuffleMenuItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
+        if (repeatMenuItem != null) {
+            final SubMenu repeatSubMenu = repeatMenuItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int itemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        itemId = R.id.repeat_mode_all;
                         break;
                     }
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        itemId = R.id.repeat_mode_single;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem selectedRepeatMenuItem = repeatSubMenu.findItem(itemId);
+                if (selectedRepeatMenuItem != null) {
+                    selectedRepeatMenuItem.setChecked(true);
                 }
             }
         }
@@ -2246,34 +2246,34 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
      * and nothing is set. The pending state is cleared for every code.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // 0 is PERMISSION_GRANTED.
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsRingtoneOrSound(this.pendingRingtoneType, 1);
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    this.setAsRingtoneOrSound(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsRingtoneOrSound(this.pendingRingtoneType, 2);
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    this.setAsRingtoneOrSound(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsRingtoneOrSound(this.pendingRingtoneType, 4);
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    this.setAsRingtoneOrSound(this.pendingTrackIndex, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
         this.pendingPermissionCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
     
     /**
@@ -2323,9 +2323,9 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read from the live dialog just before saving, so it survives a
         // rotation.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2358,36 +2358,36 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
         }
         this.bindService(new Intent("com.lorrerel.joker.AudioCache.action.START", (Uri)null, (Context)this, (Class)AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         if (this.audioServiceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.lorrerel.joker.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.lorrerel.joker.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.lorrerel.joker.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.lorrerel.joker.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.lorrerel.joker.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter audioFilter = new IntentFilter("com.lorrerel.joker.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.lorrerel.joker.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.lorrerel.joker.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.lorrerel.joker.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.lorrerel.joker.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, intentFilter);
+                this.localBroadcastManager.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, audioFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.lorrerel.joker.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.lorrerel.joker.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.lorrerel.joker.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.lorrerel.joker.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver((BroadcastReceiver)this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver((BroadcastReceiver)this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.lorrerel.joker.Audio596791.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.lorrerel.joker.Audio596791.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.lorrerel.joker.Audio596791.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.lorrerel.joker.Audio596791.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.lorrerel.joker.Audio596791.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.lorrerel.joker.Audio596791.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.lorrerel.joker.Audio596791.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.lorrerel.joker.Audio596791.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.lorrerel.joker.Audio596791.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.lorrerel.joker.Audio596791.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, playlistFilter);
             }
         }
         this.refreshPlaybackUi();
@@ -2434,16 +2434,16 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * n of -1 means no toolbar colour, so the controls background is left unchanged. The theme
-     * colours are reapplied either way.
+     * toolbarColor of -1 means no toolbar colour, so the controls background is left unchanged.
+     * The theme colours are reapplied either way.
      */
     @Override
-    protected void onToolbarSwatchReady(final int n, final int activeColor) {
-        if (n != -1) {
-            this.toolbarColor = n;
-            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.toolbarColor);
+    protected void onToolbarSwatchReady(final int toolbarColor, final int activeColor) {
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
+            final LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(this.toolbarColor);
             }
         }
         this.applyThemeColors(activeColor);
@@ -2476,11 +2476,11 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.lorrerel.joker.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.lorrerel.joker.extra.STATE");
+                final String stateName = intent.getStringExtra("com.lorrerel.joker.extra.STATE");
                 intent.getIntExtra("com.lorrerel.joker.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws on a missing or unknown state name, so the service must
                 // always send the STATE extra with a valid PlaybackState name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (Audio596791.this.audioService != null) {
                             Audio596791.this.setTrackTitle(Audio596791.this.audioService.getCurrentTitle());
@@ -2534,26 +2534,26 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.lorrerel.joker.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio596791.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.lorrerel.joker.extra.SEEK_POSITION", 0);
-                    Audio596791.this.seekBar.setProgress(intExtra);
-                    final String s = TimeFormatter.format(intExtra);
-                    Audio596791.this.setCurrentTimeText(s);
+                    final int position = intent.getIntExtra("com.lorrerel.joker.extra.SEEK_POSITION", 0);
+                    Audio596791.this.seekBar.setProgress(position);
+                    final String time = TimeFormatter.format(position);
+                    Audio596791.this.setCurrentTimeText(time);
                 }
             }
             else if ("com.lorrerel.joker.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.lorrerel.joker.extra.NOW_PLAYING_TEXT");
-                if (s == null || s.length() == 0) {
-                    s = Audio596791.this.getString(R.string.no_track);
+                String nowPlaying = intent.getStringExtra("com.lorrerel.joker.extra.NOW_PLAYING_TEXT");
+                if (nowPlaying == null || nowPlaying.length() == 0) {
+                    nowPlaying = Audio596791.this.getString(R.string.no_track);
                 }
                 else if (Audio596791.this.audioService != null && Audio596791.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio596791.this.statusText != null && !Audio596791.this.statusText.equals(Audio596791.this.getString(R.string.no_track))) {
-                    s = "";
+                    nowPlaying = "";
                 }
-                Audio596791.this.setTrackTitle(s);
+                Audio596791.this.setTrackTitle(nowPlaying);
             }
             else if ("com.lorrerel.joker.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.lorrerel.joker.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Audio596791.this.setTrackTitle(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.lorrerel.joker.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio596791.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2684,9 +2684,9 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
         }
         
         @Override
-        protected final void onPostExecute(final Boolean b) {
+        protected final void onPostExecute(final Boolean changed) {
             // The list is redrawn only when a record changed and the task was not cancelled.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2700,17 +2700,17 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            boolean b;
+            boolean updateService;
             if ("com.lorrerel.joker.Audio596791.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // b is worked out before this.playlist is replaced, so it compares the service's
+                // updateService is worked out before this.playlist is replaced, so it compares the service's
                 // playlist with the old one. The service adopts the new list only if it had none
                 // or was already holding the previous version of this playlist.
-                b = Audio596791.this.audioService != null && (Audio596791.this.audioService.getPlaylist() == null || Audio596791.this.audioService.getPlaylist().isSamePlaylist(Audio596791.this.playlist));
+                updateService = Audio596791.this.audioService != null && (Audio596791.this.audioService.getPlaylist() == null || Audio596791.this.audioService.getPlaylist().isSamePlaylist(Audio596791.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio596791.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio596791.this.getPlaylistMode();
-                final Playlist lastPlaylist = Audio596791_PlaylistManager.getCurrentPlaylist();
-                if (lastPlaylist != null) {
-                    Audio596791.this.playlist = lastPlaylist;
+                final Playlist loadedPlaylist = Audio596791_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio596791.this.playlist = loadedPlaylist;
                     // The repeat and shuffle modes saved in preferences override whatever the
                     // loaded or expanded file carried.
                     Audio596791.this.playlist.repeatMode = repeatMode;
@@ -2722,7 +2722,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                     // A loaded playlist is written straight back to file. The expanded branch
                     // below does not do this.
                     Audio596791.this.savePlaylistToFile();
-                    if (b) {
+                    if (updateService) {
                         Audio596791.this.audioService.setPlaylist(Audio596791.this.playlist);
                         Audio596791.this.audioService.startIndex = 0;
                     }
@@ -2737,19 +2737,19 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                 Audio596791.this.expandPlaylist();
             }
             else if ("com.lorrerel.joker.Audio596791.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                b = Audio596791.this.audioService != null && (Audio596791.this.audioService.getPlaylist() == null || Audio596791.this.audioService.getPlaylist().isSamePlaylist(Audio596791.this.playlist));
+                updateService = Audio596791.this.audioService != null && (Audio596791.this.audioService.getPlaylist() == null || Audio596791.this.audioService.getPlaylist().isSamePlaylist(Audio596791.this.playlist));
                 final Playlist.RepeatMode repeatMode2 = Audio596791.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio596791.this.getPlaylistMode();
-                final Playlist lastPlaylist2 = Audio596791_PlaylistManager.getCurrentPlaylist();
-                if (lastPlaylist2 != null) {
-                    Audio596791.this.playlist = lastPlaylist2;
+                final Playlist expandedPlaylist = Audio596791_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    Audio596791.this.playlist = expandedPlaylist;
                     Audio596791.this.playlist.repeatMode = repeatMode2;
                     Audio596791.this.playlist.shuffleMode = shuffleMode2;
                     Audio596791.this.syncServicePlaylist(Audio596791.this.playlist);
                     Audio596791.this.refreshList();
                     Audio596791.this.updateShuffleIndicator(Audio596791.this.getPlaylistMode());
                     Audio596791.this.updateRepeatIndicator(Audio596791.this.getRepeatMode());
-                    if (b) {
+                    if (updateService) {
                         Audio596791.this.audioService.setPlaylist(Audio596791.this.playlist);
                         Audio596791.this.audioService.startIndex = 0;
                     }
@@ -2759,12 +2759,12 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                 Audio596791.this.stopRefreshAnimation();
             }
             else if ("com.lorrerel.joker.Audio596791.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.lorrerel.joker.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("com.lorrerel.joker.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // Enum.valueOf throws on an unknown status name. Only an expansion error stops
                     // the refresh animation.
-                    final PlaylistStatus value = PlaylistStatus.valueOf(stringExtra);
-                    switch (value) {
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch (status) {
                         case ERROR_EXPANDING: {
                             Audio596791.this.stopRefreshAnimation();
                             break;
