@@ -334,7 +334,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { text });
+        return this.getString(R.string.listening_to, text);
     }
     
     /**
@@ -411,7 +411,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
      * result arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void startPlaylistLoad(final long maxAgeMs) {
-        final Intent intent = new Intent("com.lorrerel.joker.Audio596791.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio596791_PlaylistManager.class);
+        final Intent intent = new Intent("com.lorrerel.joker.Audio596791.PlaylistManager.action.LOAD", null, this, Audio596791_PlaylistManager.class);
         intent.putExtra("com.lorrerel.joker.PlaylistManager.extra.FILENAME", "Audio596791_playlist.json");
         intent.putExtra("com.lorrerel.joker.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
         this.startService(intent);
@@ -443,7 +443,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                         }
                         // Five lines joined by the platform line separator: online status, current
                         // listeners out of the limit, peak, maximum and bitrate.
-                        shoutcast = new StringBuilder().append(Audio596791.this.getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator).append(Audio596791.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners) })).append(lineSeparator).append(Audio596791.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(shoutcastInfo.peakListeners) })).append(lineSeparator).append(Audio596791.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(shoutcastInfo.maxListeners) })).append(lineSeparator).append(Audio596791.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(shoutcastInfo.bitrate) })).toString();
+                        shoutcast = new StringBuilder().append(Audio596791.this.getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator).append(Audio596791.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)).append(lineSeparator).append(Audio596791.this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)).append(lineSeparator).append(Audio596791.this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)).append(lineSeparator).append(Audio596791.this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate)).toString();
                     }
                     else {
                         Audio596791.this.trackInfoTitle = item.title;
@@ -566,7 +566,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -587,7 +587,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
     }
     
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -663,7 +663,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -674,7 +674,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)text);
+            this.totalTimeView.setText(text);
         }
     }
     
@@ -685,18 +685,18 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int activeColor) {
         if (activeColor == -1) {
-            final int themeId = ThemeUtils.resolveThemeRes((Context)this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme((Context)this, themeId));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
             }
         }
         else {
             this.activeColor = activeColor;
         }
         this.inactiveColor = this.activeColor;
-        final int themeId = ThemeUtils.resolveThemeRes((Context)this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme((Context)this, themeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), this.activeColor);
         }
         final ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -750,7 +750,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.source.isLive()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Only type 1 (ringtone) is refused without telephony. Notification and alarm
@@ -759,7 +759,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                    final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.lorrerel.joker.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.lorrerel.joker.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.lorrerel.joker.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
@@ -774,7 +774,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -783,7 +783,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)text);
+            this.currentTimeView.setText(text);
         }
     }
     
@@ -811,7 +811,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoStart(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.lorrerel.joker.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
             // Clearing the cached title view makes refreshPlaybackUi look it up again and take the
@@ -865,7 +865,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)statusText);
+            this.trackTitleView.setText(statusText);
         }
     }
     
@@ -875,8 +875,8 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
      * startPlaylistLoad reads.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.lorrerel.joker.Audio596791.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio596791_PlaylistManager.class);
-        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+        final Intent intent = new Intent("com.lorrerel.joker.Audio596791.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio596791_PlaylistManager.class);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.id = "Audio596791/playlist_1037081_841869_596791";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getPlaylistMode();
@@ -898,7 +898,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter((RecyclerView.Adapter)new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio596791));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio596791));
         }
         else {
             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
@@ -1144,7 +1144,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
     }
     
     private void savePlaylistToFile() {
-        final Intent intent = new Intent("com.lorrerel.joker.Audio596791.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio596791_PlaylistManager.class);
+        final Intent intent = new Intent("com.lorrerel.joker.Audio596791.PlaylistManager.action.SAVE", null, this, Audio596791_PlaylistManager.class);
         intent.putExtra("com.lorrerel.joker.PlaylistManager.extra.FILENAME", "Audio596791_playlist.json");
         Audio596791_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1278,7 +1278,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return Audio596791.parentChecker.isReachable((Context)this, "material");
+        return Audio596791.parentChecker.isReachable(this, "material");
     }
     
     @Override
@@ -1325,7 +1325,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startIndex = 0;
-                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 if (this.playlist != null) {
                     intent.putExtra("com.lorrerel.joker.extra.TRACK_INDEX", this.playlist.getCurrentIndex());
                 }
@@ -1340,17 +1340,17 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.prev) {
             if (this.isPlaybackActive()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 // When another playlist owns playback, prev and next only move this playlist's
@@ -1367,7 +1367,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.next) {
             if (this.isPlaybackActive()) {
-                this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1477,7 +1477,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                             String text = this.listeningToText(item);
                             if (text.length() == 0) {
                                 // Fallback text when no track text could be built.
-                                text = this.getString(R.string.listening_to, new Object[] { AppIdentity.getAppName((Context)this, this.fallbackTitleRes) });
+                                text = this.getString(R.string.listening_to, AppIdentity.getAppName(this, this.fallbackTitleRes));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1506,7 +1506,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                         final int requestCode = IdGenerator.next();
                         final Playlist playlist = this.playlist;
                         final String title = item.title;
-                        final Intent playIntent = new Intent("com.lorrerel.joker.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                        final Intent playIntent = new Intent("com.lorrerel.joker.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.lorrerel.joker.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.lorrerel.joker.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
@@ -1518,9 +1518,9 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                         }
                         // The nested load intent lets the service reload this playlist from its
                         // file when the download finishes and autoplay runs.
-                        final Intent loadIntent = Audio596791_PlaylistManager.createLoadIntent((Context)this, "Audio596791_playlist.json");
-                        playIntent.putExtra("com.lorrerel.joker.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
-                        final PendingIntent pendingIntent = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
+                        final Intent loadIntent = Audio596791_PlaylistManager.createLoadIntent(this, "Audio596791_playlist.json");
+                        playIntent.putExtra("com.lorrerel.joker.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
@@ -1531,7 +1531,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.downloadFile(item.uri, false, true, pendingIntent);
                         }
                         else {
-                            final Intent cacheIntent = new Intent("com.lorrerel.joker.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            final Intent cacheIntent = new Intent("com.lorrerel.joker.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.lorrerel.joker.extra.FROM_URI", item.uri);
                             cacheIntent.putExtra("com.lorrerel.joker.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.lorrerel.joker.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -1551,7 +1551,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.download(item.uri);
                             return true;
                         }
-                        final Intent cacheIntent = new Intent("com.lorrerel.joker.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                        final Intent cacheIntent = new Intent("com.lorrerel.joker.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         cacheIntent.putExtra("com.lorrerel.joker.extra.FROM_URI", item.uri);
                         cacheIntent.putExtra("com.lorrerel.joker.extra.AUTOPLAY", false);
                         this.startService(cacheIntent);
@@ -1581,7 +1581,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             }
@@ -1589,7 +1589,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             }
@@ -1629,7 +1629,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.deleteCachedFile(item.uri);
                             return true;
                         }
-                        final Intent deleteIntent = new Intent("com.lorrerel.joker.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                        final Intent deleteIntent = new Intent("com.lorrerel.joker.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                         deleteIntent.putExtra("com.lorrerel.joker.extra.FROM_URI", item.uri);
                         this.startService(deleteIntent);
                     }
@@ -1649,7 +1649,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.localBroadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio596791_activity_title);
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -1665,36 +1665,36 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
         if (prevButton != null) {
-            prevButton.setOnClickListener((View.OnClickListener)this);
+            prevButton.setOnClickListener(this);
         }
         final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
         if (nextButton != null) {
-            nextButton.setOnClickListener((View.OnClickListener)this);
+            nextButton.setOnClickListener(this);
         }
         final ImageButton shuffleIndicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
-            shuffleIndicator.setOnClickListener((View.OnClickListener)this);
+            shuffleIndicator.setOnClickListener(this);
         }
         final ImageButton repeatIndicator = (ImageButton)this.findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
-            repeatIndicator.setOnClickListener((View.OnClickListener)this);
+            repeatIndicator.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
-        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.fallbackTitleRes == -1) {
-            this.fallbackTitleRes = AppIdentity.getLabelRes((Context)this);
+            this.fallbackTitleRes = AppIdentity.getLabelRes(this);
         }
         boolean showingOrGettingTrackInfo;
         // The local flag becomes true when the track info dialog or an info fetch is being
@@ -1736,7 +1736,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
         // fresh start, because a restore read it from the bundle.
         if (Audio596791_PlaylistManager.isLoadingOrExpanding(this)) {
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio596791_track_types, R.array.Audio596791_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio596791_track_types, R.array.Audio596791_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio596791_PlaylistManager.isExpanding(this)) {
@@ -1744,7 +1744,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio596791_track_types, R.array.Audio596791_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio596791_track_types, R.array.Audio596791_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // The playlist file may be up to 86400000 ms (24 hours) old. 0 is passed instead
@@ -1754,9 +1754,9 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
             else {
                 // A non-expandable playlist is built synchronously from the resource arrays, so
                 // the list shows at once with no broadcast round trip.
-                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audio596791/playlist_1037081_841869_596791";
-                final Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources((Context)this, R.array.Audio596791_track_files, R.array.Audio596791_track_titles, R.array.Audio596791_track_descriptions, R.array.Audio596791_track_types);
+                final Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio596791_track_files, R.array.Audio596791_track_titles, R.array.Audio596791_track_descriptions, R.array.Audio596791_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getPlaylistMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
@@ -1783,8 +1783,8 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(final int id) {
         switch (id) {
             case INFO_DIALOG_ID: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder((Context)this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         Audio596791.this.showingTrackInfo = false;
@@ -1797,8 +1797,8 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                 }).create();
             }
             case INFO_PROGRESS_ID: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1924,7 +1924,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String currentTitle = this.audioService.getCurrentTitle();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
-                        listeningText = this.getString(R.string.listening_to, new Object[] { currentTitle });
+                        listeningText = this.getString(R.string.listening_to, currentTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isWebLink()) {
@@ -1940,7 +1940,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                 }
                 String text;
                 if (listeningText.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[] { AppIdentity.getAppName((Context)this, this.fallbackTitleRes) });
+                    text = this.getString(R.string.listening_to, AppIdentity.getAppName(this, this.fallbackTitleRes));
                 }
                 else {
                     text = listeningText;
@@ -1965,7 +1965,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1999,7 +1999,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
-                    titleView.setText((CharSequence)(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title)));
+                    titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
                 }
                 final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
@@ -2012,7 +2012,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                         artistLine.setVisibility(0);
                     }
                     if (artistText != null) {
-                        artistText.setText((CharSequence)this.trackInfoArtist);
+                        artistText.setText(this.trackInfoArtist);
                         artistText.setVisibility(0);
                     }
                 }
@@ -2038,7 +2038,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                         albumLine.setVisibility(0);
                     }
                     if (albumText != null) {
-                        albumText.setText((CharSequence)this.trackInfoAlbum);
+                        albumText.setText(this.trackInfoAlbum);
                         albumText.setVisibility(0);
                     }
                 }
@@ -2064,7 +2064,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                         yearLine.setVisibility(0);
                     }
                     if (yearText != null) {
-                        yearText.setText((CharSequence)this.trackInfoYear);
+                        yearText.setText(this.trackInfoYear);
                         yearText.setVisibility(0);
                     }
                 }
@@ -2090,7 +2090,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                         shoutcastLine.setVisibility(0);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
+                        shoutcastText.setText(this.trackInfoShoutcast);
                         shoutcastText.setVisibility(0);
                     }
                 }
@@ -2116,7 +2116,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
                         descriptionLine.setVisibility(0);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setText((CharSequence)this.trackInfoDescription);
+                        descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(0);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -2348,14 +2348,14 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.audioServiceBound && !this.audioServiceBinding) {
             this.audioServiceBinding = true;
-            final Intent intent = new Intent("com.lorrerel.joker.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("com.lorrerel.joker.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.lorrerel.joker.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        this.bindService(new Intent("com.lorrerel.joker.AudioCache.action.START", (Uri)null, (Context)this, (Class)AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        this.bindService(new Intent("com.lorrerel.joker.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         if (this.audioServiceReceiver == null) {
             final IntentFilter audioFilter = new IntentFilter("com.lorrerel.joker.broadcast.STATE_CHANGED");
             audioFilter.addAction("com.lorrerel.joker.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2365,7 +2365,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
             audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, audioFilter);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
@@ -2374,7 +2374,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
             ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver((BroadcastReceiver)this.setRingtoneReceiver, ringtoneFilter);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -2386,7 +2386,7 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
             playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, playlistFilter);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         this.refreshPlaybackUi();
@@ -2415,15 +2415,15 @@ public class Audio596791 extends AndromoActivity implements View.OnClickListener
         this.cacheServiceBound = false;
         this.audioCacheService = null;
         if (this.audioServiceReceiver != null) {
-            this.localBroadcastManager.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.setRingtoneReceiver != null) {
-            this.localBroadcastManager.unregisterReceiver((BroadcastReceiver)this.setRingtoneReceiver);
+            this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
         }
         if (this.playlistManagerReceiver != null) {
-            this.localBroadcastManager.unregisterReceiver((BroadcastReceiver)this.playlistManagerReceiver);
+            this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
         // Cached views are dropped so the next refresh looks them up in the current layout.
