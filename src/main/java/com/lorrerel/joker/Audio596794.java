@@ -3222,11 +3222,8 @@ public class Audio596794 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
-            }
 
-            return new Boolean(didUpdate);
+            return didUpdate;
         }
 
         @Override

@@ -265,8 +265,7 @@ public class Audio596796 extends AndromoActivity implements View.OnClickListener
                     final int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        final String text = TimeFormatter.format(position);
-                        setCurrentTimeText(text);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -1928,11 +1927,11 @@ public class Audio596796 extends AndromoActivity implements View.OnClickListener
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isWebLink()) {
-                        String string = listeningText;
+                        String prefix = listeningText;
                         if (listeningText.length() > 0) {
-                            string = listeningText + " ";
+                            prefix = listeningText + " ";
                         }
-                        listeningText = string + currentItem.uri;
+                        listeningText = prefix + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -2535,8 +2534,7 @@ public class Audio596796 extends AndromoActivity implements View.OnClickListener
                 if (Audio596796.this.seekBar != null) {
                     final int position = intent.getIntExtra("com.lorrerel.joker.extra.SEEK_POSITION", 0);
                     Audio596796.this.seekBar.setProgress(position);
-                    final String time = TimeFormatter.format(position);
-                    Audio596796.this.setCurrentTimeText(time);
+                    Audio596796.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.lorrerel.joker.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2672,10 +2670,7 @@ public class Audio596796 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (this.activity.playlist != null) {
-                final AudioCacheService service = this.activity.audioCacheService;
-            }
-            return new Boolean(changed);
+            return changed;
         }
         
         @Override
