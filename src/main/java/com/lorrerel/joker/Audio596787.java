@@ -1028,7 +1028,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||. Autoplay therefore happens when the service is
 				// active, or when it is paused on a different playlist.
-				if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
+				if (audioService.isIdle() || audioService.isPaused() && !isSamePlaylist) {
 					playTrack(autoPlayTrackIndex);
 				}
 				// The launch index is consumed whether or not it played, so it never fires twice.
@@ -1038,7 +1038,7 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
+				if (audioService.isIdle() || audioService.isPaused() && !isSamePlaylist) {
 					playTrack(0);
 				}
 			}

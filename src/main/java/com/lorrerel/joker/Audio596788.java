@@ -1137,11 +1137,11 @@ public class Audio596788 extends AndromoActivity
 
             if (this.autoPlayTrack >= 0) {
                 boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                // A track is started only when the service is active, or paused on another
+                // A track is started only when the service is idle, or paused on another
                 // playlist. While paused on this same playlist it stays paused. Example:
                 // autoPlayTrack 3 with the service paused on this list plays nothing, yet
                 // autoPlayTrack still becomes -1.
-                if (this.audioService.isActive() || (this.audioService.isPaused() && ! samePlaylist)) {
+                if (this.audioService.isIdle() || (this.audioService.isPaused() && ! samePlaylist)) {
                     playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -1152,7 +1152,7 @@ public class Audio596788 extends AndromoActivity
                     return;
                 }
                 boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && ! samePlaylist)) {
+                if (this.audioService.isIdle() || (this.audioService.isPaused() && ! samePlaylist)) {
                     playTrackAt(0);
                 }
             }

@@ -2374,16 +2374,16 @@ public class Audio596789 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
                 final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Auto-play starts only when the service is active, or is paused on a different
+                // Auto-play starts only when the service is idle, or is paused on a different
                 // playlist. A pause on this same playlist is kept rather than overridden.
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isIdle() || (audioService.isPaused() && !isSamePlaylist))
                     playTrack(pendingAutoPlayTrack);
                 // The requested track is consumed whether or not it was played, so it never fires
                 // on a later refresh.
                 pendingAutoPlayTrack = -1;
             } else if (autoPlayPending) {
                 final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isIdle() || (audioService.isPaused() && !isSamePlaylist))
                     playTrack(0);
             } else
                 return;

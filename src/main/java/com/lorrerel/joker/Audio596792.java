@@ -999,7 +999,7 @@ public class Audio596792 extends AndromoActivity
 
                 // && binds tighter than ||, so this reads as stopped || (paused && different
                 // playlist).
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isIdle() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1012,7 +1012,7 @@ public class Audio596792 extends AndromoActivity
 
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isIdle() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }

@@ -1128,7 +1128,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Creates the adapter only once and afterwards just swaps its playlist. The scroll position
 	 * comes from "listIndex", written by savePlaybackState. A pending auto-play, of a given track or
-	 * of the first, only starts playback when the service is active, or is paused on another list.
+	 * of the first, only starts playback when the service is idle, or is paused on another list.
 	 */
 	private void refreshList()
 	{
@@ -1167,7 +1167,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 		if (autoPlayTrack >= 0)
 		{
 			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-			if (audioService.isActive() ||
+			if (audioService.isIdle() ||
 				audioService.isPaused() && !samePlaylist)
 			{
 				playTrackAt(autoPlayTrack);
@@ -1176,7 +1176,7 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 		} else if (autoPlayPending)
 		{
 			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-			if (audioService.isActive() ||
+			if (audioService.isIdle() ||
 				audioService.isPaused() && !samePlaylist)
 			{
 				playTrackAt(0);

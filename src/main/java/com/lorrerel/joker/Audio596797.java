@@ -2708,9 +2708,9 @@ public class Audio596797
 			{
 				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean canPlay = false;
-				// Auto-play starts only when the service is active, or paused on a different list.
+				// Auto-play starts only when the service is idle, or paused on a different list.
 				// The requested track is dropped either way.
-				if (audioService.isActive()) canPlay = true;
+				if (audioService.isIdle()) canPlay = true;
 				else if (audioService.isPaused() && !sameList) canPlay = true;
 				if (canPlay) playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
@@ -2721,7 +2721,7 @@ public class Audio596797
 				{
 					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean canPlay = false;
-					if (audioService.isActive()) canPlay = true;
+					if (audioService.isIdle()) canPlay = true;
 					else if (audioService.isPaused() && !sameList) canPlay = true;
 					if (canPlay) playTrack(0);
 				}

@@ -238,7 +238,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * @return true while the service is idle, so it takes a requested track
      */
-    boolean isActive() {
+    boolean isIdle() {
         return state == PlaybackState.Stopped;
     }
 
