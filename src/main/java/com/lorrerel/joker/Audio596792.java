@@ -95,7 +95,7 @@ public class Audio596792 extends AndromoActivity
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int appNameResId = -1;
     private int pendingPermissionRequest = -1;
     private int pendingPermissionTrack = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1513,7 +1513,7 @@ public class Audio596792 extends AndromoActivity
                             String description = describeNowPlaying(selectedItem);
 
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, AppIdentity.getAppName(this, accentColor));
+                                description = getString(R.string.listening_to, AppIdentity.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1808,8 +1808,8 @@ public class Audio596792 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppIdentity.getLabelRes(this);
+        if (appNameResId == -1) {
+            appNameResId = AppIdentity.getLabelRes(this);
         }
 
         // Views are wired up before state is restored because setTrackTitleText needs the title
@@ -2051,7 +2051,7 @@ public class Audio596792 extends AndromoActivity
                     shareText = describeNowPlaying(playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppIdentity.getAppName(this, accentColor)) : shareText;
+                        ? getString(R.string.listening_to, AppIdentity.getAppName(this, appNameResId)) : shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);

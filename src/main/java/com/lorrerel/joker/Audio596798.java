@@ -72,9 +72,9 @@ public class Audio596798
 	 */
 	private static ParentChecker parentHelper = new ParentChecker();
 	/**
-	 * The theme color.
+	 * The string resource of the app label, the fallback of the app name.
 	 */
-	int themeColor = -1;
+	int appNameResId = -1;
 	/**
 	 * The status text (the current track name, or an error message.)
 	 */
@@ -839,7 +839,7 @@ public class Audio596798
 								if (text.length() == 0)
 								{
 									text = getString(R.string.listening_to, AppIdentity.getAppName(this,
-											themeColor));
+											appNameResId));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1138,7 +1138,7 @@ public class Audio596798
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks "not yet set"; the app's default color is used.
-		if (themeColor == -1) themeColor = AppIdentity.getLabelRes(this);
+		if (appNameResId == -1) appNameResId = AppIdentity.getLabelRes(this);
 
 		// True if the track info dialog was shown or its info was being fetched.
 		boolean trackInfoPending;
@@ -1490,7 +1490,7 @@ public class Audio596798
 				if (text.length() == 0)
 				{
 					text = getString(R.string.listening_to, AppIdentity.getAppName(this,
-							themeColor));
+							appNameResId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
