@@ -1651,11 +1651,11 @@ public class Audio596787 extends AndromoActivity implements View.OnClickListener
 								audioService.setAutoStart(false);
 								audioService.seekTo(0);
 								if (cacheService != null) {
-									cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+									cacheService.setProgress(playlist.getUrl(trackIndex), 0);
 								}
 								changed = true;
 							} else if (cacheService != null) {
-								cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+								cacheService.setProgress(playlist.getUrl(trackIndex), 0);
 								changed = true;
 							}
 							if (changed) {

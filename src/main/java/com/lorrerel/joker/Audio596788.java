@@ -1887,12 +1887,12 @@ public class Audio596788 extends AndromoActivity
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUrl(index), 0);
+                            this.cacheService.setProgress(this.playlist.getUrl(index), 0);
                         }
                         cacheTrackHasChanged = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getUrl(index), 0);
+                        this.cacheService.setProgress(this.playlist.getUrl(index), 0);
                         cacheTrackHasChanged = true;
                     }
 

@@ -1974,14 +1974,14 @@ public class Audio596793 extends AndromoActivity implements View.OnClickListener
 				audioService.seekTo(0);
 				if (audioCacheService != null)
 				{
-					audioCacheService.setProgress2(playlist.getUrl(id), 0);
+					audioCacheService.setProgress(playlist.getUrl(id), 0);
 				}
 				updateList = true;
 			} else
 			{
 				if (audioCacheService != null)
 				{
-					audioCacheService.setProgress2(playlist.getUrl(id), 0);
+					audioCacheService.setProgress(playlist.getUrl(id), 0);
 					updateList = true;
 				}
 			}

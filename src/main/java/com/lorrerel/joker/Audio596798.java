@@ -1051,12 +1051,12 @@ public class Audio596798
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+								cacheService.setProgress(playlist.getUrl(trackIndex), 0);
 							changed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+							cacheService.setProgress(playlist.getUrl(trackIndex), 0);
 							changed = true;
 						}
 

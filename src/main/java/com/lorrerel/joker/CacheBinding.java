@@ -14,7 +14,7 @@ public interface CacheBinding {
     void setAvailable(String key, boolean available);
 
     /** Stores the playback progress of an entry. */
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     interface StatusListener {
         void onStatusChanged(String key, CacheItem.CacheState status);
